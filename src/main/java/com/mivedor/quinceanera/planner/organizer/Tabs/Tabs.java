@@ -1,0 +1,252 @@
+package com.mivedor.quinceanera.planner.organizer.Tabs;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.mivedor.quinceanera.planner.organizer.CommonUtils;
+import com.mivedor.quinceanera.planner.organizer.Logger;
+import com.mivedor.quinceanera.planner.organizer.R;
+import com.mivedor.quinceanera.planner.organizer.Payments.PaymentsFragment;
+import com.mivedor.quinceanera.planner.organizer.Shopping.ShoppingFragment;
+import com.mivedor.quinceanera.planner.organizer.Tasks.TasksFragment;
+import com.mivedor.quinceanera.planner.organizer.Vendors.LocationClass;
+import com.mivedor.quinceanera.planner.organizer.Vendors.VendorsFragment;
+import com.mivedor.quinceanera.planner.organizer.adapters.HomeFragment;
+
+/**
+ * Host activity for the bottom navigation. All five fragments are created once with the activity
+ * and reused, so switching tabs never builds a new instance.
+ */
+public class Tabs extends AppCompatActivity {
+    String logTag = "Tabs";
+
+    final Fragment homeFragment = new HomeFragment();
+    final Fragment tasksFragment= new TasksFragment();
+    final Fragment paymentsFragment = new PaymentsFragment();
+    final Fragment vendorsFragment = new VendorsFragment();
+    final Fragment shoppingFragment = new ShoppingFragment();
+
+    final FragmentManager fragmentManager = getSupportFragmentManager();
+    CommonUtils settings = new CommonUtils();
+
+    public BottomNavigationView bottomNavigation;
+    /**
+     * Always the fragment on screen. Each tab switch passes it to the transaction as the outgoing
+     * fragment, so it must be reassigned right after every switch.
+     */
+    Fragment currentFragment = homeFragment;
+    /**
+     * 0 lets the location prompt appear; any other value suppresses it. It is overwritten from the
+     * stored "vendorsShown" value near the end of onCreate.
+     */
+    int locationPromptShown = 0;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Logger.log(logTag, "onActivityResult");
+        homeFragment.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.tabs);
+        // "init" is reset to 0 on every launch and set to 1 on the first tab selection. It records
+        // whether the navigation has been used since this activity was created.
+        settings.putProfileInt("init", 0, getBaseContext());
+
+        Logger.log(logTag, "debugtime before ");
+
+        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+
+        // The four secondary tabs share one container, each in its own transaction and each also
+        // passed to the second chained call. Home is added last without that call, matching
+        // currentFragment's starting value.
+        fragmentManager.beginTransaction()
+                .b(R.id.fragment_container, paymentsFragment, "Payments")
+                .l(paymentsFragment).f();
+
+        fragmentManager.beginTransaction()
+                .b(R.id.fragment_container, tasksFragment, "Tasks")
+                .l(tasksFragment).f();
+
+        fragmentManager.beginTransaction()
+                .b(R.id.fragment_container, vendorsFragment, "Vendors")
+                .l(vendorsFragment).f();
+
+        fragmentManager.beginTransaction()
+                .b(R.id.fragment_container, shoppingFragment, "Shopping")
+                .l(shoppingFragment).f();
+
+        fragmentManager.beginTransaction()
+                .b(R.id.fragment_container, homeFragment, "Home")
+                .f();
+
+        // Every case runs one transaction on the outgoing and the chosen fragment, then updates
+        // currentFragment. Returning true marks the item as selected.
+        bottomNavigation.setOnNavigationItemSelectedListener(
+                new BottomNavigationView.OnNavigationItemSelectedListener() {
+                    @Override
+                    public boolean onNavigationItemSelected(MenuItem item) {
+                        settings.putProfileInt("init", 1, getBaseContext());
+                        Logger.log(logTag, "tabs init:" + settings.getProfileInt("init", getBaseContext()));
+                        switch (item.getItemId()) {
+                            case R.id.home:
+                                fragmentManager.beginTransaction().l(currentFragment).q(homeFragment).f();
+                                currentFragment = homeFragment;
+                                currentFragment.M0();
+                                break;
+
+                            case R.id.tasks:
+                                fragmentManager.beginTransaction().l(currentFragment).q(tasksFragment).f();
+                                currentFragment = tasksFragment;
+                                currentFragment.M0();
+                                break;
+
+                            case R.id.payments:
+                                fragmentManager.beginTransaction().l(currentFragment).q(paymentsFragment).f();
+                                currentFragment = paymentsFragment;
+                                currentFragment.M0();
+                                break;
+
+                            case R.id.vendors:
+                                fragmentManager.beginTransaction().l(currentFragment).q(vendorsFragment).f();
+                                currentFragment = vendorsFragment;
+                                currentFragment.M0();
+
+                                // The location screen opens only when no coordinates are stored
+                                // (both exactly 0) and no vendors exist. The flag is set before
+                                // startActivity, so a launch that throws is logged and not retried
+                                // in this activity.
+                                if (locationPromptShown == 0 &&
+                                        settings.getProfileFloat("latitude", getBaseContext()) == 0 &&
+                                         settings.getProfileFloat("longitude", getBaseContext()) == 0 &&
+                                         settings.getProfileInt("vendorsCount", getBaseContext()) == 0) {
+                                    locationPromptShown = 1;
+                                    try {
+                                        Intent intent = new Intent(Tabs.this, LocationClass.class);
+                                        intent.putExtra("goToSearch", true);
+                                        startActivity(intent);
+                                    } catch (Exception e) {
+                                        Logger.log(logTag, "show vendors:" + e);
+                                    }
+                                }
+                                break;
+                            case R.id.shoppinglist:
+                                fragmentManager.beginTransaction().l(currentFragment).q(shoppingFragment).f();
+                                currentFragment = shoppingFragment;
+                                currentFragment.M0();
+                                break;
+
+                        }
+                        return true;
+                    }
+                }
+        );
+
+        settings.hideSystemUi(getWindow());
+
+        // This runs before any selection can happen, so a nonzero stored "vendorsShown" disables
+        // the prompt from the start.
+        locationPromptShown = settings.getProfileInt("vendorsShown", getBaseContext());
+        Logger.log(logTag, "debugtime after" );
+
+        // The container stays hidden unless showBanner runs, so no space is reserved when no
+        // banner is shown.
+        adViewLayout = (FrameLayout)findViewById(R.id.adViewLayout);
+        adViewLayout.setVisibility(View.GONE);
+
+        Logger.log(logTag, "ads:" + settings.getProfileInt("adsOff",getBaseContext()) + " sess:" + settings.getProfileInt("Analytics_sessions",getBaseContext()) + " cons:" + settings.getProfileInt("consentAsked",getBaseContext()));
+        // All three must hold: "adsOff" is not 1, at least 12 recorded sessions, and
+        // "consentAsked" exactly 1.
+        if (settings.getProfileInt("adsOff",getBaseContext()) != 1 && settings.getProfileInt("Analytics_sessions",getBaseContext()) >= 12 && settings.getProfileInt("consentAsked",getBaseContext()) == 1) showBanner();
+
+    }
+
+    private AdView adView;
+    private FrameLayout adViewLayout;
+    boolean adsPersonalized = false;
+
+    /**
+     * Width is converted from pixels to dp and truncated. Example: 1080 px at density 2.625 gives
+     * 411.
+     */
+    private AdSize getAdSize() {
+        // Determine the screen width to use for the ad width.
+        Display display = getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+        float density = outMetrics.density;
+        float adWidthPixels = outMetrics.widthPixels;
+
+        int adWidth = (int) (adWidthPixels / density);
+
+        // Get the ad size for this width.
+        return AdSize.a(this, adWidth);
+
+    }
+
+    public void showBanner() {
+        Logger.log(logTag, "showBanner");
+
+        // The completion callback is empty, so nothing below waits for initialization.
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
+            @Override
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
+
+            }
+        });
+
+        // This only ever sets the flag to true; nothing here sets it back to false.
+        if (getBaseContext() != null && settings.getProfileInt("adsPersonalized", getBaseContext()) == 1) adsPersonalized = true;
+
+        AdRequest adRequest;
+        if (adsPersonalized == true) {
+            adRequest = new AdRequest.Builder().build();
+        } else {
+            // Without stored personalization consent, the "npa" = "1" extra requests
+            // non-personalized ads from the AdMob adapter.
+            Bundle extras = new Bundle();
+            extras.putString("npa", "1");
+
+             adRequest = new AdRequest.Builder()
+                    .b(AdMobAdapter.class, extras)
+                    .build();
+        }
+
+        // Each call creates a new view and adds it to the container. onCreate is the only caller
+        // here, and it calls at most once.
+        adView = new AdView(this);
+        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        adViewLayout.addView(adView);
+
+        AdSize adSize = getAdSize();
+        adView.setAdSize(adSize);
+
+        // Start loading the ad.
+
+        adView.loadAd(adRequest);
+
+        // Shown only after loading has started.
+        adViewLayout.setVisibility(View.VISIBLE);
+
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivedor.quinceanera.planner.organizer.Vendors;
+
+/**
+ * Runs when an option in the delete dialog is picked. On "Delete", it removes the favourite's
+ * document from the event's vendors.
+ */
+class DeleteConfirmListener implements c.d.a.f.a_2 {
+
+    final FavouriteClickListener favouriteClickListener;
+    /**
+     * Index into favouriteDocumentIds, taken when the dialog was opened.
+     */
+    final int index;
+    final String vendorId;
+
+    DeleteConfirmListener(FavouriteClickListener listener, int index, String vendorId) {
+        this.favouriteClickListener = listener;
+        this.index = index;
+        this.vendorId = vendorId;
+    }
+
+    @Override
+    public void a(String option, int position) {
+        // Only the first option ("Delete") removes the vendor
+        if (position == 0) {
+            ((VendorsSearch) this.favouriteClickListener.adapter.context).db.a("events").K("event" + ((VendorsSearch) this.favouriteClickListener.adapter.context).eventId).f("vendors").K(((VendorsSearch) this.favouriteClickListener.adapter.context).favouriteDocumentIds.get(this.index)).g().h(new DeleteSuccessListener(this)).f(new DeleteFailureListener(this));
+        }
+    }
+}
