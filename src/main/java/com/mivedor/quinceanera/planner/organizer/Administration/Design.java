@@ -49,7 +49,7 @@ import com.google.firebase.storage.UploadTask;
 import com.mivedor.quinceanera.planner.organizer.CommonUtils;
 import com.mivedor.quinceanera.planner.organizer.Logger;
 import com.mivedor.quinceanera.planner.organizer.R;
-import com.mivedor.quinceanera.planner.organizer.images.ImageDecoder;
+import com.mivedor.quinceanera.planner.organizer.imagepicker.ImageDecoder;
 import com.lyft.android.scissors.CropView;
 
 import java.io.File;
@@ -187,14 +187,14 @@ public class Design extends AppCompatActivity {
             public void onClick(View v) {
                 // Upload needs both a non-null cropView.a() and a picture picked in this session
                 // (hasNewImage == 1). Otherwise the user is asked to choose an image.
-                if(cropView.a() != null && hasNewImage == 1){
+                if(cropView.crop() != null && hasNewImage == 1){
                     utils.setLoading(uploadButton, uploadProgress, 255, 255, 255);
                     // The storage name is fixed per event, so each upload replaces the previous
                     // main image.
                     String imagePath = "events/event"+eventNumber+"/images/main.jpg";
                     final StorageReference storageReference = storageRef.child(imagePath);
 
-                    Bitmap scaled = utils.scaleBitmap(cropView.a(), 1000, 1000);
+                    Bitmap scaled = utils.scaleBitmap(cropView.crop(), 1000, 1000);
                     ContextWrapper cw = new ContextWrapper(getApplicationContext());
                     // The JPEG goes to a private app directory under a fixed name and is
                     // overwritten on every upload before putFile reads it.
@@ -424,7 +424,7 @@ public class Design extends AppCompatActivity {
         // Any result other than 0 (RESULT_CANCELED) is decoded, and requestCode is not checked.
         // Only a real pick should set hasNewImage, because it gates the upload.
         if (resultCode != 0) {
-            Bitmap imageBitmap = ImageDecoder.decodeResult(Design.this, resultCode, data);
+            Bitmap imageBitmap = ImageDecoder.getImageFromResult(Design.this, resultCode, data);
             // The image loaded from mainImage at startup leaves this at 0, so it cannot be
             // re-uploaded as if it were new.
             hasNewImage = 1;

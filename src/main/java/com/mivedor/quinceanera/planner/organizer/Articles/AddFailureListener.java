@@ -20,7 +20,7 @@ class AddFailureListener implements OnFailureListener {
     @Override
     public void onFailure(@NonNull Exception e) {
         // The exception goes only to the log, and the user sees a generic error toast.
-        Logger.d(listener.adapter.tag, "Error updating document", e);
+        Logger.debug(listener.adapter.tag, "Error updating document", e);
         listener.adapter.helper.showErrorToast(listener.adapter.context.getString(R.string.An_error_has_occurred), listener.adapter.context);
     }
 }

@@ -121,7 +121,7 @@ public class Article extends AppCompatActivity {
     String currencyCode = "";
     String currencySymbol = "";
     HashMap<String, Object> currencyRates;
-    HashMap<String, Object> colorParameters;
+    HashMap<String, Map<String, String>> colorParameters;
     NumberFormat numberFormat;
     int popularChoice = 10;
     String language = "en";
@@ -173,23 +173,23 @@ public class Article extends AppCompatActivity {
             }
 
             @Override
-            public void c() {
+            public void onConsentFormLoaded() {
                 //Show the form to the user.
-                consentForm.n();
+                consentForm.show();
             }
 
             @Override
-            public void d() {
+            public void onConsentFormOpened() {
             }
         });
 
-        builder.k();
-        builder.j();
-        builder.h();
+        builder.withPersonalizedAdsOption();
+        builder.withNonPersonalizedAdsOption();
+        builder.withAdFreeOption();
         // The field must be assigned before the next call, because the listener above reads
         // consentForm from its callbacks.
-        consentForm = builder.g();
-        consentForm.m();
+        consentForm = builder.build();
+        consentForm.load();
     }
 
     /**
@@ -204,7 +204,7 @@ public class Article extends AppCompatActivity {
                     public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                         Logger.info(logTag, "Consent status is " + consentStatus.toString());
                         loadConsentForm();
-                        if (ConsentInformation.getInstance(Article.this).h()) {
+                        if (ConsentInformation.getInstance(Article.this).isRequestLocationInEeaOrUnknown()) {
                             switch (consentStatus) {
                                 // "consentAsked" is not written on this path, so the next open
                                 // asks again.
@@ -249,20 +249,20 @@ public class Article extends AppCompatActivity {
         data.put("action", action);
 
         functions
-                .f("addArticleAction")
+                .getHttpsCallable("addArticleAction")
                 .call(data)
                 .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
                     public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
-                        HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                        HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                         return result;
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
                     public void onComplete(Task<HashMap<String, Object>> task) {
-                        if (!task.s()) {
-                            Exception e = task.n();
+                        if (!task.isSuccessful()) {
+                            Exception e = task.getException();
                             Logger.debug(logTag, "!task: " + e);
                         }
                     }
@@ -280,20 +280,20 @@ public class Article extends AppCompatActivity {
         data.put("action", action);
 
         functions
-                .f("addItemAction")
+                .getHttpsCallable("addItemAction")
                 .call(data)
                 .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
                     public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
-                        HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                        HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                         return result;
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
                     public void onComplete(Task<HashMap<String, Object>> task) {
-                        if (!task.s()) {
-                            Exception e = task.n();
+                        if (!task.isSuccessful()) {
+                            Exception e = task.getException();
                             Logger.debug(logTag, "!task: " + e);
                         }
                     }
@@ -306,11 +306,11 @@ public class Article extends AppCompatActivity {
      */
     public void loadRelatedFavourites(String initialId) {
         firestore
-                .a("events")
-                .K("event" + eventNumber)
-                .f(relatedData.get("type").toString())
-                .F("initialId", initialId)
-                .o(1)
+                .collection("events")
+                .document("event" + eventNumber)
+                .collection(relatedData.get("type").toString())
+                .whereEqualTo("initialId", initialId)
+                .limit(1)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
@@ -320,9 +320,9 @@ public class Article extends AppCompatActivity {
                             for (DocumentSnapshot document : snapshots) {
                                 // Skips initialIds already recorded, so repeated snapshots don't
                                 // add duplicates to the two parallel id lists.
-                                if (!relatedInitialIds.contains(document.f("initialId"))) {
-                                    relatedInitialIds.add(document.f("initialId").toString());
-                                    relatedEventIds.add(document.m());
+                                if (!relatedInitialIds.contains(document.get("initialId"))) {
+                                    relatedInitialIds.add(document.get("initialId").toString());
+                                    relatedEventIds.add(document.getId());
                                 }
                             }
                         }
@@ -388,8 +388,8 @@ public class Article extends AppCompatActivity {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int itemPosition = parent.d0(view);
-            int viewType = parent.getAdapter().g(itemPosition);
+            int itemPosition = parent.getChildAdapterPosition(view);
+            int viewType = parent.getAdapter().getItemViewType(itemPosition);
 
             switch (viewType) {
                 case 2:
@@ -463,19 +463,19 @@ public class Article extends AppCompatActivity {
                     if (action.get("storyboardId") != null && action.get("storyboardId").toString().equals("GroupCollection")) {
                         utils.setLoading(actionButton, actionProgressBar, 255, 255, 255);
                         firestore
-                                .a(action.get("type").toString())
-                                .K("groups")
-                                .f("list")
-                                .K(action.get("shoppingGroup").toString())
-                                .i()
+                                .collection(action.get("type").toString())
+                                .document("groups")
+                                .collection("list")
+                                .document(action.get("shoppingGroup").toString())
+                                .get()
                                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                     @Override
                                     public void onComplete(Task<DocumentSnapshot> task) {
-                                        if (task.s()) {
-                                            DocumentSnapshot document = task.o();
-                                            if (document.b()) {
-                                                HashMap<String, Object> data = (HashMap<String, Object>) document.h();
-                                                data.put("id", document.m());
+                                        if (task.isSuccessful()) {
+                                            DocumentSnapshot document = task.getResult();
+                                            if (document.exists()) {
+                                                HashMap<String, Object> data = (HashMap<String, Object>) document.getData();
+                                                data.put("id", document.getId());
                                                 data.put("type", action.get("type").toString());
                                                 Intent i = new Intent(Article.this, GroupCollection.class);
                                                 i.putExtra("groupMap", data);
@@ -484,7 +484,7 @@ public class Article extends AppCompatActivity {
                                                 Logger.info(logTag, "No such document");
                                             }
                                         } else {
-                                            Logger.info(logTag, "get failed with " + task.n());
+                                            Logger.info(logTag, "get failed with " + task.getException());
                                         }
                                         // Runs on success, on a missing document and on failure
                                         // alike, so the button never stays in its loading state.
@@ -512,11 +512,11 @@ public class Article extends AppCompatActivity {
                     if (userId == 3) {
                         Logger.debug(logTag, "delete:" + articleData);
                         firestore
-                                .a("events")
-                                .K("event" + eventNumber)
-                                .f("articles")
-                                .K(articleData.get("id").toString())
-                                .g()
+                                .collection("events")
+                                .document("event" + eventNumber)
+                                .collection("articles")
+                                .document(articleData.get("id").toString())
+                                .delete()
                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void avoid) {
@@ -542,9 +542,9 @@ public class Article extends AppCompatActivity {
                     // document.
                     if (userId == 2 || userId == 3) {
                         firestore
-                                .a("events")
-                                .K("event" + eventNumber)
-                                .f("articles")
+                                .collection("events")
+                                .document("event" + eventNumber)
+                                .collection("articles")
                                 .add(articleData)
                                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                                     @Override
@@ -552,7 +552,7 @@ public class Article extends AppCompatActivity {
                                         favouriteButton.setImageResource(R.drawable.heartfilled);
                                         // The new document id is kept so the next tap can delete
                                         // it.
-                                        articleData.put("id", documentReference.l());
+                                        articleData.put("id", documentReference.getId());
                                         sendArticleAction(articleData.get("initialId").toString(), "favourite");
                                     }
                                 })
@@ -605,7 +605,7 @@ public class Article extends AppCompatActivity {
 
             if (adsPersonalized) {
 
-                adRequest = new AdRequest.Builder().c();
+                adRequest = new AdRequest.Builder().build();
 
             } else {
 
@@ -615,7 +615,7 @@ public class Article extends AppCompatActivity {
 
                 AdRequest.Builder adBuilder = new AdRequest.Builder();
                 adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-                adRequest = adBuilder.c();
+                adRequest = adBuilder.build();
             }
 
             // The ad unit follows the count of failed attempts: 0–1 use the first unit, 2–3 the
@@ -633,7 +633,7 @@ public class Article extends AppCompatActivity {
             InterstitialAd.load(getBaseContext(), adUnitId, adRequest, new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    Logger.debug(logTag, loadAdError.c());
+                    Logger.debug(logTag, loadAdError.getMessage());
                     interstitialAd = null;
                     adLoading = false;
                     // Retries every 500 ms with no limit. Each retry moves through the unit ladder
@@ -656,7 +656,7 @@ public class Article extends AppCompatActivity {
                     interstitialAd = ad;
                     interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
                             Logger.info("TAG", "The ad was dismissed.");
                         }
 
@@ -674,7 +674,7 @@ public class Article extends AppCompatActivity {
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdShowedFullScreenContent() {
                             interstitialAd = null;
                             Logger.info("TAG", "The ad was shown.");
                         }
@@ -733,9 +733,9 @@ public class Article extends AppCompatActivity {
         prefs = getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventNumber = prefs.getString("eventNumber", "");
         userId = prefs.getInt("userId", 0);
-        firestore = FirebaseFirestore.g();
+        firestore = FirebaseFirestore.getInstance();
 
-        functions = FirebaseFunctions.g();
+        functions = FirebaseFunctions.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);
         // No decimals. For example, 1234.56 formats as "1,235" in English.
         numberFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage2(getBaseContext())));
@@ -766,29 +766,29 @@ public class Article extends AppCompatActivity {
             for (int i = 0; i < relatedItemsIds.size(); i++) {
 
                 firestore
-                        .a(relatedData.get("type").toString())
-                        .K("items")
-                        .f("list")
-                        .K(relatedItemsIds.get(i))
-                        .i()
+                        .collection(relatedData.get("type").toString())
+                        .document("items")
+                        .collection("list")
+                        .document(relatedItemsIds.get(i))
+                        .get()
                         .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                             @Override
                             public void onComplete(Task<DocumentSnapshot> task) {
-                                if (task.s()) {
-                                    DocumentSnapshot document = task.o();
-                                    if (document.b()) {
-                                        Map<String, Object> itemData = document.h();
-                                        itemData.put("id", document.m());
+                                if (task.isSuccessful()) {
+                                    DocumentSnapshot document = task.getResult();
+                                    if (document.exists()) {
+                                        Map<String, Object> itemData = document.getData();
+                                        itemData.put("id", document.getId());
                                         relatedItems.add(itemData);
                                         // Each found item also starts a favourites listener keyed
                                         // by its document id.
-                                        loadRelatedFavourites(document.m());
+                                        loadRelatedFavourites(document.getId());
                                         refreshRelatedList();
                                     } else {
                                         Logger.info(logTag, "No such document");
                                     }
                                 } else {
-                                    Logger.info(logTag, "get failed with " + task.n());
+                                    Logger.info(logTag, "get failed with " + task.getException());
                                 }
                             }
                         });

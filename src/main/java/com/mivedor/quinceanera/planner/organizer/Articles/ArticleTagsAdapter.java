@@ -104,11 +104,11 @@ public class ArticleTagsAdapter
                     // selectedTagId is set before notifyDataSetChanged, so the rebind dims the old
                     // chip and highlights the new one. syncRequests runs last, after the selection
                     // has changed.
-                    if (l() != RecyclerView.NO_POSITION) {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         //noinspection ConstantConditions
-                        ((Articles) context).scrollTagsTo(l());
+                        ((Articles) context).scrollTagsTo(getAdapterPosition());
                         //noinspection ConstantConditions
-                        ((Articles) context).selectedTagId = items.get(l()).get("tagId").toString();
+                        ((Articles) context).selectedTagId = items.get(getAdapterPosition()).get("tagId").toString();
                         outerAdapter().notifyDataSetChanged();
                         //noinspection ConstantConditions
                         ((Articles) context).syncRequests();

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.h;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -34,7 +34,7 @@ import com.google.firebase.functions.HttpsCallableResult;
 import com.mivedor.quinceanera.planner.organizer.CommonUtils;
 import com.mivedor.quinceanera.planner.organizer.Logger;
 import com.mivedor.quinceanera.planner.organizer.R;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -75,7 +75,7 @@ public class Articles extends AppCompatActivity {
 
     ProgressBar loadingProgress;
 
-    final ArrayList<b0> imageTargets = new ArrayList<>();
+    final ArrayList<Target> pendingTargets = new ArrayList<>();
 
     ListenerRegistration listener;
     List<HashMap<String, Object>> articleItems;
@@ -141,8 +141,8 @@ public class Articles extends AppCompatActivity {
                             for (DocumentSnapshot childSnapshot: value) {
                                 // Documents without an initialId are neither listed nor counted in
                                 // the analytics property.
-                                if (childSnapshot.f("initialId") != null) {
-                                    initialIds.add(childSnapshot.f("initialId").toString());
+                                if (childSnapshot.get("initialId") != null) {
+                                    initialIds.add(childSnapshot.get("initialId").toString());
                                     documentIds.add(childSnapshot.getId());
                                 }
                             }
@@ -215,14 +215,14 @@ public class Articles extends AppCompatActivity {
         storage.styleNavbar(navigation, navigationTitle, backButton, null, null, "edit", getBaseContext());
         navigationTitle.setText(R.string.Articles);
         storage.hideSystemUi(getWindow());
-        snapHelper = new h();
+        snapHelper = new LinearSnapHelper();
         snapHelper.attachToRecyclerView(tagsListView);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         storage.logAnalyticsOpen("Articles", analytics, getBaseContext());
     }
 
     public void enableNetwork() {
-        firestore.c()
+        firestore.enableNetwork()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) { }
@@ -302,7 +302,7 @@ public class Articles extends AppCompatActivity {
                             filterArticles();
 
                             // Remember when the list was last fetched, depending on the snapshot metadata
-                            if (!task.getResult().j().a()) {
+                            if (!task.getResult().getMetadata().isFromCache()) {
                                 Map<String, Object> request = new HashMap<>();
                                 request.put("tagId", selectedTagId);
                                 // Each successful fetch that passes the check above appends one
@@ -418,7 +418,7 @@ public class Articles extends AppCompatActivity {
     }
 
     public void scrollTagsTo(int position) {
-        View targetView = tagsListView.getLayoutManager().C(position);
+        View targetView = tagsListView.getLayoutManager().findViewByPosition(position);
 
         // Returns without scrolling when the target view is null.
         if (targetView == null) {
@@ -430,7 +430,7 @@ public class Articles extends AppCompatActivity {
         // A scroll is issued only for a two-element, non-zero distance, so a tag already snapped
         // in place is not scrolled again.
         if (snapDistance != null && snapDistance.length == 2 && (snapDistance[0] != 0 || snapDistance[1] != 0)) {
-            tagsListView.m1(snapDistance[0], snapDistance[1]);
+            tagsListView.smoothScrollBy(snapDistance[0], snapDistance[1]);
         }
     }
 
@@ -469,14 +469,14 @@ public class Articles extends AppCompatActivity {
                     articleRequests.remove(i);
                     storage.putProfileMapList("articlesRequestsList", articleRequests, getBaseContext());
 
-                    firestore.c().addOnCompleteListener(new OnCompleteListener<Void>() {
+                    firestore.enableNetwork().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             loadArticles();
                         }
                     });
                 } else {
-                    firestore.b()
+                    firestore.disableNetwork()
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
@@ -489,7 +489,7 @@ public class Articles extends AppCompatActivity {
             }
         }
 
-        firestore.c().addOnCompleteListener(new OnCompleteListener<Void>() {
+        firestore.enableNetwork().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 loadArticles();

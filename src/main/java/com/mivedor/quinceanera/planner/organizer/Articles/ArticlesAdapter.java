@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.firestore.l;
-import com.google.firebase.firestore.q;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
 import com.mivedor.quinceanera.planner.organizer.CommonUtils;
 import com.mivedor.quinceanera.planner.organizer.Logger;
 import com.mivedor.quinceanera.planner.organizer.R;
@@ -77,7 +77,7 @@ public class ArticlesAdapter
     // binds the data to the Views in each cell
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        if (holder.n() == 1) {
+        if (holder.getItemViewType() == 1) {
             final ArticleViewHolder articleholder = (ArticleViewHolder) holder;
 
             // Picasso holds a Target only weakly, so it is also added to the activity's
@@ -163,7 +163,7 @@ public class ArticlesAdapter
             helper.setFont(articleholder.unreadTitle, "regular", context);
             helper.setFont(articleholder.title, "recoleta-m", context);
             helper.setFont(articleholder.tag, "regular", context);
-        } else if (holder.n() == 2) {
+        } else if (holder.getItemViewType() == 2) {
             final PollViewHolder pollholder = (PollViewHolder) holder;
 
             // Poll row text comes from string resources only; the item map is not read.
@@ -226,26 +226,26 @@ public class ArticlesAdapter
             root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (l() != RecyclerView.NO_POSITION) {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         //noinspection ConstantConditions
-                        ((Articles) context).recordArticleAction(items.get(l()).get("id").toString(), "view");
+                        ((Articles) context).recordArticleAction(items.get(getAdapterPosition()).get("id").toString(), "view");
 
                         Intent intent = new Intent(context, Article.class);
                         HashMap<String, Object> articleMap = new HashMap<>();
-                        articleMap.put("url", items.get(l()).get("url"));
-                        articleMap.put("initialId", items.get(l()).get("id"));
-                        if (items.get(l()).get("related") != null) {
-                            articleMap.put("related", items.get(l()).get("related"));
+                        articleMap.put("url", items.get(getAdapterPosition()).get("url"));
+                        articleMap.put("initialId", items.get(getAdapterPosition()).get("id"));
+                        if (items.get(getAdapterPosition()).get("related") != null) {
+                            articleMap.put("related", items.get(getAdapterPosition()).get("related"));
                         }
-                        if (items.get(l()).get("action") != null) {
-                            articleMap.put("action", items.get(l()).get("action"));
+                        if (items.get(getAdapterPosition()).get("action") != null) {
+                            articleMap.put("action", items.get(getAdapterPosition()).get("action"));
                         }
                         //noinspection ConstantConditions
-                        if (((Articles) context).initialIds != null && ((Articles) context).initialIds.contains(items.get(l()).get("id").toString())) {
+                        if (((Articles) context).initialIds != null && ((Articles) context).initialIds.contains(items.get(getAdapterPosition()).get("id").toString())) {
                             // initialIds and documentIds are parallel lists: the index of the
                             // article id in initialIds selects its document id. "id" is put in the
                             // extras only for favourited articles.
-                            int index0 = ((Articles) context).initialIds.indexOf(items.get(l()).get("id").toString());
+                            int index0 = ((Articles) context).initialIds.indexOf(items.get(getAdapterPosition()).get("id").toString());
                             articleMap.put("id", ((Articles) context).documentIds.get(index0));
                         }
 
@@ -253,13 +253,13 @@ public class ArticlesAdapter
                         context.startActivity(intent);
 
                         //noinspection ConstantConditions
-                        if (!((Articles) context).readList.contains(items.get(l()).get("id").toString())) {
+                        if (!((Articles) context).readList.contains(items.get(getAdapterPosition()).get("id").toString())) {
                             //noinspection ConstantConditions
-                            ((Articles) context).readList.add(items.get(l()).get("id").toString());
+                            ((Articles) context).readList.add(items.get(getAdapterPosition()).get("id").toString());
                             // Only the first open of an article adds it to readList. The list is
                             // saved to the profile before the row is refreshed.
                             helper.putProfileStringList("readList", ((Articles) context).readList, context);
-                            outerAdapter().k(l());
+                            outerAdapter().notifyItemChanged(getAdapterPosition());
                         }
                     }
                 }
@@ -281,20 +281,20 @@ public class ArticlesAdapter
                 @Override
                 public void onClick(View v) {
                 //noinspection ConstantConditions
-                if (((Articles) context).initialIds != null && ((Articles) context).initialIds.contains(items.get(l()).get("id").toString())) {
+                if (((Articles) context).initialIds != null && ((Articles) context).initialIds.contains(items.get(getAdapterPosition()).get("id").toString())) {
                         //noinspection ConstantConditions
                         if (((Articles) context).userId == 3) {
                             //noinspection ConstantConditions
-                            final int index1 = ((Articles) context).initialIds.indexOf(items.get(l()).get("id").toString());
+                            final int index1 = ((Articles) context).initialIds.indexOf(items.get(getAdapterPosition()).get("id").toString());
                             // The id is captured at click time, so the async callback reports this
                             // article even if rows move before it completes.
-                            final String articleId = items.get(l()).get("id").toString();
+                            final String articleId = items.get(getAdapterPosition()).get("id").toString();
                             //noinspection ConstantConditions
-                            ((Articles) context).firestore.a("events")
-                                    .K("event" + ((Articles) context).eventNumber)
-                                    .f("articles")
-                                    .K(((Articles) context).documentIds.get(index1))
-                                    .g()
+                            ((Articles) context).firestore.collection("events")
+                                    .document("event" + ((Articles) context).eventNumber)
+                                    .collection("articles")
+                                    .document(((Articles) context).documentIds.get(index1))
+                                    .delete()
                                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void result) {
@@ -314,18 +314,18 @@ public class ArticlesAdapter
                         //noinspection ConstantConditions
                         if (((Articles) context).userId == 2 || ((Articles) context).userId == 3) {
                             final HashMap<String, Object> articleMap = new HashMap<>();
-                            articleMap.put("initialId", items.get(l()).get("id"));
+                            articleMap.put("initialId", items.get(getAdapterPosition()).get("id"));
                             // Captured before the async call for the same reason: the callback
                             // must not read l() later.
                             final String articleId = articleMap.get("initialId").toString();
                             //noinspection ConstantConditions
-                            ((Articles) context).firestore.a("events")
-                                    .K("event" + ((Articles) context).eventNumber)
-                                    .f("articles")
-                                    .I(articleMap)
-                                    .addOnSuccessListener(new OnSuccessListener<l>() {
+                            ((Articles) context).firestore.collection("events")
+                                    .document("event" + ((Articles) context).eventNumber)
+                                    .collection("articles")
+                                    .add(articleMap)
+                                    .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                                         @Override
-                                        public void onSuccess(l result) {
+                                        public void onSuccess(DocumentReference result) {
                                             //noinspection ConstantConditions
                                             ((Articles) context).recordArticleAction(articleId, "favourite");
                                         }
@@ -382,16 +382,16 @@ public class ArticlesAdapter
                         map.put("subject", editText.getText().toString());
                         //noinspection ConstantConditions
                         map.put("eventNumber", ((Articles) context).eventNumber);
-                        map.put("date", q.b());
+                        map.put("date", FieldValue.serverTimestamp());
 
                         //noinspection ConstantConditions
-                        ((Articles) context).firestore.a("articles")
-                                .K("ideas")
-                                .f("list")
-                                .I(map)
-                                .addOnSuccessListener(new OnSuccessListener<l>() {
+                        ((Articles) context).firestore.collection("articles")
+                                .document("ideas")
+                                .collection("list")
+                                .add(map)
+                                .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                                     @Override
-                                    public void onSuccess(l result) {
+                                    public void onSuccess(DocumentReference result) {
                                         outerAdapter().helper.resetLoadingButton(sendButton, progressBar, 255, 255, 255);
                                         editText.setText("");
                                         helper.showSuccessToast(context.getString(R.string.Successfully), context);

@@ -4,7 +4,7 @@ package com.mivedor.quinceanera.planner.organizer.Articles;
  * Runs the removal once the selection arrives. index points into the parallel relatedInitialIds
  * and relatedEventIds lists, and itemId is the article's own id.
  */
-class DeleteConfirmListener implements c.d.a.f.a_2 {
+class DeleteConfirmListener implements com.khoiron.actionsheets.callback.ActionSheetCallBack {
 
     final FavouriteClickListener listener;
     final int index;
@@ -17,7 +17,7 @@ class DeleteConfirmListener implements c.d.a.f.a_2 {
     }
 
     @Override
-    public void a(String title, int pos) {
+    public void data(String title, int pos) {
         // Only pos 0 deletes. Any other value does nothing.
         if(pos==0) {
             ((Article)listener.adapter.context).firestore.collection("events").document("event" + ((Article)listener.adapter.context).eventNumber)

@@ -21,6 +21,6 @@ class DeleteFailureListener implements OnFailureListener {
         GroupCollectionAdapter adapter = confirm.listener.adapter;
         // The toast is shown before logging, and the exception goes only to the log.
         adapter.helper.showErrorToast(adapter.context.getString(R.string.An_error_has_occurred), adapter.context);
-        Logger.d(adapter.tag, "Error deleting document", e);
+        Logger.debug(adapter.tag, "Error deleting document", e);
     }
 }

@@ -45,16 +45,16 @@ class FavouriteClickListener implements View.OnClickListener {
                 // handler.
                 final String itemId=adapter.items.get(holder.getAdapterPosition()).get("id").toString();
                 final String finalMessage=message;
-                new c.d.a.a_2(adapter.context, deleteArray)
-                        .p(finalMessage)
-                        .g(adapter.context.getString(R.string.Cancel))
-                        .i(Color.argb(255, 170, 170, 170))
-                        .j(Color.argb(255, 21, 125, 249))
-                        .h(Color.argb(255, 251, 0, 73))
-                        .o(R.font.regular)
-                        .n(R.font.regular)
-                        .m(R.font.demi)
-                        .d(new DeleteConfirmListener(this, positionInArray, itemId));
+                new com.khoiron.actionsheets.ActionSheet(adapter.context, deleteArray)
+                        .setTitle(finalMessage)
+                        .setCancelTitle(adapter.context.getString(R.string.Cancel))
+                        .setColorTitle(Color.argb(255, 170, 170, 170))
+                        .setColorTitleCancel(Color.argb(255, 21, 125, 249))
+                        .setColorData(Color.argb(255, 251, 0, 73))
+                        .setFontTitle(R.font.regular)
+                        .setFontData(R.font.regular)
+                        .setFontCancelTitle(R.font.demi)
+                        .create(new DeleteConfirmListener(this, positionInArray, itemId));
             }
         }
         else

@@ -79,8 +79,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // "time" must be present. Calling toString() on a missing value throws a
             // NullPointerException.
             timelineHolder.timeText.setText(items.get(position).get("time").toString());
-            timelineHolder.titleText.setText(uiHelper.getText(items.get(position).get("title"),context));
-            timelineHolder.notesText.setText(uiHelper.getText(items.get(position).get("notes"),context));
+            timelineHolder.titleText.setText(uiHelper.getLocalizedText(items.get(position).get("title"),context));
+            timelineHolder.notesText.setText(uiHelper.getLocalizedText(items.get(position).get("notes"),context));
             // Holders are recycled, so both lines are made visible again before the hiding rules
             // run. Otherwise a row could keep lines hidden for a previous position.
             timelineHolder.upLine.setVisibility(View.VISIBLE);
@@ -88,9 +88,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The setting holds a hex colour without the leading '#', e.g. "1A2B3C" becomes
             // "#1A2B3C". Color.parseColor throws IllegalArgumentException for anything it cannot
             // parse.
-            timelineHolder.timeText.setTextColor(Color.parseColor("#"+uiHelper.getSetting("navbarTextColor",context)));
-            timelineHolder.upLine.setBackgroundColor(Color.parseColor("#"+uiHelper.getSetting("navbarTextColor",context)));
-            timelineHolder.downLine.setBackgroundColor(Color.parseColor("#"+uiHelper.getSetting("navbarTextColor",context)));
+            timelineHolder.timeText.setTextColor(Color.parseColor("#"+uiHelper.getColorSetting("navbarTextColor",context)));
+            timelineHolder.upLine.setBackgroundColor(Color.parseColor("#"+uiHelper.getColorSetting("navbarTextColor",context)));
+            timelineHolder.downLine.setBackgroundColor(Color.parseColor("#"+uiHelper.getColorSetting("navbarTextColor",context)));
             //hide the connector lines at the start and end of a section
             if ((position > 1 && items.get(position-1).get("type") != null && items.get(position-1).get("type").toString().equals("date")) || position <= 1) {
                 timelineHolder.upLine.setVisibility(View.INVISIBLE);
@@ -113,10 +113,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
             // The header layout must supply at least two tabs. getTabAt returns null past the end,
             // and the next call would then throw.
-            headerHolder.tabs.getTabAt(0).s(
+            headerHolder.tabs.getTabAt(0).setText(
                     "☀️ " + context.getResources().getString(R.string.Good_weather)
             );
-            headerHolder.tabs.getTabAt(1).s(
+            headerHolder.tabs.getTabAt(1).setText(
                     "🌧️ " + context.getResources().getString(R.string.Bad_weather)
             );
             // The selected tab gets darkText in "demi", and the others get lightGray in "regular".
@@ -125,8 +125,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (headerHolder.tabs.getTabCount() == 2) {
                 for (int i = 0; i < headerHolder.tabs.getTabCount(); i++) {
                     TextView tabTextview = null;
-                    if (headerHolder.tabs.getTabAt(i).e() != null) {
-                        tabTextview = (TextView) headerHolder.tabs.getTabAt(i).e();
+                    if (headerHolder.tabs.getTabAt(i).getCustomView() != null) {
+                        tabTextview = (TextView) headerHolder.tabs.getTabAt(i).getCustomView();
                         if (tabTextview != null) {
                             if (headerHolder.tabs.getSelectedTabPosition() == i) {
                                 tabTextview.setTextColor(context.getResources().getColor(R.color.darkText));
@@ -144,7 +144,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             tabTextview = (TextView) LayoutInflater.from(context).inflate(R.layout.tab_textview_notselected, null);
                             uiHelper.setFont(tabTextview,"regular",context);
                         }
-                        headerHolder.tabs.getTabAt(i).o(tabTextview);
+                        headerHolder.tabs.getTabAt(i).setCustomView(tabTextview);
                     }
                 }
             }
@@ -173,34 +173,34 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // condition code wins. An unknown or missing code falls through to the cloudy
                 // image.
                 if (((Timeline)context).sunnyCodes.contains(((Timeline)context).forecastMap.get("conditionsCode"))) {
-                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_sun).S(R.drawable.weather_sun)).into(new com.bumptech.glide.p.k.c_2(headerHolder.weatherImageView));
+                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_sun).placeholder(R.drawable.weather_sun)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 } else if (((Timeline)context).cloudyCodes.contains(((Timeline)context).forecastMap.get("conditionsCode"))) {
-                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_cloudy).S(R.drawable.weather_cloudy)).into(new com.bumptech.glide.p.k.c_2(headerHolder.weatherImageView));
+                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_cloudy).placeholder(R.drawable.weather_cloudy)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 } else if (((Timeline)context).rainCodes.contains(((Timeline)context).forecastMap.get("conditionsCode"))) {
-                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_rain).S(R.drawable.weather_rain)).into(new com.bumptech.glide.p.k.c_2(headerHolder.weatherImageView));
+                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_rain).placeholder(R.drawable.weather_rain)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 } else if (((Timeline)context).snowCodes.contains(((Timeline)context).forecastMap.get("conditionsCode"))) {
-                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_snow).S(R.drawable.weather_snow)).into(new com.bumptech.glide.p.k.c_2(headerHolder.weatherImageView));
+                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_snow).placeholder(R.drawable.weather_snow)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 } else if (((Timeline)context).thunderCodes.contains(((Timeline)context).forecastMap.get("conditionsCode"))) {
-                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_thunder).S(R.drawable.weather_thunder)).into(new com.bumptech.glide.p.k.c_2(headerHolder.weatherImageView));
+                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_thunder).placeholder(R.drawable.weather_thunder)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 } else if (((Timeline)context).stormCodes.contains(((Timeline)context).forecastMap.get("conditionsCode"))) {
-                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_storm).S(R.drawable.weather_storm)).into(new com.bumptech.glide.p.k.c_2(headerHolder.weatherImageView));
+                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_storm).placeholder(R.drawable.weather_storm)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 } else {
-                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_cloudy).S(R.drawable.weather_cloudy)).into(new com.bumptech.glide.p.k.c_2(headerHolder.weatherImageView));
+                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_cloudy).placeholder(R.drawable.weather_cloudy)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 }
-                headerHolder.conditionsTextView.setText(uiHelper.getText(((Timeline)context).forecastMap.get("conditions"), context));
+                headerHolder.conditionsTextView.setText(uiHelper.getLocalizedText(((Timeline)context).forecastMap.get("conditions"), context));
                 headerHolder.temperatureTextView.setText(((Timeline)context).formatTemperature(((Timeline)context).forecastMap.get("temperature").toString()));
                 headerHolder.minMaxTextView.setText(context.getResources().getString(R.string.minmax1) + ((Timeline) context).formatTemperature(((Timeline) context).forecastMap.get("temperatureMin").toString()) + context.getResources().getString(R.string.minmax2) + ((Timeline) context).formatTemperature(((Timeline) context).forecastMap.get("temperatureMax").toString()) + context.getResources().getString(R.string.minmax3));
             } else {
                 headerHolder.conditionsTextView.setTextColor(context.getResources().getColor(R.color.lightGrayColor));
                 headerHolder.temperatureTextView.setTextColor(context.getResources().getColor(R.color.lightGrayColor));
-                ((RequestBuilder) Glide.with(context).load(R.drawable.weather_cloudy).S(R.drawable.weather_cloudy)).into(new com.bumptech.glide.p.k.c_2(headerHolder.weatherImageView));
+                ((RequestBuilder) Glide.with(context).load(R.drawable.weather_cloudy).placeholder(R.drawable.weather_cloudy)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 headerHolder.conditionsTextView.setText(R.string.Location_not_set);
                 headerHolder.temperatureTextView.setText("-°C / -°F");
                 headerHolder.minMaxTextView.setText("");
             }
             ((Timeline) context).forecastMap.get("temperature");
-            uiHelper.styleTabs(headerHolder.tabs, context);
-            uiHelper.styleButton(headerHolder.locationButton, 10);
+            uiHelper.styleTabLayout(headerHolder.tabs, context);
+            uiHelper.styleRoundedButton(headerHolder.locationButton, 10);
 
         }
     }
@@ -243,9 +243,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // map is cast to HashMap, so the list must hold HashMap instances or the tap
                     // throws ClassCastException.
                     if (((Timeline)context).mode != 1) {
-                        if (l() != -1) {
+                        if (getAdapterPosition() != -1) {
                             Intent intent = new Intent(context, Event.class);
-                            intent.putExtra("eventMap", (HashMap) items.get(l()));
+                            intent.putExtra("eventMap", (HashMap) items.get(getAdapterPosition()));
                             context.startActivity(intent);
                         }
                     }
@@ -263,9 +263,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Same rules as the row tap above. The forward button and the row open the
                     // same screen.
                     if (((Timeline)context).mode != 1) {
-                        if (l() != -1) {
+                        if (getAdapterPosition() != -1) {
                             Intent intent = new Intent(context, Event.class);
-                            intent.putExtra("eventMap", (HashMap) items.get(l()));
+                            intent.putExtra("eventMap", (HashMap) items.get(getAdapterPosition()));
                             context.startActivity(intent);
                         }
                     }
@@ -325,12 +325,12 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             tabs = view.findViewById(R.id.tabs);
             // A tab change restyles the tabs and stores the selected position on Timeline. It then
             // clears loaded before reloadTimeline, so the timeline is rebuilt for the chosen tab.
-            tabs.d(new TabLayout.d_2() {
+            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     for (int i = 0; i < tabs.getTabCount(); i++) {
-                        if (tabs.getTabAt(i).e() != null) {
-                            TextView tabTextview = (TextView) tabs.getTabAt(i).e();
+                        if (tabs.getTabAt(i).getCustomView() != null) {
+                            TextView tabTextview = (TextView) tabs.getTabAt(i).getCustomView();
                             if (tabTextview != null) {
                                 if (tabs.getSelectedTabPosition() == i) {
                                     tabTextview.setTextColor(context.getResources().getColor(R.color.darkText));
@@ -348,12 +348,12 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
             });

@@ -431,7 +431,7 @@ public class Enter extends AppCompatActivity {
         functions = FirebaseFunctions.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);
         uiHelper.hideSystemUi(getWindow());
-        com.facebook.w.g_2.i(Enter.this);
+        com.facebook.appevents.AppEventsLogger.activateApp(Enter.this);
 
         passwordField.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

@@ -23,9 +23,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
-import c.a.a.a.a.n;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.SkuDetails;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -59,7 +59,7 @@ public class Password extends AppCompatActivity {
     TextView titleText;
     TextView subtitleText;
     SharedPreferences preferences;
-    private i billingClient;
+    private BillingProcessor billingClient;
     private FirebaseAuth auth;
 
     // Play animation for the logo.
@@ -187,35 +187,35 @@ public class Password extends AppCompatActivity {
         } else {
             uiHelper.setupLanguage(getBaseContext());
 
-            billingClient = new i(this, uiHelper.getPublicKey(), uiHelper.getProjectNumber(), new i.p() {
+            billingClient = new BillingProcessor(this, uiHelper.getPublicKey(), uiHelper.getProjectNumber(), new BillingProcessor.IBillingHandler() {
                 @Override
-                public void a() {}
+                public void onPurchaseHistoryRestored() {}
 
                 @Override
-                public void b() {
+                public void onBillingInitialized() {
                     Logger.debug(logTag, "onBillingInitialized: ");
-                    billingClient.K("quincy.tips.0.99", new i.r() {
+                    billingClient.getPurchaseListingDetailsAsync("quincy.tips.0.99", new BillingProcessor.ISkuDetailsResponseListener() {
                         @Override
-                        public void b(List<n> products) {
+                        public void onSkuDetailsResponse(List<SkuDetails> products) {
                             // Assumes at least one entry: an empty list makes get(0) throw, and
                             // the null check covers only a null element.
-                            n product = products.get(0);
+                            SkuDetails product = products.get(0);
                             if (product != null) {
-                                preferences.edit().putString("priceLocale", product.q).apply();
+                                preferences.edit().putString("priceLocale", product.priceText).apply();
                             }
                         }
 
                         @Override
-                        public void a(String error) {}
+                        public void onSkuDetailsError(String error) {}
                     });
                 }
 
                 @Override
-                public void c(String s, k transactionDetails) {
+                public void onProductPurchased(String s, PurchaseInfo transactionDetails) {
                 }
 
                 @Override
-                public void d(int errorCode, Throwable error) {
+                public void onBillingError(int errorCode, Throwable error) {
                 }
             });
         }

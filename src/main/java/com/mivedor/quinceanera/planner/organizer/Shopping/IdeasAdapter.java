@@ -95,14 +95,14 @@ public class IdeasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (items.get(getAdapterPosition()).get("reservation") != null && Boolean.parseBoolean(items.get(getAdapterPosition()).get("reservation").toString()))
                              newValue = false;
 
-                        ((Share)context).firestore.a("events").K("event" + ((Share)context).eventNumber).f("registry").K(items.get(getAdapterPosition()).get("id").toString())
-                                .w("reservation", newValue)
-                                .h(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
+                        ((Share)context).firestore.collection("events").document("event" + ((Share)context).eventNumber).collection("registry").document(items.get(getAdapterPosition()).get("id").toString())
+                                .update("reservation", newValue)
+                                .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
                                     }
                                 })
-                                .f(new com.google.android.gms.tasks.OnFailureListener() {
+                                .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                                     // A failed write is only logged, and the row keeps showing its
                                     // old status.
                                     @Override

@@ -56,7 +56,7 @@ import com.mivedor.quinceanera.planner.organizer.Logger;
 import com.mivedor.quinceanera.planner.organizer.R;
 import com.mivedor.quinceanera.planner.organizer.imagepicker.ImageDecoder;
 import com.lyft.android.scissors.CropView;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,7 +114,7 @@ public class ItemAdd extends AppCompatActivity {
     /**
      * Passed to the image loader only when the item map carries an image link.
      */
-    final ArrayList<b0> transformations = new ArrayList<b0>();
+    final ArrayList<Target> transformations = new ArrayList<Target>();
 
     /**
      * All three keys must be present and non-null, or toString throws.
@@ -205,7 +205,7 @@ public class ItemAdd extends AppCompatActivity {
             public void onClick(View view) {
                 // Requires both a non-null cropView.a() and a gallery pick in this session, so an
                 // image loaded from the stored link alone is not uploaded again.
-                if (cropView.a() != null && imagePicked == 1) {
+                if (cropView.crop() != null && imagePicked == 1) {
                     uploadImage();
                 } else {
                     ui.showChooseImageToast(getBaseContext());
@@ -427,7 +427,7 @@ public class ItemAdd extends AppCompatActivity {
             path = "registry/shared/" + registryCode + "/" + itemData.get("id").toString() + ".jpg";
         }
         StorageReference imageRef = storageRef.child(path);
-        Bitmap unscaledBitmap = cropView.a();
+        Bitmap unscaledBitmap = cropView.crop();
         // The cropped bitmap is scaled with 600 by 600 as the target before encoding.
         Bitmap bitmap = ui.scaleBitmap(unscaledBitmap, 600 ,600);
         ContextWrapper cw = new ContextWrapper(getApplicationContext());

@@ -200,18 +200,18 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             list.add(context.getResources().getString(R.string.Amazon_app));
                             list.add(context.getResources().getString(R.string.Website));
 
-                            final c.d.a.a_2 dialog = new c.d.a.a_2((MyCollection)context, list);
-                            dialog.p(context.getResources().getString(R.string.Go_to_store) + "\n\n" + context.getResources().getString(R.string.Choose_where_to_open_the_item))
-                                    .g(context.getResources().getString(R.string.Cancel))
-                                    .i(Color.argb(255, 170, 170, 170))
-                                    .j(Color.argb(255, 21, 125, 249))
-                                    .h(Color.argb(255, 21, 125, 249))
-                                    .o(R.font.regular)
-                                    .n(R.font.regular)
-                                    .m(R.font.demi)
-                                    .d(new c.d.a.f.a_2() {
+                            final com.khoiron.actionsheets.ActionSheet dialog = new com.khoiron.actionsheets.ActionSheet((MyCollection)context, list);
+                            dialog.setTitle(context.getResources().getString(R.string.Go_to_store) + "\n\n" + context.getResources().getString(R.string.Choose_where_to_open_the_item))
+                                    .setCancelTitle(context.getResources().getString(R.string.Cancel))
+                                    .setColorTitle(Color.argb(255, 170, 170, 170))
+                                    .setColorTitleCancel(Color.argb(255, 21, 125, 249))
+                                    .setColorData(Color.argb(255, 21, 125, 249))
+                                    .setFontTitle(R.font.regular)
+                                    .setFontData(R.font.regular)
+                                    .setFontCancelTitle(R.font.demi)
+                                    .create(new com.khoiron.actionsheets.callback.ActionSheetCallBack() {
                                         @Override
-                                        public void a(String label, int position) {
+                                        public void data(String label, int position) {
                                             // The position is the index within the list built
                                             // above: 0 opens "url", 1 opens "shortUrl". The list
                                             // order and these cases must stay aligned.
@@ -266,18 +266,18 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         list.add(context.getString(R.string.Invite));
                         list.add(context.getResources().getString(R.string.Share_the_links));
 
-                        final c.d.a.a_2 dialog = new c.d.a.a_2(context, list);
-                        dialog.p(context.getString(R.string.Share) + "\n\n" + context.getResources().getString(R.string.Choose_how_you_want_to_share_the_shopping_list__You_can_invite_other_users_to_your_profile_or_share_the_links_))
-                                .g(context.getString(R.string.Cancel))
-                                .i(Color.argb(255, 170, 170, 170))
-                                .j(Color.argb(255, 21, 125, 249))
-                                .h(Color.argb(255, 21, 125, 249))
-                                .o(R.font.regular)
-                                .n(R.font.regular)
-                                .m(R.font.demi)
-                                .d(new c.d.a.f.a_2() {
+                        final com.khoiron.actionsheets.ActionSheet dialog = new com.khoiron.actionsheets.ActionSheet(context, list);
+                        dialog.setTitle(context.getString(R.string.Share) + "\n\n" + context.getResources().getString(R.string.Choose_how_you_want_to_share_the_shopping_list__You_can_invite_other_users_to_your_profile_or_share_the_links_))
+                                .setCancelTitle(context.getString(R.string.Cancel))
+                                .setColorTitle(Color.argb(255, 170, 170, 170))
+                                .setColorTitleCancel(Color.argb(255, 21, 125, 249))
+                                .setColorData(Color.argb(255, 21, 125, 249))
+                                .setFontTitle(R.font.regular)
+                                .setFontData(R.font.regular)
+                                .setFontCancelTitle(R.font.demi)
+                                .create(new com.khoiron.actionsheets.callback.ActionSheetCallBack() {
                                     @Override
-                                    public void a(String label, int position) {
+                                    public void data(String label, int position) {
                                         // Index into the list built above: 0 is Invite, 1 is Share
                                         // the links.
                                         switch (position) {
@@ -308,8 +308,8 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                 // An empty chooser title.
                                                 context.startActivity(Intent.createChooser(sharingIntent, ""));
 
-                                                ((MyCollection)context).analytics.a("Shopping_shared", null);
-                                                ((MyCollection)context).analytics.b("shopping_shared", "Yes");
+                                                ((MyCollection)context).analytics.logEvent("Shopping_shared", null);
+                                                ((MyCollection)context).analytics.setUserProperty("shopping_shared", "Yes");
 
                                                 break;
                                         }

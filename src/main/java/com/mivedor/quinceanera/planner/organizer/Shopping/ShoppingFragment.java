@@ -22,20 +22,20 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.SnapHelper;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.b0;
-import com.google.firebase.firestore.m;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.w;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.Query;
 import com.google.firebase.functions.FirebaseFunctionsException;
-import com.google.firebase.functions.t;
+import com.google.firebase.functions.HttpsCallableResult;
 import com.mivedor.quinceanera.planner.organizer.CommonUtils;
 import com.mivedor.quinceanera.planner.organizer.Logger;
 import com.mivedor.quinceanera.planner.organizer.R;
@@ -80,7 +80,7 @@ public class ShoppingFragment extends Fragment {
     TextView navigationTitle;
 
     FirebaseFirestore firestore;
-    private com.google.firebase.functions.o functions;
+    private com.google.firebase.functions.FirebaseFunctions functions;
     private FirebaseAnalytics analytics;
 
     List<Map<String, Object>> shoppingItems = new ArrayList<>();
@@ -88,8 +88,8 @@ public class ShoppingFragment extends Fragment {
     List<Map<String, Object>> registryItems = new ArrayList<>();
     List<Map<String, Object>> registryGroups = new ArrayList<>();
 
-    com.google.firebase.firestore.w shoppingListener;
-    com.google.firebase.firestore.w registryListener;
+    com.google.firebase.firestore.ListenerRegistration shoppingListener;
+    com.google.firebase.firestore.ListenerRegistration registryListener;
     Button shareButton;
 
     String country = "us";
@@ -113,9 +113,9 @@ public class ShoppingFragment extends Fragment {
 
     Boolean shownFlag;
 
-    o snapHelper;
-    LinearLayoutManager shoppingLayoutManager = new LinearLayoutManager(t(), LinearLayoutManager.HORIZONTAL, false);
-    LinearLayoutManager ideasLayoutManager = new LinearLayoutManager(t(), LinearLayoutManager.HORIZONTAL, false);
+    SnapHelper snapHelper;
+    LinearLayoutManager shoppingLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+    LinearLayoutManager ideasLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
     Boolean initialized = false;
 
     public ShoppingFragment() {
@@ -123,24 +123,24 @@ public class ShoppingFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
      * loadData runs at most once per instance, and only after the profile "init" flag is 1.
      */
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
-        if (!initialized && prefs.getProfileInt("init", m()) == 1) {
+        if (!initialized && prefs.getProfileInt("init", getActivity()) == 1) {
             initialized = true;
 
             loadData();
         }
 
-        prefs.styleBottomNavigation(((Tabs) m()).bottomNavigation, t());
+        prefs.styleBottomNavigation(((Tabs) getActivity()).bottomNavigation, getContext());
         // This drops a pending delayed redraw of the onboarding panel and clears the button's
         // loading state left from leaving the screen.
         handler.removeCallbacksAndMessages(null);
@@ -148,9 +148,9 @@ public class ShoppingFragment extends Fragment {
 
         if (tabs.getSelectedTabPosition() == 1) showOnboarding();
 
-        firestore.c().d(new com.google.android.gms.tasks.e_2<Void>() {
+        firestore.enableNetwork().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void a(com.google.android.gms.tasks.j<Void> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
 
             }
         });
@@ -158,12 +158,12 @@ public class ShoppingFragment extends Fragment {
         // The check comes before shoppingShown is written. On the first visit nothing switches; on
         // the next visit the wishlist tab is selected once, and registryShown stops it from
         // happening again.
-        if (prefs.getProfileInt("registryShown", m()) == 0 && prefs.getProfileInt("shoppingShown", m()) == 1) {
-            tabs.x(1).l();
-            prefs.putProfileInt("registryShown", 1, m());
+        if (prefs.getProfileInt("registryShown", getActivity()) == 0 && prefs.getProfileInt("shoppingShown", getActivity()) == 1) {
+            tabs.getTabAt(1).select();
+            prefs.putProfileInt("registryShown", 1, getActivity());
         }
 
-        prefs.putProfileInt("shoppingShown", 1, m());
+        prefs.putProfileInt("shoppingShown", 1, getActivity());
     }
 
     /**
@@ -174,40 +174,40 @@ public class ShoppingFragment extends Fragment {
     public void loadData() {
         /* Load registry status */
         if (!registryStatus.equals("registryDeclined") && !registryStatus.equals("itemAdded") && !registryStatus.equals("registryOff") && userId == 3) {
-            functions.f("getRegistryStatus").a(eventNumber).j(new com.google.android.gms.tasks.c_2<t, HashMap<String, Object>>() {
+            functions.getHttpsCallable("getRegistryStatus").call(eventNumber).continueWith(new com.google.android.gms.tasks.Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                 @Override
-                public HashMap<String, Object> a(com.google.android.gms.tasks.j<t> task) {
-                    HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                public HashMap<String, Object> then(com.google.android.gms.tasks.Task<HttpsCallableResult> task) {
+                    HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
 
                     return result;
                 }
-            }).d(new com.google.android.gms.tasks.e_2<HashMap<String, Object>>() {
+            }).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<HashMap<String, Object>>() {
                 @Override
-                public void a(com.google.android.gms.tasks.j<HashMap<String, Object>> task) {
-                    if (!task.s()) {
-                        Logger.debug(logTag, "!task: " + task.n());
-                        Exception e = task.n();
+                public void onComplete(com.google.android.gms.tasks.Task<HashMap<String, Object>> task) {
+                    if (!task.isSuccessful()) {
+                        Logger.debug(logTag, "!task: " + task.getException());
+                        Exception e = task.getException();
                         if (e instanceof FirebaseFunctionsException) {
                             FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                            ffe.b();
-                            Object details = ffe.c();
+                            ffe.getCode();
+                            Object details = ffe.getDetails();
 
                             Logger.debug(logTag, "login exc: " + details);
                         }
                     } else {
-                        if (task.o().get("errorCode") != null) {
-                            Logger.debug(logTag, "error: " + task.o());
+                        if (task.getResult().get("errorCode") != null) {
+                            Logger.debug(logTag, "error: " + task.getResult());
                         } else {
-                            Logger.debug(logTag, "result: " + task.o());
+                            Logger.debug(logTag, "result: " + task.getResult());
                             // A non-empty server status overrides the local one. registryCode,
                             // registryUrl and invitationUrl are then expected in the same result,
                             // since toString is called on each without a null check.
-                            if (task.o().get("registryStatus") != null && task.o().get("registryStatus").toString().length() > 0) {
-                                registryStatus = task.o().get("registryStatus").toString();
-                                prefs.putProfileString("registryStatus", registryStatus, m());
-                                prefs.putProfileString("registryCode", task.o().get("registryCode").toString(), m());
-                                prefs.putProfileString("registryUrl", task.o().get("registryUrl").toString(), m());
-                                prefs.putProfileString("invitationUrl", task.o().get("invitationUrl").toString(), m());
+                            if (task.getResult().get("registryStatus") != null && task.getResult().get("registryStatus").toString().length() > 0) {
+                                registryStatus = task.getResult().get("registryStatus").toString();
+                                prefs.putProfileString("registryStatus", registryStatus, getActivity());
+                                prefs.putProfileString("registryCode", task.getResult().get("registryCode").toString(), getActivity());
+                                prefs.putProfileString("registryUrl", task.getResult().get("registryUrl").toString(), getActivity());
+                                prefs.putProfileString("invitationUrl", task.getResult().get("invitationUrl").toString(), getActivity());
 
                                 // The onboarding panel is redrawn only if the wishlist tab is
                                 // showing, so the new status becomes visible at once.
@@ -218,34 +218,34 @@ public class ShoppingFragment extends Fragment {
                 }
             });
 
-            functions.f("getRegistryTag").a(country).j(new com.google.android.gms.tasks.c_2<t, HashMap<String, Object>>() {
+            functions.getHttpsCallable("getRegistryTag").call(country).continueWith(new com.google.android.gms.tasks.Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                 @Override
-                public HashMap<String, Object> a(com.google.android.gms.tasks.j<t> task) {
-                    HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                public HashMap<String, Object> then(com.google.android.gms.tasks.Task<HttpsCallableResult> task) {
+                    HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
 
                     return result;
                 }
-            }).d(new com.google.android.gms.tasks.e_2<HashMap<String, Object>>() {
+            }).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<HashMap<String, Object>>() {
                 @Override
-                public void a(com.google.android.gms.tasks.j<HashMap<String, Object>> task) {
-                    if (!task.s()) {
-                        Logger.debug(logTag, "!task: " + task.n());
-                        Exception e = task.n();
+                public void onComplete(com.google.android.gms.tasks.Task<HashMap<String, Object>> task) {
+                    if (!task.isSuccessful()) {
+                        Logger.debug(logTag, "!task: " + task.getException());
+                        Exception e = task.getException();
                         if (e instanceof FirebaseFunctionsException) {
                             FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                            ffe.b();
-                            Object details = ffe.c();
+                            ffe.getCode();
+                            Object details = ffe.getDetails();
 
                             Logger.debug(logTag, "login exc: " + details);
                         }
                     } else {
-                        if (task.o().get("errorCode") != null) {
-                            Logger.debug(logTag, "error: " + task.o());
+                        if (task.getResult().get("errorCode") != null) {
+                            Logger.debug(logTag, "error: " + task.getResult());
                         } else {
-                            Logger.debug(logTag, "result: " + task.o());
-                            if (task.o().get("registryTag") != null && task.o().get("registryTag").toString().length() > 0) {
-                                registryTag = task.o().get("registryTag").toString();
-                                prefs.putProfileString("registryTag", registryTag, t());
+                            Logger.debug(logTag, "result: " + task.getResult());
+                            if (task.getResult().get("registryTag") != null && task.getResult().get("registryTag").toString().length() > 0) {
+                                registryTag = task.getResult().get("registryTag").toString();
+                                prefs.putProfileString("registryTag", registryTag, getContext());
                             }
                         }
                     }
@@ -254,35 +254,35 @@ public class ShoppingFragment extends Fragment {
         }
 
         /* Load registry URL */
-        functions.f("getRegistryUrl").a(eventNumber).j(new com.google.android.gms.tasks.c_2<t, HashMap<String, Object>>() {
+        functions.getHttpsCallable("getRegistryUrl").call(eventNumber).continueWith(new com.google.android.gms.tasks.Continuation<HttpsCallableResult, HashMap<String, Object>>() {
             @Override
-            public HashMap<String, Object> a(com.google.android.gms.tasks.j<t> task) {
-                HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+            public HashMap<String, Object> then(com.google.android.gms.tasks.Task<HttpsCallableResult> task) {
+                HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
 
                 return result;
             }
-        }).d(new com.google.android.gms.tasks.e_2<HashMap<String, Object>>() {
+        }).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<HashMap<String, Object>>() {
             @Override
-            public void a(com.google.android.gms.tasks.j<HashMap<String, Object>> task) {
-                if (!task.s()) {
-                    Logger.debug(logTag, "!task: " + task.n());
-                    Exception e = task.n();
+            public void onComplete(com.google.android.gms.tasks.Task<HashMap<String, Object>> task) {
+                if (!task.isSuccessful()) {
+                    Logger.debug(logTag, "!task: " + task.getException());
+                    Exception e = task.getException();
                     if (e instanceof FirebaseFunctionsException) {
                         FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                        ffe.b();
-                        Object details = ffe.c();
+                        ffe.getCode();
+                        Object details = ffe.getDetails();
 
                         Logger.debug(logTag, "login exc: " + details);
                     }
                 } else {
-                    if (task.o().get("errorCode") != null) {
-                        Logger.debug(logTag, "error: " + task.o());
+                    if (task.getResult().get("errorCode") != null) {
+                        Logger.debug(logTag, "error: " + task.getResult());
                     } else {
-                        Logger.debug(logTag, "result: " + task.o());
+                        Logger.debug(logTag, "result: " + task.getResult());
                         // registryUrl is expected whenever registryCode is non-empty.
-                        if (task.o().get("registryCode") != null && task.o().get("registryCode").toString().length() > 0) {
-                            prefs.putProfileString("registryCode", task.o().get("registryCode").toString(), m());
-                            prefs.putProfileString("registryUrl", task.o().get("registryUrl").toString(), m());
+                        if (task.getResult().get("registryCode") != null && task.getResult().get("registryCode").toString().length() > 0) {
+                            prefs.putProfileString("registryCode", task.getResult().get("registryCode").toString(), getActivity());
+                            prefs.putProfileString("registryUrl", task.getResult().get("registryUrl").toString(), getActivity());
                         }
                     }
                 }
@@ -290,9 +290,9 @@ public class ShoppingFragment extends Fragment {
         });
 
         /* Load shopping items */
-        shoppingListener = firestore.a("events").K("event" + eventNumber).f("shopping").s("addedDate", z.b_2.DESCENDING).o(3L).a(new n<b0>() {
+        shoppingListener = firestore.collection("events").document("event" + eventNumber).collection("shopping").orderBy("addedDate", Query.Direction.DESCENDING).limit(3L).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
-            public void a(b0 snapshot, FirebaseFirestoreException e) {
+            public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException e) {
                 // The list is rebuilt from scratch on every snapshot, and the field gets a new
                 // reference. Adapters only see the change through refreshLists. The query returns
                 // at most the 3 newest items by addedDate.
@@ -301,11 +301,11 @@ public class ShoppingFragment extends Fragment {
                 if (e != null || snapshot == null) {
                     Logger.warn(logTag, "Listen failed.", e);
                 } else {
-                    for (a0 doc : snapshot) {
-                        Map<String, Object> item = doc.h();
-                        item.put("id", doc.m());
-                        if (doc.f("addedDate") != null) {
-                            item.put("addedDate", doc.p("addedDate").i());
+                    for (QueryDocumentSnapshot doc : snapshot) {
+                        Map<String, Object> item = doc.getData();
+                        item.put("id", doc.getId());
+                        if (doc.get("addedDate") != null) {
+                            item.put("addedDate", doc.getTimestamp("addedDate").toDate());
                         }
 
                         shoppingItems.add(item);
@@ -314,7 +314,7 @@ public class ShoppingFragment extends Fragment {
 
                 // The count is taken before any placeholder is added, so it is the real item
                 // count, 0 to 3.
-                analytics.b("shopping", String.valueOf(shoppingItems.size()));
+                analytics.setUserProperty("shopping", String.valueOf(shoppingItems.size()));
 
                 // Placeholder rows carry only "type" and no "id". An error or empty result shows
                 // "empty". Hitting the 3-item limit adds "more", because further items may exist.
@@ -335,17 +335,17 @@ public class ShoppingFragment extends Fragment {
 
         // This is a one-time read, not a listener, ordered by popularity with the highest first.
         // On failure the list stays empty but the lists are still refreshed.
-        firestore.a("shopping").K("groups").f("list").s("popularity", z.b_2.DESCENDING).g().d(new com.google.android.gms.tasks.e_2<b0>() {
+        firestore.collection("shopping").document("groups").collection("list").orderBy("popularity", Query.Direction.DESCENDING).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void a(com.google.android.gms.tasks.j<b0> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
                 shoppingGroups = new ArrayList<>();
 
-                if (!task.s()) {
-                    Logger.warn(logTag, "Listen failed.", task.n());
+                if (!task.isSuccessful()) {
+                    Logger.warn(logTag, "Listen failed.", task.getException());
                 } else {
-                    for (a0 document : task.o()) {
-                        Map<String, Object> map = document.h();
-                        map.put("id", document.m());
+                    for (QueryDocumentSnapshot document : task.getResult()) {
+                        Map<String, Object> map = document.getData();
+                        map.put("id", document.getId());
                         shoppingGroups.add(map);
                     }
                 }
@@ -355,9 +355,9 @@ public class ShoppingFragment extends Fragment {
         });
 
         /* Load registry items */
-        registryListener = firestore.a("events").K("event" + eventNumber).f("registry").s("addedDate", z.b_2.DESCENDING).o(3L).a(new n<b0>() {
+        registryListener = firestore.collection("events").document("event" + eventNumber).collection("registry").orderBy("addedDate", Query.Direction.DESCENDING).limit(3L).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
-            public void a(b0 snapshot, FirebaseFirestoreException e) {
+            public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException e) {
                 // Same rules as the shopping listener: newest 3 by addedDate, rebuilt on each
                 // snapshot, with an "empty" or "more" placeholder added afterwards.
                 registryItems = new ArrayList<>();
@@ -365,18 +365,18 @@ public class ShoppingFragment extends Fragment {
                 if (e != null || snapshot == null) {
                     Logger.warn(logTag, "Listen failed.", e);
                 } else {
-                    for (a0 doc : snapshot) {
-                        Map<String, Object> item = doc.h();
-                        item.put("id", doc.m());
-                        if (doc.f("addedDate") != null) {
-                            item.put("addedDate", doc.p("addedDate").i());
+                    for (QueryDocumentSnapshot doc : snapshot) {
+                        Map<String, Object> item = doc.getData();
+                        item.put("id", doc.getId());
+                        if (doc.get("addedDate") != null) {
+                            item.put("addedDate", doc.getTimestamp("addedDate").toDate());
                         }
 
                         registryItems.add(item);
                     }
                 }
 
-                analytics.b("registry", String.valueOf(registryItems.size()));
+                analytics.setUserProperty("registry", String.valueOf(registryItems.size()));
 
                 if (registryItems.size() == 0) {
                     Map<String, Object> item = new HashMap<>();
@@ -393,17 +393,17 @@ public class ShoppingFragment extends Fragment {
             }
         });
 
-        firestore.a("registry").K("groups").f("list").s("popularity", z.b_2.DESCENDING).g().d(new com.google.android.gms.tasks.e_2<b0>() {
+        firestore.collection("registry").document("groups").collection("list").orderBy("popularity", Query.Direction.DESCENDING).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void a(com.google.android.gms.tasks.j<b0> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
                 registryGroups = new ArrayList<>();
 
-                if (!task.s()) {
-                    Logger.warn(logTag, "Listen failed.", task.n());
+                if (!task.isSuccessful()) {
+                    Logger.warn(logTag, "Listen failed.", task.getException());
                 } else {
-                    for (a0 document : task.o()) {
-                        Map<String, Object> map = document.h();
-                        map.put("id", document.m());
+                    for (QueryDocumentSnapshot document : task.getResult()) {
+                        Map<String, Object> map = document.getData();
+                        map.put("id", document.getId());
                         registryGroups.add(map);
                     }
                 }
@@ -413,64 +413,64 @@ public class ShoppingFragment extends Fragment {
         });
 
         /* Load params */
-        firestore.a("shopping").K("parameters").i().d(new com.google.android.gms.tasks.e_2<m>() {
+        firestore.collection("shopping").document("parameters").get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void a(com.google.android.gms.tasks.j<m> task) {
-                if (task.s()) {
-                    m document = task.o();
+            public void onComplete(com.google.android.gms.tasks.Task<DocumentSnapshot> task) {
+                if (task.isSuccessful()) {
+                    DocumentSnapshot document = task.getResult();
                     // Nothing is stored when the document is missing or m() is null.
                     // "popularChoice" must be present and parse as an int, or this throws.
-                    if (document.b() && m() != null) {
-                        prefs.putProfileMap("colorsParameters", document.h().get("colors"), m());
-                        prefs.putProfileMap("currenciesRates", document.h().get("rates"), m());
+                    if (document.exists() && getActivity() != null) {
+                        prefs.putProfileMap("colorsParameters", document.getData().get("colors"), getActivity());
+                        prefs.putProfileMap("currenciesRates", document.getData().get("rates"), getActivity());
 
-                        Map<String, Object> groupUpdatesData = (Map<String, Object>) document.h().get("updates");
+                        Map<String, Object> groupUpdatesData = (Map<String, Object>) document.getData().get("updates");
                         if (groupUpdatesData != null) {
                             Map<String, Object> groupUpdates = new HashMap<>();
                             Set<String> keys = groupUpdatesData.keySet();
 
                             for (String key : keys) {
-                                com.google.firebase.k updateDate = (com.google.firebase.k) groupUpdatesData.get(key);
-                                Logger.debug(logTag, "date" + updateDate.i());
+                                com.google.firebase.Timestamp updateDate = (com.google.firebase.Timestamp) groupUpdatesData.get(key);
+                                Logger.debug(logTag, "date" + updateDate.toDate());
 
                                 // Each value is scaled by 1000 and stored as plain digits. For
                                 // example, 1500 becomes "1500000"; BigDecimal avoids exponent
                                 // notation.
-                                groupUpdates.put(key, BigDecimal.valueOf(updateDate.e() * 1000L).toString());
+                                groupUpdates.put(key, BigDecimal.valueOf(updateDate.getSeconds() * 1000L).toString());
                             }
 
-                            prefs.putProfileMap("groupUpdates", groupUpdates, m());
+                            prefs.putProfileMap("groupUpdates", groupUpdates, getActivity());
                         }
 
-                        prefs.putProfileInt("popularChoice", Integer.parseInt(document.h().get("popularChoice").toString()), m());
+                        prefs.putProfileInt("popularChoice", Integer.parseInt(document.getData().get("popularChoice").toString()), getActivity());
                     } else {
                         Logger.info(logTag, "No such document");
                     }
                 } else {
-                    Logger.info(logTag, "get failed with " + task.n());
+                    Logger.info(logTag, "get failed with " + task.getException());
                 }
             }
         });
 
         /* Save currency code */
-        if (prefs.getProfileString("currencySymbol", m()).length() == 0) {
+        if (prefs.getProfileString("currencySymbol", getActivity()).length() == 0) {
             // Fetched only while no currency symbol is stored. The "currency" field must look like
             // "code;name:symbol", e.g. "USD;Dollar:$" gives "USD", "Dollar" and "$". Missing
             // separators throw ArrayIndexOutOfBoundsException.
-            firestore.a("events").K("event" + eventNumber).f("details").K("profile").i().d(new com.google.android.gms.tasks.e_2<m>() {
+            firestore.collection("events").document("event" + eventNumber).collection("details").document("profile").get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<DocumentSnapshot>() {
                 @Override
-                public void a(com.google.android.gms.tasks.j<m> task) {
-                    if (task.s()) {
-                        m document = task.o();
-                        if (document.b()) {
-                            String currencyCode = document.h().get("currency").toString().split("\\;")[0];
-                            prefs.putProfileString("currencyCode", currencyCode, t());
+                public void onComplete(com.google.android.gms.tasks.Task<DocumentSnapshot> task) {
+                    if (task.isSuccessful()) {
+                        DocumentSnapshot document = task.getResult();
+                        if (document.exists()) {
+                            String currencyCode = document.getData().get("currency").toString().split("\\;")[0];
+                            prefs.putProfileString("currencyCode", currencyCode, getContext());
 
-                            currency = document.h().get("currency").toString().split("\\;")[1].split("\\:")[0];
-                            prefs.putProfileString("currency", currency, t());
+                            currency = document.getData().get("currency").toString().split("\\;")[1].split("\\:")[0];
+                            prefs.putProfileString("currency", currency, getContext());
 
-                            String currencySymbol = document.h().get("currency").toString().split("\\;")[1].split("\\:")[1];
-                            prefs.putProfileString("currencySymbol", currencySymbol, t());
+                            String currencySymbol = document.getData().get("currency").toString().split("\\;")[1].split("\\:")[1];
+                            prefs.putProfileString("currencySymbol", currencySymbol, getContext());
                         }
                     }
                 }
@@ -480,9 +480,9 @@ public class ShoppingFragment extends Fragment {
         shareButton.setVisibility(View.GONE);
         onboardingLayout.setVisibility(View.GONE);
 
-        prefs.setImageButtonVisibilityByUser(addButton, t());
+        prefs.setImageButtonVisibilityByUser(addButton, getContext());
 
-        prefs.logAnalyticsOpen("Shopping", analytics, m());
+        prefs.logAnalyticsOpen("Shopping", analytics, getActivity());
     }
 
     /**
@@ -494,9 +494,9 @@ public class ShoppingFragment extends Fragment {
         if (groupAdapter == null) {
             try {
                 if (tabs.getSelectedTabPosition() == 0) {
-                    groupAdapter = new GroupAdapter(this, m(), shoppingGroups);
+                    groupAdapter = new GroupAdapter(this, getActivity(), shoppingGroups);
                 } else if (tabs.getSelectedTabPosition() == 1) {
-                    groupAdapter = new GroupAdapter(this, m(), registryGroups);
+                    groupAdapter = new GroupAdapter(this, getActivity(), registryGroups);
                 }
 
                 ideasList.setAdapter(groupAdapter);
@@ -505,11 +505,11 @@ public class ShoppingFragment extends Fragment {
                 scrollHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        androidx.recyclerview.widget.g_2 scroller = new androidx.recyclerview.widget.g_2(ideasList.getContext()) {
+                        androidx.recyclerview.widget.LinearSmoothScroller scroller = new androidx.recyclerview.widget.LinearSmoothScroller(ideasList.getContext()) {
                             private static final float SPEED = 15000f;
 
                             @Override
-                            protected float v(DisplayMetrics displayMetrics) {
+                            protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                                 // The value scales inversely with screen density; e.g. at 480 dpi
                                 // it is 15000 / 480 = 31.25.
                                 return SPEED / displayMetrics.densityDpi;
@@ -517,8 +517,8 @@ public class ShoppingFragment extends Fragment {
                         };
 
                         // After 3 seconds the ideas list scrolls to position 10.
-                        scroller.p(10);
-                        ideasLayoutManager.J1(scroller);
+                        scroller.setTargetPosition(10);
+                        ideasLayoutManager.startSmoothScroll(scroller);
                     }
                 }, 3000);
             } catch (Exception e) {
@@ -561,8 +561,8 @@ public class ShoppingFragment extends Fragment {
     }
 
     @Override
-    public void Q0(View view, Bundle savedInstanceState) {
-        super.Q0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         navigationBar = view.findViewById(R.id.navigation);
         navigationTitle = view.findViewById(R.id.navigationTitle);
@@ -573,7 +573,7 @@ public class ShoppingFragment extends Fragment {
             public void onClick(View v) {
                 // The "type" extra tells ItemAdd which list the new item belongs to, based on the
                 // selected tab.
-                Intent intent = new Intent(t(), ItemAdd.class);
+                Intent intent = new Intent(getContext(), ItemAdd.class);
                 Map<String, Object> itemMap = new HashMap<>();
 
                 if (tabs.getSelectedTabPosition() == 0) {
@@ -583,7 +583,7 @@ public class ShoppingFragment extends Fragment {
                 }
 
                 intent.putExtra("itemMap", (HashMap<String, Object>) itemMap);
-                t().startActivity(intent);
+                getContext().startActivity(intent);
             }
         });
 
@@ -594,8 +594,8 @@ public class ShoppingFragment extends Fragment {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(t(), Share.class);
-                t().startActivity(intent);
+                Intent intent = new Intent(getContext(), Share.class);
+                getContext().startActivity(intent);
             }
         });
         prefs.styleRoundedButton(shareButton, 10);
@@ -666,7 +666,7 @@ public class ShoppingFragment extends Fragment {
                 // because it gets a default when first read.
                 Intent registryIntent = new Intent(Intent.ACTION_VIEW);
                 registryIntent.setData(Uri.parse("https://www.amazon." + domainAmazon + "/wedding?tag=" + registryTag + languageAmazon));
-                I1(registryIntent);
+                startActivity(registryIntent);
 
                 // Status steps: "" or null goes to "registryMightBeCreated", and "registryCreated"
                 // goes to "itemMightBeAdded". Pressing again while a "might be" status is set
@@ -727,79 +727,79 @@ public class ShoppingFragment extends Fragment {
             }
         });
 
-        prefs.setFont(myTitle, "recoleta-m", t());
-        prefs.setFont(shareButton, "demi", t());
-        prefs.setFont(ideasTitle, "recoleta-m", t());
-        prefs.setFont(onboardingHeaderTitle, "demi", t());
-        prefs.setFont(onboardingStepLabel, "demi", t());
-        prefs.setFont(onboardingTitle, "demi", t());
-        prefs.setFont(onboardingLabel, "regular", t());
-        prefs.setFont(onboardingButton, "demi", t());
-        prefs.setFont(confirmButton, "demi", t());
-        prefs.setFont(footerLabel, "regular", t());
+        prefs.setFont(myTitle, "recoleta-m", getContext());
+        prefs.setFont(shareButton, "demi", getContext());
+        prefs.setFont(ideasTitle, "recoleta-m", getContext());
+        prefs.setFont(onboardingHeaderTitle, "demi", getContext());
+        prefs.setFont(onboardingStepLabel, "demi", getContext());
+        prefs.setFont(onboardingTitle, "demi", getContext());
+        prefs.setFont(onboardingLabel, "regular", getContext());
+        prefs.setFont(onboardingButton, "demi", getContext());
+        prefs.setFont(confirmButton, "demi", getContext());
+        prefs.setFont(footerLabel, "regular", getContext());
 
         prefs.styleRoundedButton(onboardingButton, 20);
-        prefs.setTabFonts(tabs, t());
-        prefs.styleTabLayout(tabs, t());
-        prefs.styleNavbar(navigationBar, navigationTitle, null, addButton, null, "edit", t());
+        prefs.setTabFonts(tabs, getContext());
+        prefs.styleTabLayout(tabs, getContext());
+        prefs.styleNavbar(navigationBar, navigationTitle, null, addButton, null, "edit", getContext());
 
         navigationTitle.setText(R.string.Purchases);
 
         /* Tabs */
-        tabs.C();
+        tabs.removeAllTabs();
 
         // Tab positions matter elsewhere: 0 is the shopping list and 1 is the wishlist, and every
         // tab check in this class relies on that order.
-        TabLayout.g_2 tab = tabs.z();
-        tab.r(R.string.Shopping_list);
-        tabs.e(tab);
+        TabLayout.Tab tab = tabs.newTab();
+        tab.setText(R.string.Shopping_list);
+        tabs.addTab(tab);
 
-        tab = tabs.z();
-        tab.r(R.string.Wishlist);
-        tabs.e(tab);
+        tab = tabs.newTab();
+        tab.setText(R.string.Wishlist);
+        tabs.addTab(tab);
 
         // Tab 0 is selected before the custom views are inflated, so its view gets the selected
         // layout and the "demi" font.
-        tabs.x(0).l();
+        tabs.getTabAt(0).select();
 
         for (int i = 0; i < tabs.getTabCount(); i++) {
             TextView tabTextView = null;
 
             if (tabs.getSelectedTabPosition() == i) {
-                tabTextView = (TextView) LayoutInflater.from(m()).inflate(R.layout.tab_textview_selected, null);
-                prefs.setFont(tabTextView, "demi", m());
+                tabTextView = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.tab_textview_selected, null);
+                prefs.setFont(tabTextView, "demi", getActivity());
             } else {
-                tabTextView = (TextView) LayoutInflater.from(m()).inflate(R.layout.tab_textview_notselected, null);
-                prefs.setFont(tabTextView, "regular", m());
+                tabTextView = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.tab_textview_notselected, null);
+                prefs.setFont(tabTextView, "regular", getActivity());
             }
 
-            tabs.x(i).o(tabTextView);
+            tabs.getTabAt(i).setCustomView(tabTextView);
         }
 
-        tabs.d(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Tabs without a custom view are skipped. The selected tab gets dark text and
                 // "demi"; the others get light gray and "regular". The lists for the new tab are
                 // then reloaded.
                 for (int i = 0; i < tabs.getTabCount(); i++) {
-                    if (tabs.x(i).e() == null) {
+                    if (tabs.getTabAt(i).getCustomView() == null) {
                         continue;
                     }
 
-                    TextView tabTextView = (TextView) tabs.x(i).e();
+                    TextView tabTextView = (TextView) tabs.getTabAt(i).getCustomView();
                     if (tabTextView != null) {
                         if (tabs.getSelectedTabPosition() == i) {
-                            tabTextView.setTextColor(m().getResources().getColor(R.color.darkText));
-                            prefs.setFont(tabTextView, "demi", m());
+                            tabTextView.setTextColor(getActivity().getResources().getColor(R.color.darkText));
+                            prefs.setFont(tabTextView, "demi", getActivity());
                         } else {
-                            tabTextView.setTextColor(m().getResources().getColor(R.color.lightGray));
-                            prefs.setFont(tabTextView, "regular", m());
+                            tabTextView.setTextColor(getActivity().getResources().getColor(R.color.lightGray));
+                            prefs.setFont(tabTextView, "regular", getActivity());
                         }
                     }
                 }
@@ -808,7 +808,7 @@ public class ShoppingFragment extends Fragment {
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
@@ -820,11 +820,11 @@ public class ShoppingFragment extends Fragment {
      */
     public void updateItemAdapter() {
         if (itemAdapter == null) {
-            if (m() != null) {
+            if (getActivity() != null) {
                 if (tabs.getSelectedTabPosition() == 0) {
-                    itemAdapter = new ItemAdapter(this, m(), shoppingItems);
+                    itemAdapter = new ItemAdapter(this, getActivity(), shoppingItems);
                 } else if (tabs.getSelectedTabPosition() == 1) {
-                    itemAdapter = new ItemAdapter(this, m(), registryItems);
+                    itemAdapter = new ItemAdapter(this, getActivity(), registryItems);
                 }
 
                 try {
@@ -847,10 +847,10 @@ public class ShoppingFragment extends Fragment {
      * wedding date must parse as epoch milliseconds, or Long.parseLong throws.
      */
     public void scheduleNotifications() {
-        if (prefs.getProfileString("weddingDate", t()) != null && prefs.getProfileString("weddingDate", t()).length() > 0) {
+        if (prefs.getProfileString("weddingDate", getContext()) != null && prefs.getProfileString("weddingDate", getContext()).length() > 0) {
             Date now = new Date();
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(Long.parseLong(prefs.getProfileString("weddingDate", t())));
+            cal.setTimeInMillis(Long.parseLong(prefs.getProfileString("weddingDate", getContext())));
             Date weddingDate = cal.getTime();
 
             /* Shopping Notifications */
@@ -858,11 +858,11 @@ public class ShoppingFragment extends Fragment {
                 // A purchased item has its pending reminder cancelled under the same "shopping" +
                 // id key that scheduling uses.
                 if (shoppingItems.get(i).get("purchased") != null && shoppingItems.get(i).get("purchased").toString().equals("purchased")) {
-                    prefs.cancelNotification("shopping" + shoppingItems.get(i).get("id"), m());
+                    prefs.cancelNotification("shopping" + shoppingItems.get(i).get("id"), getActivity());
                     continue;
                 }
 
-                if (prefs.getProfileInt("shoppingNotification" + shoppingItems.get(i).get("id"), m()) != 1 && shoppingItems.get(i).get("id") != null) {
+                if (prefs.getProfileInt("shoppingNotification" + shoppingItems.get(i).get("id"), getActivity()) != 1 && shoppingItems.get(i).get("id") != null) {
                     Calendar calForEvent = Calendar.getInstance();
 
                     calForEvent.add(Calendar.WEEK_OF_YEAR, (i + 1) * 2);
@@ -873,17 +873,17 @@ public class ShoppingFragment extends Fragment {
                     long difference = date.getTime() - weddingDate.getTime();
                     if (difference < 0) {
                         int diffInSec = (int) Math.round((date.getTime() - now.getTime()) / 1000.0);
-                        prefs.scheduleNotification(t().getString(R.string.Shopping_list), "🛍 " + t().getString(R.string.You_still_have_some_unpurchased_items_in_your_shopping_list) + ": " + prefs.getLocalizedText(shoppingItems.get(i).get("title"), t()), diffInSec, null, "shoppingItemNotPurchased", t());
+                        prefs.scheduleNotification(getContext().getString(R.string.Shopping_list), "🛍 " + getContext().getString(R.string.You_still_have_some_unpurchased_items_in_your_shopping_list) + ": " + prefs.getLocalizedText(shoppingItems.get(i).get("title"), getContext()), diffInSec, null, "shoppingItemNotPurchased", getContext());
                     }
 
                     // The per-id flag is set even when the reminder fell after the wedding and was
                     // not scheduled, so each item is considered only once.
-                    prefs.putProfileInt("shoppingNotification" + shoppingItems.get(i).get("id"), 1, t());
+                    prefs.putProfileInt("shoppingNotification" + shoppingItems.get(i).get("id"), 1, getContext());
                 }
             }
 
             /* Registry Notifications */
-            if (!prefs.getProfileString("registryNotificationDate", t()).equals(prefs.getProfileString("weddingDate", t())) && !prefs.getProfileString("registryListShared", t()).equals("shared") && registryItems != null && registryItems.size() > 1) {
+            if (!prefs.getProfileString("registryNotificationDate", getContext()).equals(prefs.getProfileString("weddingDate", getContext())) && !prefs.getProfileString("registryListShared", getContext()).equals("shared") && registryItems != null && registryItems.size() > 1) {
                 // cal still holds the wedding date, so the three steps give 8, 4 and 2 weeks
                 // before it (-8, then +4, then +2). Dates already in the past are skipped.
                 cal.add(Calendar.WEEK_OF_YEAR, -8);
@@ -892,7 +892,7 @@ public class ShoppingFragment extends Fragment {
                 long difference = date.getTime() - now.getTime();
                 if (difference > 0) {
                     int diffInSec = (int) Math.round((date.getTime() - now.getTime()) / 1000.0);
-                    prefs.scheduleNotification(t().getString(R.string.Wishlist), "🎁 " + t().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_), diffInSec, null, "registryListNotShared1", t());
+                    prefs.scheduleNotification(getContext().getString(R.string.Wishlist), "🎁 " + getContext().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_), diffInSec, null, "registryListNotShared1", getContext());
                 }
 
                 cal.add(Calendar.WEEK_OF_YEAR, 4);
@@ -901,7 +901,7 @@ public class ShoppingFragment extends Fragment {
                 difference = date.getTime() - now.getTime();
                 if (difference > 0) {
                     int diffInSec = (int) Math.round((date.getTime() - now.getTime()) / 1000.0);
-                    prefs.scheduleNotification(t().getString(R.string.Wishlist), "🎁 " + t().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_), diffInSec, null, "registryListNotShared", t());
+                    prefs.scheduleNotification(getContext().getString(R.string.Wishlist), "🎁 " + getContext().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_), diffInSec, null, "registryListNotShared", getContext());
                 }
 
                 cal.add(Calendar.WEEK_OF_YEAR, 2);
@@ -910,12 +910,12 @@ public class ShoppingFragment extends Fragment {
                 difference = date.getTime() - now.getTime();
                 if (difference > 0) {
                     int diffInSec = (int) Math.round((date.getTime() - now.getTime()) / 1000.0);
-                    prefs.scheduleNotification(t().getString(R.string.Wishlist), "🎁 " + t().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_), diffInSec, null, "registryListNotShared", t());
+                    prefs.scheduleNotification(getContext().getString(R.string.Wishlist), "🎁 " + getContext().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_), diffInSec, null, "registryListNotShared", getContext());
                 }
 
                 // Storing the wedding date itself makes this block run once per wedding date, and
                 // run again if that date changes.
-                prefs.putProfileString("registryNotificationDate", prefs.getProfileString("weddingDate", t()), t());
+                prefs.putProfileString("registryNotificationDate", prefs.getProfileString("weddingDate", getContext()), getContext());
             }
         }
     }
@@ -925,15 +925,15 @@ public class ShoppingFragment extends Fragment {
      * (zero distance).
      */
     public void snapToPosition(int position) {
-        View view = ideasList.getLayoutManager().C(position);
+        View view = ideasList.getLayoutManager().findViewByPosition(position);
         if (view == null) {
             return;
         }
 
-        int[] snapDistance = snapHelper.c(ideasList.getLayoutManager(), view);
+        int[] snapDistance = snapHelper.calculateDistanceToFinalSnap(ideasList.getLayoutManager(), view);
 
         if (snapDistance != null && snapDistance.length == 2 && (snapDistance[0] != 0 || snapDistance[1] != 0)) {
-            ideasList.m1(snapDistance[0], snapDistance[1]);
+            ideasList.smoothScrollBy(snapDistance[0], snapDistance[1]);
         }
     }
 
@@ -957,14 +957,14 @@ public class ShoppingFragment extends Fragment {
 
         if (registryStatus.equals("")) {
             onboardingImage.setImageResource(R.drawable.amazonregistrystep1);
-            onboardingStepLabel.setText(t().getString(R.string.step_1) + "1" + t().getString(R.string.step_2));
+            onboardingStepLabel.setText(getContext().getString(R.string.step_1) + "1" + getContext().getString(R.string.step_2));
             onboardingTitle.setText(R.string.Create_an_online_wishlist);
             onboardingLabel.setText(R.string.Create_an_online_wishlist_with_the_largest_selection__discounts_up_to_20___simple_returns_and_exchanges_);
             onboardingButton.setText(R.string.Create_your_registry);
             confirmButton.setVisibility(View.GONE);
         } else if (registryStatus.equals("registryMightBeCreated")) {
             onboardingImage.setImageResource(R.drawable.amazonregistrystep1);
-            onboardingStepLabel.setText(t().getString(R.string.step_1) + "1" + t().getString(R.string.step_2));
+            onboardingStepLabel.setText(getContext().getString(R.string.step_1) + "1" + getContext().getString(R.string.step_2));
             onboardingTitle.setText(R.string.Create_an_online_wishlist);
             onboardingLabel.setText(R.string.Create_an_online_wishlist_with_the_largest_selection__discounts_up_to_20___simple_returns_and_exchanges_);
             onboardingButton.setText(R.string.Create_your_registry);
@@ -973,9 +973,9 @@ public class ShoppingFragment extends Fragment {
             confirmButton.setVisibility(View.VISIBLE);
         } else if (registryStatus.equals("registryCreated")) {
             onboardingImage.setImageResource(R.drawable.amazonregistrystep2);
-            onboardingStepLabel.setText(t().getString(R.string.step_1) + "2" + t().getString(R.string.step_2));
+            onboardingStepLabel.setText(getContext().getString(R.string.step_1) + "2" + getContext().getString(R.string.step_2));
             onboardingTitle.setText(R.string.Add_the_first_gift);
-            onboardingLabel.setText(t().getString(R.string.Add_your_first_gift_to_the_created_wishlist_) + "\n" + t().getString(R.string.You_can_add_any_gift__Then_you_can_delete_it_at_any_time_));
+            onboardingLabel.setText(getContext().getString(R.string.Add_your_first_gift_to_the_created_wishlist_) + "\n" + getContext().getString(R.string.You_can_add_any_gift__Then_you_can_delete_it_at_any_time_));
             onboardingButton.setText(R.string.Add_to_the_wishlist);
             onboardingButton.setBackgroundColor(Color.argb(255, 255, 255, 255));
             onboardingButton.setTextColor(Color.argb(255, 242, 99, 63));
@@ -983,9 +983,9 @@ public class ShoppingFragment extends Fragment {
             prefs.styleRoundedButton(onboardingButton, 20);
         } else if (registryStatus.equals("itemMightBeAdded")) {
             onboardingImage.setImageResource(R.drawable.amazonregistrystep2);
-            onboardingStepLabel.setText(t().getString(R.string.step_1) + "2" + t().getString(R.string.step_2));
+            onboardingStepLabel.setText(getContext().getString(R.string.step_1) + "2" + getContext().getString(R.string.step_2));
             onboardingTitle.setText(R.string.Add_the_first_gift);
-            onboardingLabel.setText(t().getString(R.string.Add_your_first_gift_to_the_created_wishlist_) + "\n" + t().getString(R.string.You_can_add_any_gift__Then_you_can_delete_it_at_any_time_));
+            onboardingLabel.setText(getContext().getString(R.string.Add_your_first_gift_to_the_created_wishlist_) + "\n" + getContext().getString(R.string.You_can_add_any_gift__Then_you_can_delete_it_at_any_time_));
             onboardingButton.setText(R.string.Add_to_the_wishlist);
             onboardingButton.setBackgroundColor(Color.argb(255, 255, 255, 255));
             onboardingButton.setTextColor(Color.argb(255, 242, 99, 63));
@@ -1015,7 +1015,7 @@ public class ShoppingFragment extends Fragment {
      * failure is just logged.
      */
     public void saveRegistryStatus() {
-        prefs.putProfileString("registryStatus", registryStatus, t());
+        prefs.putProfileString("registryStatus", registryStatus, getContext());
         if (userId == 3) {
             HashMap<String, Object> params = new HashMap<String, Object>() {
                 {
@@ -1024,28 +1024,28 @@ public class ShoppingFragment extends Fragment {
                 }
             };
 
-            functions.f("saveRegistryStatus").a(params).j(new com.google.android.gms.tasks.c_2<t, HashMap<String, Object>>() {
+            functions.getHttpsCallable("saveRegistryStatus").call(params).continueWith(new com.google.android.gms.tasks.Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                 @Override
-                public HashMap<String, Object> a(com.google.android.gms.tasks.j<t> task) {
-                    HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                public HashMap<String, Object> then(com.google.android.gms.tasks.Task<HttpsCallableResult> task) {
+                    HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
 
                     return result;
                 }
-            }).d(new com.google.android.gms.tasks.e_2<HashMap<String, Object>>() {
+            }).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<HashMap<String, Object>>() {
                 @Override
-                public void a(com.google.android.gms.tasks.j<HashMap<String, Object>> task) {
-                    if (!task.s()) {
-                        Logger.debug(logTag, "!task: " + task.n());
-                        Exception e = task.n();
+                public void onComplete(com.google.android.gms.tasks.Task<HashMap<String, Object>> task) {
+                    if (!task.isSuccessful()) {
+                        Logger.debug(logTag, "!task: " + task.getException());
+                        Exception e = task.getException();
                         if (e instanceof FirebaseFunctionsException) {
                             FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                            ffe.b();
-                            Object details = ffe.c();
+                            ffe.getCode();
+                            Object details = ffe.getDetails();
 
                             Logger.debug(logTag, "exc: " + details);
                         }
                     } else {
-                        Logger.debug(logTag, "task: " + task.o());
+                        Logger.debug(logTag, "task: " + task.getResult());
                     }
                 }
             });
@@ -1056,22 +1056,22 @@ public class ShoppingFragment extends Fragment {
      * eventNumber defaults to "" and userId to 0 when the profile has no values.
      */
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        profilePrefs = m().getSharedPreferences("profile", Context.MODE_PRIVATE);
+        profilePrefs = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventNumber = profilePrefs.getString("eventNumber", "");
         userId = profilePrefs.getInt("userId", 0);
 
-        firestore = FirebaseFirestore.g();
-        functions = com.google.firebase.functions.o.g();
-        analytics = FirebaseAnalytics.getInstance(m());
+        firestore = FirebaseFirestore.getInstance();
+        functions = com.google.firebase.functions.FirebaseFunctions.getInstance();
+        analytics = FirebaseAnalytics.getInstance(getActivity());
 
-        String amazonCountry = prefs.getProfileString("amazonCountry", t());
-        String marketCountry = prefs.getProfileString("marketCountry", t());
+        String amazonCountry = prefs.getProfileString("amazonCountry", getContext());
+        String marketCountry = prefs.getProfileString("marketCountry", getContext());
 
-        registryStatus = prefs.getProfileString("registryStatus", t());
-        registryTag = prefs.getProfileString("registryTag", t());
+        registryStatus = prefs.getProfileString("registryStatus", getContext());
+        registryTag = prefs.getProfileString("registryTag", getContext());
 
         // With nothing stored, the status becomes "registryOff". loadData treats that as final, so
         // no server status is requested.
@@ -1083,11 +1083,11 @@ public class ShoppingFragment extends Fragment {
 
         // The country code is lowercased so it matches the domain checks in the onboarding button
         // handler.
-        country = t().getSharedPreferences("common", Context.MODE_PRIVATE).getString("country", "us").toLowerCase();
-        currency = prefs.getProfileString("currency", t());
+        country = getContext().getSharedPreferences("common", Context.MODE_PRIVATE).getString("country", "us").toLowerCase();
+        currency = prefs.getProfileString("currency", getContext());
 
         Calendar cal = Calendar.getInstance();
-        String language = prefs.getLanguage2(t());
+        String language = prefs.getLanguage2(getContext());
         Locale locale = new Locale(language);
         numberFormat = NumberFormat.getNumberInstance(locale);
         // Numbers are formatted with no decimals; e.g. 1234.56 becomes "1,235" for an English
@@ -1095,12 +1095,12 @@ public class ShoppingFragment extends Fragment {
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
 
-        snapHelper = new androidx.recyclerview.widget.h();
-        snapHelper.b(ideasList);
+        snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
+        snapHelper.attachToRecyclerView(ideasList);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.shopping, container, false);
     }
 
@@ -1109,8 +1109,8 @@ public class ShoppingFragment extends Fragment {
      * never ran.
      */
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (shoppingListener != null) {
             shoppingListener.remove();

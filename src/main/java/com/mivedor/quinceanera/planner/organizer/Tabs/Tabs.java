@@ -81,24 +81,24 @@ public class Tabs extends AppCompatActivity {
         // passed to the second chained call. Home is added last without that call, matching
         // currentFragment's starting value.
         fragmentManager.beginTransaction()
-                .b(R.id.fragment_container, paymentsFragment, "Payments")
-                .l(paymentsFragment).f();
+                .add(R.id.fragment_container, paymentsFragment, "Payments")
+                .hide(paymentsFragment).commit();
 
         fragmentManager.beginTransaction()
-                .b(R.id.fragment_container, tasksFragment, "Tasks")
-                .l(tasksFragment).f();
+                .add(R.id.fragment_container, tasksFragment, "Tasks")
+                .hide(tasksFragment).commit();
 
         fragmentManager.beginTransaction()
-                .b(R.id.fragment_container, vendorsFragment, "Vendors")
-                .l(vendorsFragment).f();
+                .add(R.id.fragment_container, vendorsFragment, "Vendors")
+                .hide(vendorsFragment).commit();
 
         fragmentManager.beginTransaction()
-                .b(R.id.fragment_container, shoppingFragment, "Shopping")
-                .l(shoppingFragment).f();
+                .add(R.id.fragment_container, shoppingFragment, "Shopping")
+                .hide(shoppingFragment).commit();
 
         fragmentManager.beginTransaction()
-                .b(R.id.fragment_container, homeFragment, "Home")
-                .f();
+                .add(R.id.fragment_container, homeFragment, "Home")
+                .commit();
 
         // Every case runs one transaction on the outgoing and the chosen fragment, then updates
         // currentFragment. Returning true marks the item as selected.
@@ -110,27 +110,27 @@ public class Tabs extends AppCompatActivity {
                         Logger.log(logTag, "tabs init:" + settings.getProfileInt("init", getBaseContext()));
                         switch (item.getItemId()) {
                             case R.id.home:
-                                fragmentManager.beginTransaction().l(currentFragment).q(homeFragment).f();
+                                fragmentManager.beginTransaction().hide(currentFragment).show(homeFragment).commit();
                                 currentFragment = homeFragment;
-                                currentFragment.M0();
+                                currentFragment.onResume();
                                 break;
 
                             case R.id.tasks:
-                                fragmentManager.beginTransaction().l(currentFragment).q(tasksFragment).f();
+                                fragmentManager.beginTransaction().hide(currentFragment).show(tasksFragment).commit();
                                 currentFragment = tasksFragment;
-                                currentFragment.M0();
+                                currentFragment.onResume();
                                 break;
 
                             case R.id.payments:
-                                fragmentManager.beginTransaction().l(currentFragment).q(paymentsFragment).f();
+                                fragmentManager.beginTransaction().hide(currentFragment).show(paymentsFragment).commit();
                                 currentFragment = paymentsFragment;
-                                currentFragment.M0();
+                                currentFragment.onResume();
                                 break;
 
                             case R.id.vendors:
-                                fragmentManager.beginTransaction().l(currentFragment).q(vendorsFragment).f();
+                                fragmentManager.beginTransaction().hide(currentFragment).show(vendorsFragment).commit();
                                 currentFragment = vendorsFragment;
-                                currentFragment.M0();
+                                currentFragment.onResume();
 
                                 // The location screen opens only when no coordinates are stored
                                 // (both exactly 0) and no vendors exist. The flag is set before
@@ -151,9 +151,9 @@ public class Tabs extends AppCompatActivity {
                                 }
                                 break;
                             case R.id.shoppinglist:
-                                fragmentManager.beginTransaction().l(currentFragment).q(shoppingFragment).f();
+                                fragmentManager.beginTransaction().hide(currentFragment).show(shoppingFragment).commit();
                                 currentFragment = shoppingFragment;
-                                currentFragment.M0();
+                                currentFragment.onResume();
                                 break;
 
                         }
@@ -200,7 +200,7 @@ public class Tabs extends AppCompatActivity {
         int adWidth = (int) (adWidthPixels / density);
 
         // Get the ad size for this width.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 
     }
 
@@ -228,7 +228,7 @@ public class Tabs extends AppCompatActivity {
             extras.putString("npa", "1");
 
              adRequest = new AdRequest.Builder()
-                    .b(AdMobAdapter.class, extras)
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                     .build();
         }
 

@@ -67,7 +67,7 @@ public class TaskItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder (RecyclerView.ViewHolder holder, int position) {
 
-        if (holder.n() == 1) {
+        if (holder.getItemViewType() == 1) {
             CategoryHolder itemHolder = (CategoryHolder) holder;
 
             // Category rows need "title", "color" and "icon". Vendor rows also need "vendorTitle"
@@ -86,12 +86,12 @@ public class TaskItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             utils.setFont(itemHolder.title, "regular", context);
             // The icon is tinted white so it stays visible on the row's color.
             itemHolder.categoryIcon.setColorFilter(Color.parseColor("#ffffff"), android.graphics.PorterDuff.Mode.SRC_ATOP);
-        } else if (holder.n() == 2) {
+        } else if (holder.getItemViewType() == 2) {
             AddItemHolder itemHolder = (AddItemHolder) holder;
             itemHolder.addButton.setText(R.string.Add_a_category);
             utils.setFont(itemHolder.addButton, "demi", context);
             utils.styleRoundedButton(itemHolder.addButton, 15);
-        } else if (holder.n() == 3) {
+        } else if (holder.getItemViewType() == 3) {
             SuggestionHolder itemHolder = (SuggestionHolder) holder;
             String iconName = items.get(position).get("icon").toString();
             // Image loading shares the Task activity's loadedImages, so all rows use one
@@ -107,7 +107,7 @@ public class TaskItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // This is a separate if, not an else-if. The codes don't overlap, so at most one branch
         // runs for a holder.
-        if (holder.n() == 4) {
+        if (holder.getItemViewType() == 4) {
             ReferencedItemHolder itemHolder = (ReferencedItemHolder) holder;
             itemHolder.title.setText(R.string.Open_the_related_purchase);
             utils.setFont(itemHolder.title, "demi", context);
@@ -169,15 +169,15 @@ public class TaskItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View v) {
 
-                    ((Task)context).selectedItem = items.get(l());
+                    ((Task)context).selectedItem = items.get(getAdapterPosition());
 
-                    if(items.get(l()).get("type").toString().equals("category")) {
-                        ((Task)context).selectedFilters.put("categoryId", items.get(l()).get("id"));
+                    if(items.get(getAdapterPosition()).get("type").toString().equals("category")) {
+                        ((Task)context).selectedFilters.put("categoryId", items.get(getAdapterPosition()).get("id"));
                         ((Task)context).selectedFilters.put("vendorId","none");
 
-                    } else if (items.get(l()).get("type").toString().equals("vendor")) {
-                        ((Task)context).selectedFilters.put("categoryId", items.get(l()).get("categoryId"));
-                        ((Task)context).selectedFilters.put("vendorId", items.get(l()).get("id"));
+                    } else if (items.get(getAdapterPosition()).get("type").toString().equals("vendor")) {
+                        ((Task)context).selectedFilters.put("categoryId", items.get(getAdapterPosition()).get("categoryId"));
+                        ((Task)context).selectedFilters.put("vendorId", items.get(getAdapterPosition()).get("id"));
                     }
 
                     ((Task)context).resetFilters();
@@ -235,22 +235,22 @@ public class TaskItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // App rows try to launch the installed package named in "url-scheme-android".
                     // If the lookup throws or finds nothing, the intent stays null and the Play
                     // Store page for "googleplay" opens instead. Website rows open "url" directly.
-                    if(items.get(l()).get("type").toString().equals("app")) {
+                    if(items.get(getAdapterPosition()).get("type").toString().equals("app")) {
                         Intent intent = null;
                         PackageManager manager = context.getPackageManager();
                         try {
-                            intent = manager.getLaunchIntentForPackage(items.get(l()).get("url-scheme-android").toString());
+                            intent = manager.getLaunchIntentForPackage(items.get(getAdapterPosition()).get("url-scheme-android").toString());
                         } catch (Exception e) {
 
                         }
                         if (intent == null) {
-                            context.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://play.google.com/store/apps/details?id=" + items.get(l()).get("googleplay"))));
+                            context.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://play.google.com/store/apps/details?id=" + items.get(getAdapterPosition()).get("googleplay"))));
                         } else {
                             context.startActivity(intent);
                         }
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(items.get(l()).get("url").toString()));
+                        intent.setData(Uri.parse(items.get(getAdapterPosition()).get("url").toString()));
                         context.startActivity(intent);
                     }
 

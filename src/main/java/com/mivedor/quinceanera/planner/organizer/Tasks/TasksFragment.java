@@ -74,7 +74,7 @@ public class TasksFragment extends Fragment {
     NumberFormat numberFormat;
 
     TaskAdapter adapter;
-    LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
     List<Map<String, Object>> categories = new ArrayList<>();
     List<Map<String, Object>> tasks = new ArrayList<>();
@@ -92,33 +92,33 @@ public class TasksFragment extends Fragment {
     // endregion
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
         // Subscribes at most once per fragment instance, and only after the profile value "init"
         // is 1. Without this, every resume would attach another pair of listeners.
-        if (!initialized && helper.getProfileInt("init", m()) == 1) {
+        if (!initialized && helper.getProfileInt("init", getActivity()) == 1) {
             initialized = true;
             subscribeToData();
         }
 
-        helper.styleBottomNavigation(((Tabs)m()).bottomNavigation, t());
+        helper.styleBottomNavigation(((Tabs)getActivity()).bottomNavigation, getContext());
     }
 
     public void addTask() {
         // Adding is allowed only below 400 tasks. At 400 or more, or if tasks is null, an alert is
         // shown instead.
         if (tasks != null && tasks.size() < 400) {
-            helper.presentActivity("Tasks", "Task", t());
+            helper.presentActivity("Tasks", "Task", getContext());
         } else {
             // two raw resource ids, one per line
-            helper.showAlertToast("2131821116\n2131820678", t());
+            helper.showAlertToast("2131821116\n2131820678", getContext());
         }
     }
 
@@ -192,7 +192,7 @@ public class TasksFragment extends Fragment {
 
         // "LLLL" gives the stand-alone full month name in the app language, used for the month
         // section titles.
-        monthFormat = new SimpleDateFormat("LLLL", new Locale(helper.getLanguage2(t())));
+        monthFormat = new SimpleDateFormat("LLLL", new Locale(helper.getLanguage2(getContext())));
 
         navigation = view.findViewById(R.id.navigation);
         navigationTitle = view.findViewById(R.id.navigationTitle);
@@ -240,23 +240,23 @@ public class TasksFragment extends Fragment {
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.argb(255, 237, 129, 158), PorterDuff.Mode.MULTIPLY);
         loadingBar.setVisibility(View.VISIBLE);
 
-        helper.styleNavbar(navigation, navigationTitle, deleteButton, addButton, null, "edit", t());
+        helper.styleNavbar(navigation, navigationTitle, deleteButton, addButton, null, "edit", getContext());
         navigationTitle.setText(R.string.Tasks);
     }
 
     @Override
-    public void r0(@Nullable Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        prefs = m().getSharedPreferences("profile", 0);
+        prefs = getActivity().getSharedPreferences("profile", 0);
         eventId = prefs.getString("eventNumber", "");
         userId = prefs.getInt("userId", 0);
-        firestore = FirebaseFirestore.g();
-        analytics = FirebaseAnalytics.getInstance(m());
-        helper.getProfileString("currency", t());
+        firestore = FirebaseFirestore.getInstance();
+        analytics = FirebaseAnalytics.getInstance(getActivity());
+        helper.getProfileString("currency", getContext());
         Calendar.getInstance();
         // Whole numbers only. In an English locale, 1234.56 formats as "1,235".
-        numberFormat = NumberFormat.getNumberInstance(new Locale(helper.getLanguage2(t())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(helper.getLanguage2(getContext())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
     }
@@ -301,7 +301,7 @@ public class TasksFragment extends Fragment {
         // The first call runs before any snapshot. Both lists are empty and adapter is null, so
         // only the header row is set and the loading bar stays visible.
         rebuildList();
-        taskListener = firestore.a("events").K("event" + eventId).f("tasks").r("date").a(new EventListener<QuerySnapshot>() {
+        taskListener = firestore.collection("events").document("event" + eventId).collection("tasks").orderBy("date").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot data, @Nullable FirebaseFirestoreException error) {
                 // A new list is made on every snapshot, so a failed listen leaves tasks empty and
@@ -310,16 +310,16 @@ public class TasksFragment extends Fragment {
 
                 if (error == null && data != null) {
                     for (QueryDocumentSnapshot document : data) {
-                        Map<String, Object> copy1 = document.h();
+                        Map<String, Object> copy1 = document.getData();
                         // scheduleNotifications uses this id as the key to schedule and cancel
                         // each task's notification.
-                        copy1.put("id", document.m());
+                        copy1.put("id", document.getId());
                         // Later code casts "date" to Date, so the stored value is replaced here.
                         // "completed" is converted only when the document has it.
-                        copy1.put("date", document.p("date").i());
+                        copy1.put("date", document.getTimestamp("date").toDate());
 
                         if (copy1.get("completed") != null) {
-                            copy1.put("completed", document.p("completed").i());
+                            copy1.put("completed", document.getTimestamp("completed").toDate());
                         }
 
                         Logger.debug(logTag, "date:" + copy1.get("date"));
@@ -327,11 +327,11 @@ public class TasksFragment extends Fragment {
                         tasks.add(copy1);
                     }
 
-                    analytics.b("tasks", String.valueOf(tasks.size()));
+                    analytics.setUserProperty("tasks", String.valueOf(tasks.size()));
                 } else {
                     Logger.error(logTag, "Listen failed.", error);
 
-                    helper.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Tasks", 0, null, t());
+                    helper.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Tasks", 0, null, getContext());
                 }
 
                 rebuildList();
@@ -339,22 +339,22 @@ public class TasksFragment extends Fragment {
             }
         });
 
-        categoriesListener = firestore.a("events").K("event" + eventId).f("categories").a(new EventListener<QuerySnapshot>() {
+        categoriesListener = firestore.collection("events").document("event" + eventId).collection("categories").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot data, @Nullable FirebaseFirestoreException error) {
                 categories = new ArrayList<>();
 
                 if (error == null && data != null) {
                     for (QueryDocumentSnapshot document : data) {
-                        Map<String, Object> copy1 = document.h();
-                        copy1.put("id", document.m());
+                        Map<String, Object> copy1 = document.getData();
+                        copy1.put("id", document.getId());
 
                         categories.add(copy1);
                     }
                 } else {
                     Logger.error(logTag, "Listen failed.", error);
 
-                    helper.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Tasks", 0, null, t());
+                    helper.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Tasks", 0, null, getContext());
                 }
 
                 // Category changes also rebuild the list, because grouping and each task's icon
@@ -363,15 +363,15 @@ public class TasksFragment extends Fragment {
             }
         });
 
-        helper.setDeveloperButtonVisibility(deleteButton, t());
-        helper.setImageButtonVisibilityByUser(addButton, t());
+        helper.setDeveloperButtonVisibility(deleteButton, getContext());
+        helper.setImageButtonVisibilityByUser(addButton, getContext());
 
-        helper.logAnalyticsOpen("Tasks", analytics, m());
+        helper.logAnalyticsOpen("Tasks", analytics, getActivity());
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The null checks cover a fragment where subscribeToData never ran because the profile was
         // not initialized.
@@ -429,7 +429,7 @@ public class TasksFragment extends Fragment {
                             if (lastDate.get(Calendar.DAY_OF_YEAR) != currentDate.get(Calendar.DAY_OF_YEAR)) {
                                 Map<String, Object> dateLabel = new HashMap<>();
                                 dateLabel.put("type", "date");
-                                dateLabel.put("title", helper.formatDateTitle(currentDateObject, t()).toUpperCase());
+                                dateLabel.put("title", helper.formatDateTitle(currentDateObject, getContext()).toUpperCase());
                                 dateLabel.put("date", tasks.get(i).get("date"));
 
                                 data.add((HashMap<String, Object>)dateLabel);
@@ -444,7 +444,7 @@ public class TasksFragment extends Fragment {
 
                             Map<String, Object> dateLabel = new HashMap<>();
                             dateLabel.put("type", "date");
-                            dateLabel.put("title", helper.formatDateTitle(currentDateObject, t()).toUpperCase());
+                            dateLabel.put("title", helper.formatDateTitle(currentDateObject, getContext()).toUpperCase());
                             dateLabel.put("date", tasks.get(i).get("date"));
 
                             data.add((HashMap<String, Object>)dateLabel);
@@ -470,7 +470,7 @@ public class TasksFragment extends Fragment {
                 Collections.sort(categoriesCopy, new Comparator<Map<String, Object>>() {
                     @Override
                     public int compare(Map<String, Object> t1, Map<String, Object> t2) {
-                        return helper.getLocalizedText(t1.get("title"), t()).compareToIgnoreCase(helper.getLocalizedText(t2.get("title"), t()));
+                        return helper.getLocalizedText(t1.get("title"), getContext()).compareToIgnoreCase(helper.getLocalizedText(t2.get("title"), getContext()));
                     }
                 });
 
@@ -495,7 +495,7 @@ public class TasksFragment extends Fragment {
                         HashMap<String, Object> categoryTitle = new HashMap<>();
 
                         categoryTitle.put("type", "categoryTitle");
-                        categoryTitle.put("title", helper.getLocalizedText(categoriesCopy.get(i).get("title"), t()));
+                        categoryTitle.put("title", helper.getLocalizedText(categoriesCopy.get(i).get("title"), getContext()));
                         categoryTitle.put("id", categoriesCopy.get(i).get("id"));
 
                         data.add(categoryTitle);
@@ -518,7 +518,7 @@ public class TasksFragment extends Fragment {
             // present but no categories yet, the loading bar stays up.
             if (adapter != null && tasks != null && categories != null && tasks.size() == 0) {
                 loadingBar.setVisibility(View.GONE);
-                helper.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Tasks", 0, null, t());
+                helper.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Tasks", 0, null, getContext());
             }
 
             items = data;
@@ -527,7 +527,7 @@ public class TasksFragment extends Fragment {
         // The adapter is created once with the first items list and afterwards only handed each
         // new list.
         if (adapter == null) {
-            adapter = new TaskAdapter(this, t(), items);
+            adapter = new TaskAdapter(this, getContext(), items);
 
             try {
                 listView.setAdapter(adapter);
@@ -564,7 +564,7 @@ public class TasksFragment extends Fragment {
                             try {
                                 // Failures are logged per task so one bad entry does not stop the
                                 // loop.
-                                helper.scheduleNotification(m().getString(R.string.Task), "\ud83d\uddd3 " + helper.getLocalizedText(taskCopy.get(i).get("title"), m()), 0, (Date) taskCopy.get(i).get("date"), taskCopy.get(i).get("id").toString(), m());
+                                helper.scheduleNotification(getActivity().getString(R.string.Task), "\ud83d\uddd3 " + helper.getLocalizedText(taskCopy.get(i).get("title"), getActivity()), 0, (Date) taskCopy.get(i).get("date"), taskCopy.get(i).get("id").toString(), getActivity());
                             } catch (Exception e1) {
                                 Logger.debug(logTag, "schedule exc:" + e1);
                             }
@@ -572,7 +572,7 @@ public class TasksFragment extends Fragment {
                     } else {
                         // Done tasks have any pending notification cancelled by their id.
                         try {
-                            helper.cancelNotification(taskCopy.get(i).get("id").toString(), t());
+                            helper.cancelNotification(taskCopy.get(i).get("id").toString(), getContext());
                         } catch (Exception e2) {
                             Logger.debug(logTag, "cancel notif exc:" + e2);
                         }

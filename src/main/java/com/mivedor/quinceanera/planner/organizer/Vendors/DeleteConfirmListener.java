@@ -4,7 +4,7 @@ package com.mivedor.quinceanera.planner.organizer.Vendors;
  * Runs when an option in the delete dialog is picked. On "Delete", it removes the favourite's
  * document from the event's vendors.
  */
-class DeleteConfirmListener implements c.d.a.f.a_2 {
+class DeleteConfirmListener implements com.khoiron.actionsheets.callback.ActionSheetCallBack {
 
     final FavouriteClickListener favouriteClickListener;
     /**
@@ -20,10 +20,10 @@ class DeleteConfirmListener implements c.d.a.f.a_2 {
     }
 
     @Override
-    public void a(String option, int position) {
+    public void data(String option, int position) {
         // Only the first option ("Delete") removes the vendor
         if (position == 0) {
-            ((VendorsSearch) this.favouriteClickListener.adapter.context).db.a("events").K("event" + ((VendorsSearch) this.favouriteClickListener.adapter.context).eventId).f("vendors").K(((VendorsSearch) this.favouriteClickListener.adapter.context).favouriteDocumentIds.get(this.index)).g().h(new DeleteSuccessListener(this)).f(new DeleteFailureListener(this));
+            ((VendorsSearch) this.favouriteClickListener.adapter.context).db.collection("events").document("event" + ((VendorsSearch) this.favouriteClickListener.adapter.context).eventId).collection("vendors").document(((VendorsSearch) this.favouriteClickListener.adapter.context).favouriteDocumentIds.get(this.index)).delete().addOnSuccessListener(new DeleteSuccessListener(this)).addOnFailureListener(new DeleteFailureListener(this));
         }
     }
 }

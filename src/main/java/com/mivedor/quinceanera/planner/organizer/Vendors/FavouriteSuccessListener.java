@@ -1,14 +1,14 @@
 package com.mivedor.quinceanera.planner.organizer.Vendors;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.firestore.l;
+import com.google.firebase.firestore.DocumentReference;
 import com.mivedor.quinceanera.planner.organizer.R;
 
 /**
  * Runs after the vendor has been stored in the event's vendors. It shows a one-time success toast
  * and records a "favourite" action.
  */
-class FavouriteSuccessListener implements OnSuccessListener<l> {
+class FavouriteSuccessListener implements OnSuccessListener<DocumentReference> {
 
     final FavouriteClickListener favouriteClickListener;
     final String vendorId;
@@ -23,7 +23,7 @@ class FavouriteSuccessListener implements OnSuccessListener<l> {
      * runs on every success.
      */
     @Override
-    public void onSuccess(l result) {
+    public void onSuccess(DocumentReference result) {
         // The success message is shown only the first time a vendor is added to favourites
         if (((VendorsSearch) this.favouriteClickListener.adapter.context).preferences.getInt("vendorAddedToFavourite", 0) != 1) {
             ((VendorsSearch) this.favouriteClickListener.adapter.context).preferences.edit().putInt("vendorAddedToFavourite", 1).apply();

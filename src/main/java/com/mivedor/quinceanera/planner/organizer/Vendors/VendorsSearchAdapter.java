@@ -63,7 +63,7 @@ public class VendorsSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Type 1 rows are cast to ItemViewHolder and type 2 rows to EmptyViewHolder, matching what
         // onCreateViewHolder builds.
-        if (holder.n() == 1) {
+        if (holder.getItemViewType() == 1) {
             final ItemViewHolder itemHolder = (ItemViewHolder) holder;
             // Picasso keeps only a weak reference to a Target. The imageTargets list in
             // VendorsSearch holds it strongly so it is not collected before a callback fires.
@@ -119,7 +119,7 @@ public class VendorsSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
             itemHolder.descriptionView.setText(utils.getLocalizedText(this.items.get(position).get("description"), context).replace(" <n> ", "\n"));
             utils.setFont(itemHolder.titleView, "regular", context);
             utils.setFont(itemHolder.descriptionView, "regular", context);
-        } else if (holder.n() == 2) {
+        } else if (holder.getItemViewType() == 2) {
             EmptyViewHolder emptyHolder = (EmptyViewHolder) holder;
             emptyHolder.titleView.setText(context.getString(R.string.We_are_very_sorry__));
             emptyHolder.descriptionView.setText(context.getString(R.string.Unfortunately__we_need_more_time_to_add_vendors_from_this_category_for_your_city__Share_the_app_with_your_friends__because_the_more_requests_we_get_from_your_city__the_sooner_we_will_add_vendors_));
@@ -162,28 +162,28 @@ public class VendorsSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
             this.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((VendorsSearch) context).trackVendorAction(items.get(ItemViewHolder.this.l()).get("id").toString(), "view");
+                    ((VendorsSearch) context).trackVendorAction(items.get(ItemViewHolder.this.getAdapterPosition()).get("id").toString(), "view");
                     // The vendor "id" must be non-null, or toString() throws before the vendor
                     // screen opens.
                     Intent intent = new Intent(context, VendorView.class);
                     // The row's map is copied, so rewriting "id" below does not change the item
                     // held by this adapter.
-                    HashMap hashMap = new HashMap(items.get(ItemViewHolder.this.l()));
+                    HashMap hashMap = new HashMap(items.get(ItemViewHolder.this.getAdapterPosition()));
                     intent.putExtra("isFavourite", false);
                     // A favourite vendor is opened with its stored document id; the original id is kept as "initialId"
-                    if (((VendorsSearch) context).favouriteVendorIds != null && ((VendorsSearch) context).favouriteVendorIds.contains(items.get(ItemViewHolder.this.l()).get("id").toString())) {
+                    if (((VendorsSearch) context).favouriteVendorIds != null && ((VendorsSearch) context).favouriteVendorIds.contains(items.get(ItemViewHolder.this.getAdapterPosition()).get("id").toString())) {
                         intent.putExtra("isFavourite", true);
                         // favouriteVendorIds and favouriteDocumentIds are parallel lists. An index
                         // in one selects the matching entry in the other. Example: vendor id at
                         // index 2 opens document id at index 2.
-                        int indexOf = ((VendorsSearch) context).favouriteVendorIds.indexOf(items.get(ItemViewHolder.this.l()).get("id").toString());
+                        int indexOf = ((VendorsSearch) context).favouriteVendorIds.indexOf(items.get(ItemViewHolder.this.getAdapterPosition()).get("id").toString());
                         hashMap.put("initialId", hashMap.get("id").toString());
                         hashMap.put("id", ((VendorsSearch) context).favouriteDocumentIds.get(indexOf));
                         intent.putExtra("isFavourite", true);
                     }
                     intent.putExtra("vendorMap", hashMap);
                     context.startActivity(intent);
-                    ((VendorsSearch) context).analytics.a("vendors_profile", null);
+                    ((VendorsSearch) context).analytics.logEvent("vendors_profile", null);
                     // Analytics are logged after the activity start has been requested, so the
                     // event is sent even though VendorView opens on top.
                     utils.logAnalyticsEvent("vendors_profiles", ((VendorsSearch) context).analytics, context);

@@ -138,10 +138,10 @@ public class VendorsSearchGroupAdapter extends RecyclerView.Adapter<RecyclerView
                 @Override
                 public void onClick(View view) {
                     // A position of -1 is skipped, so the list is never indexed with it.
-                    int position = GroupViewHolder.this.l();
+                    int position = GroupViewHolder.this.getAdapterPosition();
                     if (position != -1) {
                         ((VendorsSearch) context).selectGroup(position);
-                        ((VendorsSearch) context).selectedCategoryId = items.get(GroupViewHolder.this.l()).get("categoryId").toString();
+                        ((VendorsSearch) context).selectedCategoryId = items.get(GroupViewHolder.this.getAdapterPosition()).get("categoryId").toString();
                         // selectedCategoryId is set before the rebind, so onBindViewHolder dims
                         // every category except the new one.
                         notifyDataSetChanged();

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.firestore.q;
+import com.google.firebase.firestore.FieldValue;
 import com.mivedor.quinceanera.planner.organizer.CommonUtils;
 import com.mivedor.quinceanera.planner.organizer.Logger;
 import com.mivedor.quinceanera.planner.organizer.Administration.Design;
@@ -302,7 +302,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // For userId 3 with no stored event title, this asks the user to set the
                         // title on the Passwords screen instead of logging out.
                         if (activity.userId == 3 && activity.preferences.getString("eventTitle", "").length() == 0) {
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity.m(), R.style.AlertDialogCustom));
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity.getActivity(), R.style.AlertDialogCustom));
                             dialog.setTitle(context.getString(R.string.Log_out)).setMessage(context.getString(R.string.You_did_not_specify_the_event_name__Without_it__you_can_t_log_in__Please_specify_it_)).setCancelable(false).setNegativeButton(context.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -316,7 +316,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             });
                             dialog.create().show();
                         } else {
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity.m(), R.style.AlertDialogCustom));
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity.getActivity(), R.style.AlertDialogCustom));
                             dialog.setTitle(context.getString(R.string.Log_out)).setMessage(context.getString(R.string.Are_you_sure_you_want_to_log_out_)).setCancelable(false).setNegativeButton(context.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -330,7 +330,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     activity.preferences.edit().putString("eventNumber", "").apply();
                                     activity.preferences.edit().putInt("userId", 0).apply();
                                     activity.preferences.edit().putString("eventTitle", "").apply();
-                                    activity.m().finish();
+                                    activity.getActivity().finish();
                                 }
                             });
                             dialog.create().show();
@@ -346,18 +346,18 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         socialNetworks.add("Pinterest");
                         socialNetworks.add("Instagram");
                         socialNetworks.add("Facebook");
-                        new c.d.a.a_2(context, socialNetworks)
-                                .p(context.getResources().getString(R.string.Follow_us) + "\n\n" + context.getResources().getString(R.string.Choose_the_social_network))
-                                .g(context.getResources().getString(R.string.Cancel))
-                                .i(Color.argb(255, 170, 170, 170))
-                                .j(Color.argb(255, 21, 125, 249))
-                                .h(Color.argb(255, 21, 125, 249))
-                                .o(R.font.regular)
-                                .n(R.font.regular)
-                                .m(R.font.demi)
-                                .d(new c.d.a.f.a_2() {
+                        new com.khoiron.actionsheets.ActionSheet(context, socialNetworks)
+                                .setTitle(context.getResources().getString(R.string.Follow_us) + "\n\n" + context.getResources().getString(R.string.Choose_the_social_network))
+                                .setCancelTitle(context.getResources().getString(R.string.Cancel))
+                                .setColorTitle(Color.argb(255, 170, 170, 170))
+                                .setColorTitleCancel(Color.argb(255, 21, 125, 249))
+                                .setColorData(Color.argb(255, 21, 125, 249))
+                                .setFontTitle(R.font.regular)
+                                .setFontData(R.font.regular)
+                                .setFontCancelTitle(R.font.demi)
+                                .create(new com.khoiron.actionsheets.callback.ActionSheetCallBack() {
                                     @Override
-                                    public void a(String name, int index) {
+                                    public void data(String name, int index) {
 
                                         if (index == 0) {
                                             utils.openPinterest("quinceaneraapps", context);
@@ -430,7 +430,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 .document("event" + activity.eventId)
                                 .collection("tasks")
                                 .document(items.get(getBindingAdapterPosition()).get("id").toString())
-                                .update("status", status, "completed", q.b())
+                                .update("status", status, "completed", FieldValue.serverTimestamp())
                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void result) {
@@ -440,7 +440,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
-                                        Logger.d(tag, "Error updating document", e);
+                                        Logger.debug(tag, "Error updating document", e);
                                     }
                                 });
                     }
@@ -496,7 +496,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 .document("event" + activity.eventId)
                                 .collection("payments")
                                 .document(items.get(getBindingAdapterPosition()).get("id").toString())
-                                .update("paid", paid, "wasPaid", wasPaid, "completed", q.b())
+                                .update("paid", paid, "wasPaid", wasPaid, "completed", FieldValue.serverTimestamp())
                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void result) {
@@ -506,7 +506,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
-                                        Logger.d(tag, "Error updating document", e);
+                                        Logger.debug(tag, "Error updating document", e);
                                     }
                                 });
                     }

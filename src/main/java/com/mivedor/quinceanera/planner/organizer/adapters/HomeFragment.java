@@ -21,8 +21,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseInfo;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
@@ -112,7 +112,7 @@ public class HomeFragment extends Fragment {
     String eventId;
     SharedPreferences preferences;
     FirebaseFirestore firestore;
-    private i billing;
+    private BillingProcessor billing;
     private FirebaseFunctions functions;
     FirebaseAnalytics analytics;
     FirebaseStorage storage;
@@ -167,7 +167,7 @@ public class HomeFragment extends Fragment {
                         progressDialog = new Dialog(getActivity());
                         helper.showLoadingDialog(getResources().getString(R.string.Loading), progressDialog, getActivity());
                         helper.enableLayoutNoLimits(getActivity().getWindow());
-                        billing.i0(getActivity(), "quincy.adsoff");
+                        billing.purchase(getActivity(), "quincy.adsoff");
                     } else {
                         // Only a personalized choice is persisted. showInterstitialAd reads the
                         // stored flag again before every load.
@@ -190,23 +190,23 @@ public class HomeFragment extends Fragment {
                 }
 
                 @Override
-                public void c(){
-                    consentForm.n();
+                public void onConsentFormLoaded(){
+                    consentForm.show();
                 }
 
                 @Override
-                public void d() {
+                public void onConsentFormOpened() {
                 }
 
             });
 
-            builder.k();
-            builder.j();
-            builder.h();
+            builder.withPersonalizedAdsOption();
+            builder.withNonPersonalizedAdsOption();
+            builder.withAdFreeOption();
             // c() reads this field, so it has to hold the built form before the form can call
             // back.
             consentForm = builder.build();
-            consentForm.m();
+            consentForm.load();
         }
     }
 
@@ -223,7 +223,7 @@ public class HomeFragment extends Fragment {
                 // User's consent status successfully updated.
                 Logger.debug(logTag, "Consent status is " + consentStatus.toString());
                 showConsentForm();
-                boolean inEea = ConsentInformation.getInstance(getActivity()).h();
+                boolean inEea = ConsentInformation.getInstance(getActivity()).isRequestLocationInEeaOrUnknown();
                 if (inEea) {
                     // A known status is recorded as consentAsked so onResume stops asking. An
                     // unknown status waits for the form to be closed.
@@ -269,7 +269,7 @@ public class HomeFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        firestore.c().addOnCompleteListener(new OnCompleteListener<Void>() {
+        firestore.enableNetwork().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
             }
@@ -417,11 +417,11 @@ public class HomeFragment extends Fragment {
                                 // Only the document with id "main" and a non-null image field
                                 // changes the header.
                                 if (doc.getId().equals("main")) {
-                                    if (doc.f("image") != null) {
+                                    if (doc.get("image") != null) {
                                         // user changes main image
                                         photoButton.setVisibility(View.GONE);
                                         mainImage.setOnClickListener(null);
-                                        helper.loadImage(doc.f("image").toString(), "mainImage", "emptymainimagephoto", mainImage, getContext());
+                                        helper.loadImage(doc.get("image").toString(), "mainImage", "emptymainimagephoto", mainImage, getContext());
                                     }
                                 }
                             }
@@ -649,7 +649,7 @@ public class HomeFragment extends Fragment {
                     try {
                         if (CommonUtils.isPlayServicesAvailable(getContext())) {
                             ReviewManager reviewManager = ReviewManagerFactory.create(getContext());
-                            com.google.android.play.core.tasks.Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+                            com.google.android.gms.tasks.Task<ReviewInfo> request = reviewManager.requestReviewFlow();
                             // Inside this lambda, this is the fragment itself, which is what the
                             // two dialog listeners receive.
                             request.addOnCompleteListener((task) -> {
@@ -1065,7 +1065,7 @@ public class HomeFragment extends Fragment {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Handle the error
-                        Logger.info(logTag, loadAdError.c());
+                        Logger.info(logTag, loadAdError.getMessage());
                         interstitialAd = null;
                         adLoading = false;
                         // Each failed load schedules another attempt 5 s later on a fresh Handler.
@@ -1083,7 +1083,7 @@ public class HomeFragment extends Fragment {
                         interstitialAd = ad;
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Called when fullscreen content is dismissed.
                                 Logger.debug("TAG", "The ad was dismissed.");
                             }
@@ -1100,7 +1100,7 @@ public class HomeFragment extends Fragment {
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Called when fullscreen content is shown.
                                 // Make sure to set your reference to null so you don't
                                 // show it a second time.
@@ -1204,41 +1204,41 @@ public class HomeFragment extends Fragment {
 
         //init firestore storage
         storage = FirebaseStorage.getInstance();
-        storage.l();
+        storage.getReference();
 
         //billing - start
-            billing = new i(getActivity(), helper.getPublicKey(), helper.getProjectNumber(), new i.p() {
+            billing = new BillingProcessor(getActivity(), helper.getPublicKey(), helper.getProjectNumber(), new BillingProcessor.IBillingHandler() {
 
                 @Override
-                public void b() {
+                public void onBillingInitialized() {
                     Logger.info(logTag, "onBillingInitialized: ");
-                    billing.K("quincy.tips.0.99", new i.r() {
+                    billing.getPurchaseListingDetailsAsync("quincy.tips.0.99", new BillingProcessor.ISkuDetailsResponseListener() {
                         @Override
-                        public void b(List<c.a.a.a.a.n> products) {
-                            c.a.a.a.a.n product = products.get(0);
+                        public void onSkuDetailsResponse(List<com.anjlab.android.iab.v3.SkuDetails> products) {
+                            com.anjlab.android.iab.v3.SkuDetails product = products.get(0);
                             if (product != null)
-                                preferences.edit().putString("priceLocale", product.q).apply();
+                                preferences.edit().putString("priceLocale", product.priceText).apply();
                         }
 
                         @Override
-                        public void a(String error) {
+                        public void onSkuDetailsError(String error) {
 
                         }
                     });
                 }
 
                 @Override
-                public void c(String productId, k details) {
-                    billing.F(productId, new i.q() {
+                public void onProductPurchased(String productId, PurchaseInfo details) {
+                    billing.consumePurchaseAsync(productId, new BillingProcessor.IPurchasesResponseListener() {
                         @Override
-                        public void b() {
+                        public void onPurchasesSuccess() {
                             // turnOffAds runs only after this inner callback reports back through
                             // b().
                             turnOffAds();
                         }
 
                         @Override
-                        public void a() {
+                        public void onPurchasesError() {
 
                         }
                     });
@@ -1247,7 +1247,7 @@ public class HomeFragment extends Fragment {
                 }
 
                 @Override
-                public void d(int errorCode, Throwable error) {
+                public void onBillingError(int errorCode, Throwable error) {
                     Logger.info(logTag, "onBillingError: " + errorCode);
                     if (progressDialog != null) progressDialog.dismiss();
                     if (getActivity() != null)
@@ -1271,7 +1271,7 @@ public class HomeFragment extends Fragment {
                 }
 
                 @Override
-                public void a() {
+                public void onPurchaseHistoryRestored() {
 
                 }
             });
@@ -1303,9 +1303,9 @@ public class HomeFragment extends Fragment {
                     try {
                         Logger.info(logTag, "map load");
                         MapView mMapView = new MapView(getContext());
-                        mMapView.a(null);
-                        mMapView.c();
-                        mMapView.b();
+                        mMapView.onCreate(null);
+                        mMapView.onPause();
+                        mMapView.onDestroy();
                     } catch (Exception e) {
                         Logger.info(logTag, "map load exc:"+e);
                     }

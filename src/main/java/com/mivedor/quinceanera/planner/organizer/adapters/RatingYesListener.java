@@ -15,9 +15,9 @@ class RatingYesListener implements DialogInterface.OnClickListener {
         fragment.helper.rateApp(fragment.getContext());
 
         // Stores both the asked and rated flags; the No button stores neither.
-        fragment.helper.saveInt("askedForRating", 1, fragment.getContext());
+        fragment.helper.putProfileInt("askedForRating", 1, fragment.getContext());
 
-        fragment.helper.saveInt("appRated", 1, fragment.getContext());
+        fragment.helper.putProfileInt("appRated", 1, fragment.getContext());
 
         Bundle bundle = new Bundle();
         // Both buttons send the same value 10, so only the event name tells them apart.
