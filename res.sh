@@ -10,8 +10,7 @@ for f in $t/aars/*.aar; do
   d=$t/aar/$(basename "$f" .aar); mkdir -p "$d"
   unzip -qo "$f" classes.jar 'res/*' 'libs/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $t/classes -x 'META-INF/*' 2>/dev/null; done
-  # The old support libraries that facebook-core needs redefine androidx core's attributes: classes only.
-  [ -d "$d/res" ] && [[ $d != */support-*-27* ]] && args+=(-S "$d/res")
+  [ -d "$d/res" ] && args+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pk+=("$p")
 done

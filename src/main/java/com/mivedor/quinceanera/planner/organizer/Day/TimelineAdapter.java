@@ -198,7 +198,6 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 headerHolder.temperatureTextView.setText("-°C / -°F");
                 headerHolder.minMaxTextView.setText("");
             }
-            ((Timeline) context).forecastMap.get("temperature");
             uiHelper.styleTabLayout(headerHolder.tabs, context);
             uiHelper.styleRoundedButton(headerHolder.locationButton, 10);
 
