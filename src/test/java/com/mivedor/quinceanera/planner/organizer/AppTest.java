@@ -3,6 +3,8 @@ package com.mivedor.quinceanera.planner.organizer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -10,11 +12,15 @@ import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.Timestamp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
@@ -23,22 +29,66 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Helpers for driving the app as a user would: start screens, follow what they open, read the screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
+    public static final String EVENT = "12345678901234567890";
+    public static final long DAY = 24 * 60 * 60 * 1000L;
+
+    public static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    public static Timestamp inDays(double days) {
+        return new Timestamp(new Date(System.currentTimeMillis() + Math.round(days * DAY)));
+    }
+
+    public static FirebaseFirestore db() {
+        return FirebaseFirestore.getInstance();
+    }
+
+    public static DocumentReference event() {
+        return db().collection("events").document("event" + EVENT);
+    }
+
+    public static SharedPreferences profile() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("profile", Context.MODE_PRIVATE);
+    }
+
+    public static void loginAs(int userId) {
+        profile().edit().putString("eventNumber", EVENT).putInt("userId", userId).putString("eventTitle", "Ana fifteen").apply();
+    }
+
+    /** An event 100 days ahead with its passwords and two categories, as the app creates one. */
+    public static void seedEvent() {
+        event().collection("details").document("profile").set(map("title", "Ana fifteen", "date", inDays(100),
+                "country", "us", "currency", "USD;Dollar:$", "budget", 1000, "guests", 80));
+        event().collection("details").document("passwords").set(map("owner", "kxmpwrtH", "assistant", "kxmpwrth", "viewer", "kxmpwrt7"));
+        event().collection("categories").document("c1").set(map("title", "Venue", "icon", "other", "color", "F2A65A"));
+        event().collection("categories").document("c2").set(map("title", "Dress", "icon", "other", "color", "93A1FF"));
+    }
     /** Starts the content providers the manifest declares, as the system does when the app starts,
      * on a fresh database. */
     @Before
     public void startApp() throws Exception {
         FirebaseFirestore.reset();
+        FirebaseAuth.getInstance().signOut();
+        // The app's background work (AsyncTask.execute) runs in step with the test.
+        AsyncTask.setDefaultExecutor(Runnable::run);
         Context app = RuntimeEnvironment.getApplication();
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
@@ -66,6 +116,49 @@ public abstract class AppTest {
         }
     }
 
+    /** The first visible view under root showing exactly this text. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text on the activity's screen. */
+    public static void tap(Activity activity, String text) {
+        layout(activity, 4000);
+        View view = withText(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("No \"" + text + "\" on " + screenTexts(activity));
+        // The tap lands on the row or button that shows the text.
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle(100);
+    }
+
+    /** The texts of the dialog shown last. */
+    public static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? new ArrayList<>() : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Presses the dialog's button: DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE. */
+    public static void pressDialogButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle(100);
+    }
+
+    public static void tapInDialog(String text) {
+        View view = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("No \"" + text + "\" in " + dialogTexts());
+        view.performClick();
+        idle(100);
+    }
+
     /** The texts of the visible text views, in screen order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
@@ -77,15 +170,16 @@ public abstract class AppTest {
         return texts;
     }
 
+    /** The texts on the screen, laid out tall enough to hold every row of its lists. */
     public static List<String> screenTexts(Activity activity) {
-        layout(activity);
+        layout(activity, 4000);
         return texts(activity.getWindow().getDecorView());
     }
 
-    public static void layout(Activity activity) {
+    public static void layout(Activity activity, int height) {
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(854, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 854);
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, height);
     }
 
     /** A drawing made outside the system's frames would show view animations at their start. */
@@ -97,7 +191,7 @@ public abstract class AppTest {
     }
 
     public static void shot(Activity activity, File file) throws Exception {
-        layout(activity);
+        layout(activity, 854);
         Bitmap bitmap = Bitmap.createBitmap(480, 854, Bitmap.Config.ARGB_8888);
         endAnimations(activity.getWindow().getDecorView());
         activity.getWindow().getDecorView().draw(new Canvas(bitmap));

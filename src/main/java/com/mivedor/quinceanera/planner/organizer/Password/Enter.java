@@ -80,6 +80,7 @@ public class Enter extends AppCompatActivity {
         wrongPasswordCount--;
         preferences.edit().putInt("wrongPasswords", wrongPasswordCount).apply();
         timerDialog.dismiss();
+        errorLabel.setVisibility(View.VISIBLE);
         // Undoes the window flag set by enableLayoutNoLimits in startLockout.
         uiHelper.clearWindowFlag(getWindow());
     }

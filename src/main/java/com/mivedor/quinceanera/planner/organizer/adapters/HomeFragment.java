@@ -930,7 +930,7 @@ public class HomeFragment extends Fragment {
                     // reschedule only when no date is saved yet or the saved date changed
                     if (helper.getProfileString("weddingDate", getActivity()).toString().length() == 0 || weddingDate.getTime() != Long.parseLong(helper.getProfileString("weddingDate", getActivity()))) {
                         for (int k=0;k<notificationsArray.size();k++) {
-                            if (notificationsArray.contains("countdownNotification")) {
+                            if (notificationsArray.get(k).startsWith("countdownNotification")) {
                                 helper.cancelNotification(notificationsArray.get(k), getActivity());
                             }
                         }
