@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.firebase.Timestamp;
@@ -134,8 +135,21 @@ public abstract class AppTest {
         layout(activity, 4000);
         View view = withText(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("No \"" + text + "\" on " + screenTexts(activity));
-        // The tap lands on the row or button that shows the text.
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        press(view);
+    }
+
+    /** A tap lands on the row, list item or button that shows the view. */
+    static void press(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                idle(100);
+                return;
+            }
+            view = (View) view.getParent();
+        }
         view.performClick();
         idle(100);
     }
@@ -155,8 +169,7 @@ public abstract class AppTest {
     public static void tapInDialog(String text) {
         View view = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("No \"" + text + "\" in " + dialogTexts());
-        view.performClick();
-        idle(100);
+        press(view);
     }
 
     /** The texts of the visible text views, in screen order. */

@@ -617,6 +617,7 @@ public class ShoppingFragment extends Fragment {
         ideasList.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         ideasList.setVerticalScrollBarEnabled(false);
         ideasList.setLayoutManager(ideasLayoutManager);
+        snapHelper.attachToRecyclerView(ideasList);
 
         onboardingLayout = view.findViewById(R.id.onboardingLayout);
         onboardingHeaderTitle = view.findViewById(R.id.onboardingHeaderTitle);
@@ -873,7 +874,7 @@ public class ShoppingFragment extends Fragment {
                     long difference = date.getTime() - weddingDate.getTime();
                     if (difference < 0) {
                         int diffInSec = (int) Math.round((date.getTime() - now.getTime()) / 1000.0);
-                        prefs.scheduleNotification(getContext().getString(R.string.Shopping_list), "🛍 " + getContext().getString(R.string.You_still_have_some_unpurchased_items_in_your_shopping_list) + ": " + prefs.getLocalizedText(shoppingItems.get(i).get("title"), getContext()), diffInSec, null, "shoppingItemNotPurchased", getContext());
+                        prefs.scheduleNotification(getContext().getString(R.string.Shopping_list), "🛍 " + getContext().getString(R.string.You_still_have_some_unpurchased_items_in_your_shopping_list) + ": " + prefs.getLocalizedText(shoppingItems.get(i).get("title"), getContext()), diffInSec, null, "shopping" + shoppingItems.get(i).get("id"), getContext());
                     }
 
                     // The per-id flag is set even when the reminder fell after the wedding and was
@@ -910,7 +911,7 @@ public class ShoppingFragment extends Fragment {
                 difference = date.getTime() - now.getTime();
                 if (difference > 0) {
                     int diffInSec = (int) Math.round((date.getTime() - now.getTime()) / 1000.0);
-                    prefs.scheduleNotification(getContext().getString(R.string.Wishlist), "🎁 " + getContext().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_), diffInSec, null, "registryListNotShared", getContext());
+                    prefs.scheduleNotification(getContext().getString(R.string.Wishlist), "🎁 " + getContext().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_), diffInSec, null, "registryListNotShared2", getContext());
                 }
 
                 // Storing the wedding date itself makes this block run once per wedding date, and
@@ -1096,7 +1097,6 @@ public class ShoppingFragment extends Fragment {
         numberFormat.setMaximumFractionDigits(0);
 
         snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
-        snapHelper.attachToRecyclerView(ideasList);
     }
 
     @Override
