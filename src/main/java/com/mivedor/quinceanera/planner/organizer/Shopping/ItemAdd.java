@@ -519,11 +519,11 @@ public class ItemAdd extends AppCompatActivity {
                 } else {
                     if (!createdWithImage) {
                         ui.resetLoadingButton(uploadButton, uploadProgress, 255, 255, 255);
-                        ui.showSuccessMessage(getBaseContext());
+                        ui.showImageUploadError(getBaseContext());
                     } else {
                         createdWithImage = false;
                         ui.resetLoadingButton(saveButton, saveProgress, 255, 255, 255);
-                        ui.showSuccessToast(getString(R.string.Successfully), getBaseContext());
+                        ui.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                         uploadLayout.setVisibility(View.VISIBLE);
                     }
                     Logger.logError(tag, "Error updating document", task.getException());

@@ -1,0 +1,171 @@
+package com.mivedor.quinceanera.planner.organizer.Shopping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.mivedor.quinceanera.planner.organizer.AppTest;
+import com.mivedor.quinceanera.planner.organizer.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+
+/** Adding and editing an item with its image, the whole lists and sharing the wishlist. */
+public class ItemsTest extends AppTest {
+
+    private ItemAdd openItemAdd(HashMap<String, Object> itemMap) {
+        seedEvent();
+        loginAs(3);
+        return launch(ItemAdd.class, new Intent().putExtra("itemMap", itemMap));
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        EditText editText = screen.findViewById(field);
+        editText.requestFocus();
+        editText.setText(text);
+    }
+
+    /** Picks an image from the gallery: the picker answers with a picture of the given colour. */
+    private static void pickImage(ItemAdd screen, int color) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        tap(screen, "Upload from the gallery");
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    @Test
+    public void anItemNeedsATitle() {
+        ItemAdd screen = openItemAdd(new HashMap<>(map("type", "shopping")));
+        tap(screen, "Save");
+        assertEquals(screen.getColor(R.color.pinkColor), ((TextView) screen.findViewById(R.id.titleLabel)).getCurrentTextColor());
+        assertEquals(0, event().collection("shopping").get().getResult().size());
+    }
+
+    @Test
+    public void aNewItemIsAddedWithItsPickedImage() {
+        ItemAdd screen = openItemAdd(new HashMap<>(map("type", "shopping")));
+        type(screen, R.id.titleEditText, "Tiara");
+        type(screen, R.id.linkEditText, "https://shop.example/tiara");
+        pickImage(screen, Color.RED);
+        assertNotNull(screen.cropView.crop());
+        tap(screen, "Save");
+        idle(1000);
+        DocumentSnapshot item = event().collection("shopping").get().getResult().getDocuments().get(0);
+        assertEquals("Tiara", item.get("title"));
+        assertEquals("not", item.get("purchased"));
+        assertNotNull(item.getTimestamp("addedDate"));
+        File stored = new File(Uri.parse(item.get("image").toString()).getPath());
+        assertTrue(stored.getPath(), stored.getPath().endsWith("events/event" + EVENT + "/shopping/" + item.getId() + ".jpg") && stored.exists());
+        assertEquals("Successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anItemIsEditedAndItsImageReplaced() {
+        seedEvent();
+        event().collection("registry").document("r1").set(map("title", "Lamp", "description", "Blue", "initialUrl", "", "reservation", true));
+        ItemAdd screen = openItemAdd(new HashMap<>(map("type", "registry", "id", "r1", "title", "Lamp", "description", "Blue", "initialUrl", "")));
+        idle(200);
+        assertEquals("Item editing", ((TextView) screen.findViewById(R.id.navigationTitle)).getText().toString());
+        type(screen, R.id.titleEditText, "Desk lamp");
+        tap(screen, "Save");
+        idle(500);
+        assertEquals("Desk lamp", event().collection("registry").document("r1").get().getResult().get("title"));
+        pickImage(screen, Color.BLUE);
+        tap(screen, "Upload");
+        idle(1000);
+        String image = event().collection("registry").document("r1").get().getResult().get("image").toString();
+        assertTrue(image, image.endsWith("registry/shared/456789/r1.jpg"));
+    }
+
+    @Test
+    public void aFailedUploadIsReportedAsAFailure() throws Exception {
+        seedEvent();
+        event().collection("shopping").document("s1").set(map("title", "Cake", "description", "", "initialUrl", ""));
+        ItemAdd screen = openItemAdd(new HashMap<>(map("type", "shopping", "id", "s1", "title", "Cake", "description", "", "initialUrl", "")));
+        // Storage cannot keep files: its folder's place is taken by a file.
+        new File(screen.getFilesDir(), "storage").createNewFile();
+        pickImage(screen, Color.GREEN);
+        tap(screen, "Upload");
+        idle(1000);
+        assertEquals("The image could not be uploaded", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, event().collection("shopping").document("s1").get().getResult().get("image"));
+    }
+
+    @Test
+    public void myCollectionShowsPricesInTheEventsCurrencyAndOpensTheStore() {
+        seedEvent();
+        loginAs(3);
+        profile().edit().putString("currencyCode", "MXN").putString("currencySymbol", "$")
+                .putString("currenciesRates", "{\"USD\": 1, \"MXN\": 17}").apply();
+        event().collection("shopping").document("s1").set(map("title", "Tiara", "price", "20", "addedDate", inDays(-1), "purchased", "not",
+                "url", "https://www.amazon.com/tiara", "shortUrl", "https://amzn.to/t1"));
+        event().collection("shopping").document("s2").set(map("title", "Cake", "addedDate", inDays(-2), "purchased", "purchased", "url", "https://cakes.example/c"));
+        MyCollection screen = launch(MyCollection.class, new Intent().putExtra("type", "shopping"));
+        List<String> texts = screenTexts(screen);
+        assertTrue(texts.toString(), texts.containsAll(List.of("My shopping list", "Tiara", "$340", "Cake", "Share")));
+        assertEquals(1, texts.stream().filter("Buy"::equals).count());
+        tap(screen, "Buy");
+        assertTrue(dialogTexts().containsAll(List.of("Amazon app", "Website")));
+        tapInDialog("Website");
+        assertEquals("https://amzn.to/t1", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theShareRowSharesTheShoppingListsLinksOrOpensTheWishlistsSharing() {
+        seedEvent();
+        loginAs(3);
+        event().collection("shopping").document("s1").set(map("title", "Tiara", "addedDate", inDays(-1), "url", "https://shop.example/tiara"));
+        MyCollection screen = launch(MyCollection.class, new Intent().putExtra("type", "shopping"));
+        tap(screen, "Share");
+        tapInDialog("Share the links");
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("SHOPPING LIST\n\nTiara: https://shop.example/tiara", send.getStringExtra(Intent.EXTRA_TEXT));
+        MyCollection wishlist = launch(MyCollection.class, new Intent().putExtra("type", "registry"));
+        tap(wishlist, "Share");
+        assertEquals(Share.class.getName(), shadowOf(wishlist).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sharingTheWishlistReservesAndReleasesGiftsButNotPurchasedOnes() {
+        seedEvent();
+        loginAs(3);
+        event().collection("registry").document("r1").set(map("title", "Blender", "reservation", true));
+        event().collection("registry").document("r2").set(map("title", "Lamp"));
+        event().collection("registry").document("r3").set(map("title", "Mixer", "purchased", "true"));
+        Share screen = launch(Share.class, null);
+        assertEquals(List.of("Share", "Blender", "Enabled", "Lamp", "Disabled", "Mixer", "Already purchased"), screenTexts(screen));
+        tap(screen, "Disabled");
+        tap(screen, "Enabled");
+        tap(screen, "Already purchased");
+        idle(200);
+        assertEquals(false, event().collection("registry").document("r1").get().getResult().get("reservation"));
+        assertEquals(true, event().collection("registry").document("r2").get().getResult().get("reservation"));
+        assertEquals(null, event().collection("registry").document("r3").get().getResult().get("reservation"));
+    }
+}
