@@ -151,6 +151,8 @@ public class ArticlesAdapter
             // non-null "id".
             if (((Articles) context).readList.contains(items.get(position).get("id").toString())) {
                 articleholder.unreadTitle.setVisibility(View.INVISIBLE);
+            } else {
+                articleholder.unreadTitle.setVisibility(View.VISIBLE);
             }
 
             articleholder.title.setText(helper.getLocalizedText(items.get(position).get("title"), context));
