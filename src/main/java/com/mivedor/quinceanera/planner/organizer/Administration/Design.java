@@ -327,6 +327,7 @@ public class Design extends AppCompatActivity {
                                 @Override
                                 public void onFailure(Exception e) {
                                     Logger.error(logTag, "Error updating document", e);
+                                    utils.resetLoadingButton(saveButton, saveProgress, 255, 255, 255);
                                     utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                 }
                             });

@@ -1,0 +1,91 @@
+package com.mivedor.quinceanera.planner.organizer.Administration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.mivedor.quinceanera.planner.organizer.AppTest;
+import com.mivedor.quinceanera.planner.organizer.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.Map;
+
+/** The event's design: its colours and its main image. */
+public class DesignTest extends AppTest {
+
+    private Design openDesign(boolean withProfile) {
+        if (withProfile) seedEvent();
+        loginAs(3);
+        return launch(Design.class, null);
+    }
+
+    /** Picks the colour under a touch in the picker, then applies it to the chosen row. */
+    private void pickColourFor(Design screen, String row) {
+        tap(screen, row);
+        layout(screen, 4000);
+        long now = SystemClock.uptimeMillis();
+        screen.colorPicker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen.colorPicker.getWidth() / 3f, 10, 0));
+        tap(screen, "Apply the colour");
+    }
+
+    @Test
+    public void aChangedColourIsSavedForTheWholeEvent() {
+        Design screen = openDesign(true);
+        pickColourFor(screen, "Lower bar");
+        int picked = screen.colorPicker.getSelectedColor();
+        String hex = Integer.toHexString(picked).substring(2);
+        assertEquals(hex, screen.colors.get(5).get("color"));
+        tap(screen, "Save");
+        idle(200);
+        List<Map<String, Object>> saved = (List<Map<String, Object>>) event().collection("details").document("profile").get().getResult().get("colors");
+        assertEquals("tabbarTextColor", saved.get(5).get("id"));
+        assertEquals(hex, saved.get(5).get("color"));
+        assertEquals(hex, profile().getString("tabbarTextColor", ""));
+        assertEquals("Successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedSaveLetsTheUserTryAgain() {
+        Design screen = openDesign(false);
+        pickColourFor(screen, "Countdown");
+        tap(screen, "Save");
+        idle(200);
+        assertEquals("An error has occurred", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.saveButton.isEnabled());
+        assertTrue(screen.colorsChanged);
+    }
+
+    @Test
+    public void theMainImageIsUploadedForHome() {
+        Design screen = openDesign(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        tap(screen, "Upload from the gallery");
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.MAGENTA);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/9");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        tap(screen, "Upload");
+        idle(500);
+        String image = event().collection("images").document("main").get().getResult().get("image").toString();
+        assertTrue(image, image.startsWith("file:") && image.endsWith("events/event" + EVENT + "/images/main.jpg"));
+    }
+}
