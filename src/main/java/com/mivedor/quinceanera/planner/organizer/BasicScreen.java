@@ -1,5 +1,6 @@
 package com.mivedor.quinceanera.planner.organizer;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
@@ -25,16 +26,21 @@ public class BasicScreen extends AppCompatActivity {
         this.mapExtra = mapExtra;
     }
 
+    /** Styles a screen's navigation bar, gives it the title, and lets its back button close the screen. */
+    public static void showNavigation(Activity screen, int titleId) {
+        LinearLayout navigation = screen.findViewById(R.id.navigation);
+        TextView navigationTitle = screen.findViewById(R.id.navigationTitle);
+        ImageButton backButton = screen.findViewById(R.id.backButton);
+        backButton.setOnClickListener(v -> screen.finish());
+        new CommonUtils().styleNavbar(navigation, navigationTitle, backButton, null, null, "edit", screen);
+        navigationTitle.setText(titleId);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.basic_screen);
-        LinearLayout navigation = findViewById(R.id.navigation);
-        TextView navigationTitle = findViewById(R.id.navigationTitle);
-        ImageButton backButton = findViewById(R.id.backButton);
-        backButton.setOnClickListener(v -> finish());
-        utils.styleNavbar(navigation, navigationTitle, backButton, null, null, "edit", this);
-        navigationTitle.setText(titleId);
+        showNavigation(this, titleId);
         contentText = findViewById(R.id.content);
         utils.setFont(contentText, "recoleta-m", this);
         Map<?, ?> map = mapExtra == null ? null : (Map<?, ?>) getIntent().getSerializableExtra(mapExtra);

@@ -3,13 +3,11 @@ package com.mivedor.quinceanera.planner.organizer.Categories;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.mivedor.quinceanera.planner.organizer.BasicScreen;
 import com.mivedor.quinceanera.planner.organizer.CommonUtils;
 import com.mivedor.quinceanera.planner.organizer.R;
 
@@ -26,12 +24,7 @@ public class Category extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.task);
-        LinearLayout navigation = findViewById(R.id.navigation);
-        TextView navigationTitle = findViewById(R.id.navigationTitle);
-        ImageButton backButton = findViewById(R.id.backButton);
-        backButton.setOnClickListener(v -> finish());
-        utils.styleNavbar(navigation, navigationTitle, backButton, null, null, "edit", this);
-        navigationTitle.setText(R.string.New_category);
+        BasicScreen.showNavigation(this, R.string.New_category);
         utils.hideViews(findViewById(R.id.dateButton), findViewById(R.id.categoryLabel), findViewById(R.id.categoryHint), findViewById(R.id.listView));
 
         EditText titleEditText = findViewById(R.id.titleEditText);

@@ -2,9 +2,6 @@ package com.mivedor.quinceanera.planner.organizer.Day;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -13,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
+import com.mivedor.quinceanera.planner.organizer.BasicScreen;
 import com.mivedor.quinceanera.planner.organizer.CommonUtils;
 import com.mivedor.quinceanera.planner.organizer.R;
 
@@ -56,12 +54,7 @@ public class Timeline extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_screen);
-        LinearLayout navigation = findViewById(R.id.navigation);
-        TextView navigationTitle = findViewById(R.id.navigationTitle);
-        ImageButton backButton = findViewById(R.id.backButton);
-        backButton.setOnClickListener(v -> finish());
-        utils.styleNavbar(navigation, navigationTitle, backButton, null, null, "edit", this);
-        navigationTitle.setText(R.string.Timeline_and_weather);
+        BasicScreen.showNavigation(this, R.string.Timeline_and_weather);
 
         SharedPreferences preferences = getSharedPreferences("profile", MODE_PRIVATE);
         eventNumber = preferences.getString("eventNumber", "");

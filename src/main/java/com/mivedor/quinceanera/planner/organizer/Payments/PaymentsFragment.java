@@ -1,42 +1,13 @@
 package com.mivedor.quinceanera.planner.organizer.Payments;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-
-import com.mivedor.quinceanera.planner.organizer.CommonUtils;
+import com.mivedor.quinceanera.planner.organizer.BasicTab;
 import com.mivedor.quinceanera.planner.organizer.R;
-import com.mivedor.quinceanera.planner.organizer.Tabs.Tabs;
 
 /**
- * PaymentsFragment.java - The payments tab of Tabs: its navigation bar and title.
+ * PaymentsFragment.java - The payments tab of Tabs.
  */
-public class PaymentsFragment extends Fragment {
-    CommonUtils helper = new CommonUtils();
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.basic_screen, container, false);
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        LinearLayout navigation = view.findViewById(R.id.navigation);
-        TextView navigationTitle = view.findViewById(R.id.navigationTitle);
-        view.findViewById(R.id.backButton).setVisibility(View.GONE);
-        helper.styleNavbar(navigation, navigationTitle, null, null, null, "edit", getContext());
-        navigationTitle.setText(R.string.Payments);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        helper.styleBottomNavigation(((Tabs) getActivity()).bottomNavigation, getContext());
+public class PaymentsFragment extends BasicTab {
+    public PaymentsFragment() {
+        super(R.string.Payments);
     }
 }

@@ -1,9 +1,6 @@
 package com.mivedor.quinceanera.planner.organizer.Shopping;
 
 import android.os.Bundle;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -14,6 +11,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
+import com.mivedor.quinceanera.planner.organizer.BasicScreen;
 import com.mivedor.quinceanera.planner.organizer.CommonUtils;
 import com.mivedor.quinceanera.planner.organizer.R;
 
@@ -45,12 +43,7 @@ public class MyCollection extends AppCompatActivity {
         setContentView(R.layout.list_screen);
         type = getIntent().getStringExtra("type");
         if (type == null) type = "shopping";
-        LinearLayout navigation = findViewById(R.id.navigation);
-        TextView navigationTitle = findViewById(R.id.navigationTitle);
-        ImageButton backButton = findViewById(R.id.backButton);
-        backButton.setOnClickListener(v -> finish());
-        utils.styleNavbar(navigation, navigationTitle, backButton, null, null, "edit", this);
-        navigationTitle.setText(type.equals("shopping") ? R.string.My_shopping_list : R.string.My_wishlist);
+        BasicScreen.showNavigation(this, type.equals("shopping") ? R.string.My_shopping_list : R.string.My_wishlist);
 
         analytics = FirebaseAnalytics.getInstance(this);
         currencySymbol = utils.getProfileString("currencySymbol", this);

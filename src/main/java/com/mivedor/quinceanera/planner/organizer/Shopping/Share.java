@@ -1,9 +1,6 @@
 package com.mivedor.quinceanera.planner.organizer.Shopping;
 
 import android.os.Bundle;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -12,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
+import com.mivedor.quinceanera.planner.organizer.BasicScreen;
 import com.mivedor.quinceanera.planner.organizer.CommonUtils;
 import com.mivedor.quinceanera.planner.organizer.R;
 
@@ -34,12 +32,7 @@ public class Share extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_screen);
-        LinearLayout navigation = findViewById(R.id.navigation);
-        TextView navigationTitle = findViewById(R.id.navigationTitle);
-        ImageButton backButton = findViewById(R.id.backButton);
-        backButton.setOnClickListener(v -> finish());
-        utils.styleNavbar(navigation, navigationTitle, backButton, null, null, "edit", this);
-        navigationTitle.setText(R.string.Share);
+        BasicScreen.showNavigation(this, R.string.Share);
 
         eventNumber = getSharedPreferences("profile", MODE_PRIVATE).getString("eventNumber", "");
         firestore = FirebaseFirestore.getInstance();

@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -20,6 +18,7 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
+import com.mivedor.quinceanera.planner.organizer.BasicScreen;
 import com.mivedor.quinceanera.planner.organizer.CommonUtils;
 import com.mivedor.quinceanera.planner.organizer.R;
 import com.squareup.picasso.Target;
@@ -64,12 +63,7 @@ public class Task extends AppCompatActivity {
         taskMap = (HashMap<String, Object>) getIntent().getSerializableExtra("taskMap");
         if (taskMap == null) taskMap = new HashMap<>();
 
-        LinearLayout navigation = findViewById(R.id.navigation);
-        TextView navigationTitle = findViewById(R.id.navigationTitle);
-        ImageButton backButton = findViewById(R.id.backButton);
-        backButton.setOnClickListener(v -> finish());
-        utils.styleNavbar(navigation, navigationTitle, backButton, null, null, "edit", this);
-        navigationTitle.setText(R.string.Task);
+        BasicScreen.showNavigation(this, R.string.Task);
 
         titleEditText = findViewById(R.id.titleEditText);
         titleEditText.setText(utils.getLocalizedText(taskMap.get("title"), this));

@@ -1,42 +1,13 @@
 package com.mivedor.quinceanera.planner.organizer.Vendors;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-
-import com.mivedor.quinceanera.planner.organizer.CommonUtils;
+import com.mivedor.quinceanera.planner.organizer.BasicTab;
 import com.mivedor.quinceanera.planner.organizer.R;
-import com.mivedor.quinceanera.planner.organizer.Tabs.Tabs;
 
 /**
- * VendorsFragment.java - The vendors tab of Tabs: its navigation bar and title.
+ * VendorsFragment.java - The vendors tab of Tabs.
  */
-public class VendorsFragment extends Fragment {
-    CommonUtils helper = new CommonUtils();
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.basic_screen, container, false);
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        LinearLayout navigation = view.findViewById(R.id.navigation);
-        TextView navigationTitle = view.findViewById(R.id.navigationTitle);
-        view.findViewById(R.id.backButton).setVisibility(View.GONE);
-        helper.styleNavbar(navigation, navigationTitle, null, null, null, "edit", getContext());
-        navigationTitle.setText(R.string.Vendors);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        helper.styleBottomNavigation(((Tabs) getActivity()).bottomNavigation, getContext());
+public class VendorsFragment extends BasicTab {
+    public VendorsFragment() {
+        super(R.string.Vendors);
     }
 }
