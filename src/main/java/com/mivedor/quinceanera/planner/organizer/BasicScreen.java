@@ -2,7 +2,6 @@ package com.mivedor.quinceanera.planner.organizer;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;

@@ -335,12 +335,13 @@ public class CommonUtils {
         for (View view : views) view.setVisibility(View.GONE);
     }
 
-    /** Shows a screen's empty state: the image (imageId, else emptyphoto), the text (else the
-     * screen's default) and, for users who may add, the button. */
+    /** Shows a screen's empty state: the image (imageId, else emptyphoto), the text (else "Nothing
+     * here yet") and, for users who may add, the button. */
     public void showEmptyState(ImageView image, TextView label, Button button, String screen, int imageId, String text, Context context) {
+        Logger.debug(logTag, "empty: " + screen);
         image.setImageResource(imageId != 0 ? imageId : R.drawable.emptyphoto);
         image.setVisibility(View.VISIBLE);
-        label.setText(text != null ? text : context.getString(R.string.Nothing_here_yet) + " (" + screen + ")");
+        label.setText(text != null ? text : context.getString(R.string.Nothing_here_yet));
         label.setVisibility(View.VISIBLE);
         button.setText(R.string.Add);
         setViewVisibilityByUser(button, context);

@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.mivedor.quinceanera.planner.organizer.AppTest;
-import com.mivedor.quinceanera.planner.organizer.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
