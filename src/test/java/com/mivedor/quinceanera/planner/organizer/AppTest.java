@@ -11,9 +11,15 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -34,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -201,6 +208,36 @@ public abstract class AppTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) endAnimations(((ViewGroup) view).getChildAt(i));
         }
+    }
+
+    /** A picture of three bands, red over green over blue: a frame wider than tall shows the
+     * green one in its middle. */
+    public static Bitmap bands() {
+        Bitmap picture = Bitmap.createBitmap(30, 90, Bitmap.Config.ARGB_8888);
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        Paint paint = new Paint();
+        for (int i = 0; i < 3; i++) {
+            paint.setColor(colors[i]);
+            new Canvas(picture).drawRect(0, 30 * i, 30, 30 * i + 30, paint);
+        }
+        return picture;
+    }
+
+    /** A finger drags the view's content down by dy pixels (up when negative). */
+    public static void drag(View view, float dy) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 10 + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 10 + dy, 0));
+    }
+
+    /** The strongest colour, "red", "green" or "blue", at the middle of the stored image. */
+    public static String middleOfImage(String fileUri) throws Exception {
+        byte[] jpeg = Files.readAllBytes(new File(Uri.parse(fileUri).getPath()).toPath());
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int color = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        int red = Color.red(color), green = Color.green(color), blue = Color.blue(color);
+        return red > green && red > blue ? "red" : green > blue ? "green" : "blue";
     }
 
     public static void shot(Activity activity, File file) throws Exception {

@@ -78,7 +78,7 @@ public class Create extends AppCompatActivity {
             eventTitleField.requestFocus();
             return;
         }
-        uiHelper.setLoading(createButton, progressBar, 255, 255, 255);
+        uiHelper.setLoading(createButton, progressBar, 240, 158, 176);
         String eventNumber = System.currentTimeMillis() + String.format("%07d", RANDOM.nextInt(10000000));
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         CollectionReference event = db.collection("events").document("event" + eventNumber).collection("details");
@@ -116,7 +116,7 @@ public class Create extends AppCompatActivity {
                 })
                 .addOnFailureListener(e -> {
                     Logger.error(logTag, "create failed", e);
-                    uiHelper.resetLoadingButton(createButton, progressBar, 255, 255, 255);
+                    uiHelper.resetLoadingButton(createButton, progressBar, 240, 158, 176);
                     errorLabel.setText(R.string.Error__try_again);
                 });
     }

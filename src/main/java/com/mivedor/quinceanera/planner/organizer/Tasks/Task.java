@@ -43,6 +43,8 @@ public class Task extends AppCompatActivity {
     HashMap<String, Object> selectedFilters = new HashMap<>();
     final ArrayList<Target> loadedImages = new ArrayList<>();
     List<HashMap<String, Object>> categories = new ArrayList<>();
+    /** The vendors saved to the event from the vendor search. */
+    List<HashMap<String, Object>> vendors = new ArrayList<>();
     List<HashMap<String, Object>> suggestions = new ArrayList<>();
     TaskItemsAdapter adapter;
     EditText titleEditText;
@@ -54,6 +56,7 @@ public class Task extends AppCompatActivity {
     Date date = new Date();
     CollectionReference eventTasks;
     ListenerRegistration categoriesListener;
+    ListenerRegistration vendorsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +116,18 @@ public class Task extends AppCompatActivity {
                     resetFilters();
                     reloadItems();
                 });
+        vendorsListener = FirebaseFirestore.getInstance().collection("events").document("event" + eventNumber).collection("vendors")
+                .addSnapshotListener((result, e) -> {
+                    vendors = new ArrayList<>();
+                    if (result != null) {
+                        for (DocumentSnapshot document : result) {
+                            HashMap<String, Object> vendor = (HashMap<String, Object>) document.getData();
+                            vendor.put("id", document.getId());
+                            vendors.add(vendor);
+                        }
+                    }
+                    reloadItems();
+                });
         utils.hideSystemUi(getWindow());
     }
 
@@ -133,9 +148,24 @@ public class Task extends AppCompatActivity {
         }
     }
 
-    /** The rows: every category, the row that adds one, the suggestions and the related purchase. */
+    /** The rows: every category, a row for each saved vendor of one of them ("Category - Vendor"),
+     * the row that adds a category, the suggestions and the related purchase. */
     public void reloadItems() {
         List<HashMap<String, Object>> items = new ArrayList<>(categories);
+        for (HashMap<String, Object> vendor : vendors) {
+            for (HashMap<String, Object> category : categories) {
+                if (!category.get("id").equals(vendor.get("categoryId"))) continue;
+                HashMap<String, Object> row = new HashMap<>();
+                row.put("type", "vendor");
+                row.put("id", vendor.get("id"));
+                row.put("categoryId", category.get("id"));
+                row.put("vendorTitle", utils.getLocalizedText(vendor.get("title"), this));
+                row.put("title", category.get("title"));
+                row.put("color", category.get("color"));
+                row.put("icon", category.get("icon"));
+                items.add(row);
+            }
+        }
         HashMap<String, Object> add = new HashMap<>();
         add.put("type", "add");
         items.add(add);
@@ -181,5 +211,6 @@ public class Task extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         categoriesListener.remove();
+        vendorsListener.remove();
     }
 }

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -70,21 +69,22 @@ public class DesignTest extends AppTest {
     }
 
     @Test
-    public void theMainImageIsUploadedForHome() {
+    public void theMainImageIsUploadedForHome() throws Exception {
         Design screen = openDesign(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
         tap(screen, "Upload from the gallery");
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.MAGENTA);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        bands().compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://media/external/images/media/9");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        // The picture fills the frame; dragged up, its bottom shows and is what is uploaded.
+        drag(screen.cropView, -1000);
         tap(screen, "Upload");
         idle(500);
         String image = event().collection("images").document("main").get().getResult().get("image").toString();
         assertTrue(image, image.startsWith("file:") && image.endsWith("events/event" + EVENT + "/images/main.jpg"));
+        assertEquals("blue", middleOfImage(image));
     }
 }

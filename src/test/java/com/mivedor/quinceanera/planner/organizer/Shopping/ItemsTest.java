@@ -9,14 +9,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.mivedor.quinceanera.planner.organizer.AppTest;
 import com.mivedor.quinceanera.planner.organizer.R;
+import com.mivedor.quinceanera.planner.organizer.Tabs.Tabs;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -43,15 +44,13 @@ public class ItemsTest extends AppTest {
         editText.setText(text);
     }
 
-    /** Picks an image from the gallery: the picker answers with a picture of the given colour. */
-    private static void pickImage(ItemAdd screen, int color) {
+    /** Picks an image from the gallery: the picker answers with the three bands. */
+    private static void pickImage(ItemAdd screen) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
         tap(screen, "Upload from the gallery");
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(color);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        bands().compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://media/external/images/media/7");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
@@ -66,12 +65,13 @@ public class ItemsTest extends AppTest {
     }
 
     @Test
-    public void aNewItemIsAddedWithItsPickedImage() {
+    public void aNewItemIsAddedWithItsPickedImage() throws Exception {
         ItemAdd screen = openItemAdd(new HashMap<>(map("type", "shopping")));
         type(screen, R.id.titleEditText, "Tiara");
         type(screen, R.id.linkEditText, "https://shop.example/tiara");
-        pickImage(screen, Color.RED);
-        assertNotNull(screen.cropView.crop());
+        pickImage(screen);
+        // Dragged down, the picture's top shows and is what is uploaded.
+        drag(screen.cropView, 1000);
         tap(screen, "Save");
         idle(1000);
         DocumentSnapshot item = event().collection("shopping").get().getResult().getDocuments().get(0);
@@ -80,25 +80,48 @@ public class ItemsTest extends AppTest {
         assertNotNull(item.getTimestamp("addedDate"));
         File stored = new File(Uri.parse(item.get("image").toString()).getPath());
         assertTrue(stored.getPath(), stored.getPath().endsWith("events/event" + EVENT + "/shopping/" + item.getId() + ".jpg") && stored.exists());
+        assertEquals("red", middleOfImage(item.get("image").toString()));
         assertEquals("Successfully", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void anItemIsEditedAndItsImageReplaced() {
+    public void anItemIsEditedFromTheShoppingListAndItsImageReplaced() {
         seedEvent();
-        event().collection("registry").document("r1").set(map("title", "Lamp", "description", "Blue", "initialUrl", "", "reservation", true));
-        ItemAdd screen = openItemAdd(new HashMap<>(map("type", "registry", "id", "r1", "title", "Lamp", "description", "Blue", "initialUrl", "")));
+        loginAs(2);
+        event().collection("shopping").document("s1").set(map("title", "Lamp", "description", "Blue", "initialUrl", "", "addedDate", inDays(-1), "purchased", "not"));
+        Tabs tabs = launch(Tabs.class, null);
+        tabs.bottomNavigation.setSelectedItemId(R.id.shoppinglist);
+        idle(1000);
+        tap(tabs, "Shopping list");
+        tap(tabs, "Lamp");
+        Activity view = follow(tabs);
+        tap(view, "Edit");
+        ItemAdd screen = (ItemAdd) follow(view);
         idle(200);
         assertEquals("Item editing", ((TextView) screen.findViewById(R.id.navigationTitle)).getText().toString());
+        assertEquals("Blue", ((EditText) screen.findViewById(R.id.descriptionEditText)).getText().toString());
+        type(screen, R.id.titleEditText, "");
+        tap(screen, "Save");
+        assertEquals(screen.getColor(R.color.pinkColor), ((TextView) screen.findViewById(R.id.titleLabel)).getCurrentTextColor());
         type(screen, R.id.titleEditText, "Desk lamp");
         tap(screen, "Save");
         idle(500);
-        assertEquals("Desk lamp", event().collection("registry").document("r1").get().getResult().get("title"));
-        pickImage(screen, Color.BLUE);
+        assertEquals("Desk lamp", event().collection("shopping").document("s1").get().getResult().get("title"));
+        assertTrue(screenTexts(tabs).contains("Desk lamp"));
+        pickImage(screen);
         tap(screen, "Upload");
         idle(1000);
-        String image = event().collection("registry").document("r1").get().getResult().get("image").toString();
-        assertTrue(image, image.endsWith("registry/shared/456789/r1.jpg"));
+        String image = event().collection("shopping").document("s1").get().getResult().get("image").toString();
+        assertTrue(image, image.endsWith("events/event" + EVENT + "/shopping/s1.jpg"));
+    }
+
+    @Test
+    public void onlyTheEventsOwnItemsAreEditedAndNotByAViewer() {
+        loginAs(3);
+        Intent related = new Intent().putExtra("itemMap", new HashMap<>(map("title", "Tiara", "id", "i9", "type", "shopping")));
+        assertEquals(null, launch(ItemView.class, related.putExtra("isFavourite", false)).findViewById(R.id.editButton));
+        loginAs(1);
+        assertEquals(View.GONE, launch(ItemView.class, related.putExtra("isFavourite", true)).findViewById(R.id.editButton).getVisibility());
     }
 
     @Test
@@ -108,7 +131,7 @@ public class ItemsTest extends AppTest {
         ItemAdd screen = openItemAdd(new HashMap<>(map("type", "shopping", "id", "s1", "title", "Cake", "description", "", "initialUrl", "")));
         // Storage cannot keep files: its folder's place is taken by a file.
         new File(screen.getFilesDir(), "storage").createNewFile();
-        pickImage(screen, Color.GREEN);
+        pickImage(screen);
         tap(screen, "Upload");
         idle(1000);
         assertEquals("The image could not be uploaded", ShadowToast.getTextOfLatestToast());

@@ -118,6 +118,29 @@ public class TasksTest extends AppTest {
     }
 
     @Test
+    public void aVendorSavedToTheEventCanBeChosenForATask() {
+        Tabs tabs = tasksTab(3);
+        event().collection("vendors").document("v1").set(map("title", "Hall Rosa", "categoryId", "c1"));
+        event().collection("vendors").document("v2").set(map("title", map("en", "Dress Studio"), "categoryId", "c2"));
+        event().collection("vendors").document("v3").set(map("title", "Band Sol", "categoryId", "c9"));
+        Task task = launch(Task.class, null);
+        List<String> texts = screenTexts(task);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Venue - Hall Rosa", "Dress - Dress Studio")));
+        assertFalse(texts.toString().contains("Band Sol"));
+        ((EditText) task.findViewById(R.id.titleEditText)).setText("Fit the dress");
+        tap(task, "Dress - Dress Studio");
+        assertEquals("Dress", ((TextView) task.findViewById(R.id.categoryLabel)).getText().toString());
+        tap(task, "Save");
+        idle(500);
+        DocumentSnapshot saved = event().collection("tasks").get().getResult().getDocuments().get(0);
+        assertEquals("v2", saved.get("vendorId"));
+        assertEquals("c2", saved.get("categoryId"));
+        tap(tabs, "By category");
+        texts = screenTexts(tabs);
+        assertEquals(texts.indexOf("Dress") + 1, texts.indexOf("Fit the dress"));
+    }
+
+    @Test
     public void theAddCategoryRowAddsACategoryToTheEvent() {
         seedEvent();
         loginAs(3);

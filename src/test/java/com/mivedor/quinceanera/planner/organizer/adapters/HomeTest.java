@@ -5,19 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.mivedor.quinceanera.planner.organizer.Administration.Passwords;
 import com.mivedor.quinceanera.planner.organizer.AppTest;
 import com.mivedor.quinceanera.planner.organizer.CommonUtils;
+import com.mivedor.quinceanera.planner.organizer.Password.Password;
 import com.mivedor.quinceanera.planner.organizer.R;
 import com.mivedor.quinceanera.planner.organizer.Tabs.Tabs;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -97,7 +102,35 @@ public class HomeTest extends AppTest {
         Tabs tabs = openHome();
         tap(tabs, "Log out");
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("com.mivedor.quinceanera.planner.organizer.Administration.Passwords", shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+        Activity passwords = follow(tabs);
+        assertTrue(passwords instanceof Passwords);
+        assertEquals(3, profile().getInt("userId", 0));
+        EditText name = passwords.findViewById(R.id.eventTitle);
+        assertEquals("Ana fifteen", name.getText().toString());
+        name.setText("Ana");
+        tap(passwords, "Save");
+        assertEquals("Enter the event name", ShadowToast.getTextOfLatestToast());
+        assertEquals("", profile().getString("eventTitle", ""));
+        name.setText(" Ana's quince ");
+        tap(passwords, "Save");
+        assertEquals("Successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ana's quince", event().collection("details").document("profile").get().getResult().get("title"));
+        assertEquals("Ana's quince", profile().getString("eventTitle", ""));
+        passwords.findViewById(R.id.backButton).performClick();
+        tap(tabs, "Log out");
+        assertTrue(dialogTexts().contains("Are you sure you want to log out?"));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(tabs.isFinishing());
+        // The owner enters again with the new name.
+        Password start = launch(Password.class, null);
+        idle(3000);
+        tap(start, "Enter");
+        Activity enter = follow(start);
+        ((EditText) enter.findViewById(R.id.password)).setText("kxmpwrtH");
+        ((EditText) enter.findViewById(R.id.eventTitle)).setText("Ana's quince");
+        enter.findViewById(R.id.enterButton).performClick();
+        idle(500);
+        assertEquals(Tabs.class.getName(), shadowOf(enter).getNextStartedActivity().getComponent().getClassName());
         assertEquals(3, profile().getInt("userId", 0));
     }
 
