@@ -1,5 +1,5 @@
 // Stand-in for Google's consent SDK, which no registry serves: the request comes from outside the
-// EEA, so no consent is needed and none is recorded.
+// EEA, so no consent is needed and none is recorded, unless a test places it in the EEA.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -8,6 +8,7 @@ import android.os.Looper;
 
 public class ConsentInformation {
     private static final ConsentInformation INSTANCE = new ConsentInformation();
+    private DebugGeography debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
 
     public static ConsentInformation getInstance(Context context) {
         return INSTANCE;
@@ -17,7 +18,11 @@ public class ConsentInformation {
         new Handler(Looper.getMainLooper()).post(() -> listener.onConsentInfoUpdated(ConsentStatus.UNKNOWN));
     }
 
+    public void setDebugGeography(DebugGeography geography) {
+        debugGeography = geography;
+    }
+
     public boolean isRequestLocationInEeaOrUnknown() {
-        return false;
+        return debugGeography == DebugGeography.DEBUG_GEOGRAPHY_EEA;
     }
 }

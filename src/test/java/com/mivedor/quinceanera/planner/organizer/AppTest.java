@@ -26,6 +26,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.DebugGeography;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
@@ -98,12 +100,24 @@ public abstract class AppTest {
     public void startApp() throws Exception {
         FirebaseFirestore.reset();
         FirebaseAuth.getInstance().signOut();
+        inTheEea(false);
         // The app's background work (AsyncTask.execute) runs in step with the test.
         AsyncTask.setDefaultExecutor(Runnable::run);
         Context app = RuntimeEnvironment.getApplication();
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
         }
+    }
+
+    /** Where the consent form's requests come from: inside the EEA, or (as on a fresh start) outside. */
+    public static void inTheEea(boolean inside) {
+        ConsentInformation.getInstance(RuntimeEnvironment.getApplication())
+                .setDebugGeography(inside ? DebugGeography.DEBUG_GEOGRAPHY_EEA : DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
+    }
+
+    /** How many consent forms have been shown. */
+    public static long consentForms() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> texts(d.getWindow().getDecorView()).contains("Ad-free version")).count();
     }
 
     public static void idle(long millis) {
@@ -149,7 +163,7 @@ public abstract class AppTest {
     }
 
     /** A tap lands on the row, list item or button that shows the view. */
-    static void press(View view) {
+    public static void press(View view) {
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();

@@ -207,9 +207,12 @@ public class Design extends AppCompatActivity {
                         scaled.compress(Bitmap.CompressFormat.JPEG, 65, fos);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        utils.resetLoadingButton(uploadButton, uploadProgress, 255, 255, 255);
+                        utils.showImageUploadError(getBaseContext());
+                        return;
                     } finally {
                         try {
-                            fos.close();
+                            if (fos != null) fos.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -265,7 +268,7 @@ public class Design extends AppCompatActivity {
                                                     }
                                                 });
                                     } else {
-                                        utils.resetLoadingButton(uploadButton, uploadProgress, 76, 218, 100);
+                                        utils.resetLoadingButton(uploadButton, uploadProgress, 255, 255, 255);
                                         utils.showImageUploadError(getBaseContext());
                                         Logger.error(logTag, "Error updating document", task.getException());
                                     }

@@ -1,5 +1,6 @@
 package com.mivedor.quinceanera.planner.organizer.Articles;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,6 +54,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
@@ -116,6 +118,8 @@ public class Article extends AppCompatActivity {
     List<Map<String, Object>> relatedItems;
     List<String> relatedInitialIds = new ArrayList<>();
     List<String> relatedEventIds = new ArrayList<>();
+    /** The listeners of loadRelatedFavourites, removed in onPause and attached again in onResume. */
+    final List<ListenerRegistration> relatedListeners = new ArrayList<>();
     Resources resources;
     double ratio = 1.0;
     String currencyCode = "";
@@ -203,7 +207,6 @@ public class Article extends AppCompatActivity {
                     @Override
                     public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                         Logger.info(logTag, "Consent status is " + consentStatus.toString());
-                        loadConsentForm();
                         if (ConsentInformation.getInstance(Article.this).isRequestLocationInEeaOrUnknown()) {
                             switch (consentStatus) {
                                 // "consentAsked" is not written on this path, so the next open
@@ -305,7 +308,7 @@ public class Article extends AppCompatActivity {
      * again whenever the matching documents change, for as long as the listener stays attached.
      */
     public void loadRelatedFavourites(String initialId) {
-        firestore
+        relatedListeners.add(firestore
                 .collection("events")
                 .document("event" + eventNumber)
                 .collection(relatedData.get("type").toString())
@@ -329,7 +332,7 @@ public class Article extends AppCompatActivity {
                         // Runs on failure too, so the list is redrawn either way.
                         refreshRelatedList();
                     }
-                });
+                }));
     }
 
     /**
@@ -584,7 +587,8 @@ public class Article extends AppCompatActivity {
     boolean adsPersonalized = false;
 
     /**
-     * Loads an interstitial and shows it as soon as it arrives. Failed loads keep retrying.
+     * Loads an interstitial and shows it as soon as it arrives. Failed loads keep retrying until
+     * the screen closes.
      */
     public void showInterstitialAd() {
 
@@ -636,12 +640,14 @@ public class Article extends AppCompatActivity {
                     Logger.debug(logTag, loadAdError.getMessage());
                     interstitialAd = null;
                     adLoading = false;
-                    // Retries every 500 ms with no limit. Each retry moves through the unit ladder
-                    // above.
+                    // Retries every 500 ms while the screen is open. Each retry moves through the
+                    // unit ladder above.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            showInterstitialAd();
+                            if (!isFinishing() && !isDestroyed()) {
+                                showInterstitialAd();
+                            }
                         }
                     }, 500);
                 }
@@ -668,7 +674,9 @@ public class Article extends AppCompatActivity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showInterstitialAd();
+                                    if (!isFinishing() && !isDestroyed()) {
+                                        showInterstitialAd();
+                                    }
                                 }
                             }, 5000);
                         }
@@ -846,13 +854,17 @@ public class Article extends AppCompatActivity {
         });
 
         // Every navigation the page starts opens in an outside app through ACTION_VIEW, so the
-        // WebView stays on the article.
+        // WebView stays on the article. A link that no app opens is dropped.
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
                 Intent i = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                view.getContext().startActivity(i);
+                try {
+                    view.getContext().startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Logger.debug(logTag, "no app for link:" + e);
+                }
                 return true;
             }
         });
@@ -921,5 +933,14 @@ public class Article extends AppCompatActivity {
                 loadRelatedFavourites(relatedItems.get(i).get("id").toString());
             }
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        for (ListenerRegistration listener : relatedListeners) {
+            listener.remove();
+        }
+        relatedListeners.clear();
     }
 }

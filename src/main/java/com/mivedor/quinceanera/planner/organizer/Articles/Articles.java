@@ -319,6 +319,7 @@ public class Articles extends AppCompatActivity {
                             // previous article list stays as it was.
                             enableNetwork();
                             showTags();
+                            loadingProgress.setVisibility(View.INVISIBLE);
                         }
                     }
                 });

@@ -134,6 +134,9 @@ public class ArticlesAdapter
             } else if (items.get(position).get("image") != null && items.get(position).get("image").toString().length() > 0) {
                 Picasso.get().load(items.get(position).get("image").toString())
                         .into(target);
+            } else {
+                articleholder.image.setImageDrawable(null);
+                ((Articles) context).pendingTargets.remove(target);
             }
 
             // Reset to the empty heart on every bind. Holders are recycled, so without this a row

@@ -27,6 +27,7 @@ class FavouriteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        if(holder.getAdapterPosition()==RecyclerView.NO_POSITION) return;
         if(((Article)adapter.context).relatedInitialIds!=null&&((Article)adapter.context).relatedInitialIds.contains(adapter.items.get(holder.getAdapterPosition()).get("id").toString())&&holder.getAdapterPosition()!=RecyclerView.NO_POSITION) {
             // Only userId 3 can remove a saved article, while 2 and 3 can both add. For any other
             // value a click does nothing.

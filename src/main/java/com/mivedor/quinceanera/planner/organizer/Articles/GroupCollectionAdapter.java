@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -268,10 +269,20 @@ public class GroupCollectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             float borderRadiusPx=borderRadius*scale;
                             background.setCornerRadius(borderRadiusPx);
                             background.setStroke((int)(1*Resources.getSystem().getDisplayMetrics().density), context.getResources().getColor(R.color.lightGray));
+                            // The card's own background is kept in its tag, to come back when the
+                            // cell is recycled for another colour.
+                            if(colorCard.getTag()==null) colorCard.setTag(colorCard.getBackground());
                             colorCard.setBackground(background);
                         }
+                        else if(colorCard.getTag()!=null)
+                            colorCard.setBackground((Drawable) colorCard.getTag());
                     }
                 }
+            }
+            else
+            {
+                h.colorsLayout.setVisibility(View.GONE);
+                h.colorCountLabel.setVisibility(View.GONE);
             }
         }
         else

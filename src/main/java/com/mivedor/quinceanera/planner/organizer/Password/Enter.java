@@ -70,6 +70,8 @@ public class Enter extends AppCompatActivity {
     CommonUtils uiHelper = new CommonUtils();
     int userId = 0;
     Dialog timerDialog;
+    /** Runs the end of a lockout; onDestroy drops it with the dialog. */
+    final Handler lockoutHandler = new Handler();
     private FirebaseFunctions functions;
     private FirebaseAuth auth;
     private FirebaseAnalytics analytics;
@@ -351,7 +353,7 @@ public class Enter extends AppCompatActivity {
 
         uiHelper.showLoadingDialog(getString(R.string.Try_again_in_) + wrongLevel + "0" + getString(R.string._seconds), timerDialog, getBaseContext());
         // Posts on the calling thread's looper, so hideTimer runs on the UI thread.
-        new Handler().postDelayed(new Runnable() {
+        lockoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Unlock
@@ -384,6 +386,11 @@ public class Enter extends AppCompatActivity {
     // Delete the current user, sign out and sign in anonymously again.
     public void deleteUserAndSignIn() {
         FirebaseUser user2 = FirebaseAuth.getInstance().getCurrentUser();
+        if (user2 == null) {
+            // No user to delete: the last sign-in failed or is still under way.
+            signInAnonymously();
+            return;
+        }
         auth.signOut();
         user2.delete()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -450,5 +457,14 @@ public class Enter extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        lockoutHandler.removeCallbacksAndMessages(null);
+        if (timerDialog != null) {
+            timerDialog.dismiss();
+        }
     }
 }

@@ -315,6 +315,7 @@ public class ItemAdd extends AppCompatActivity {
                                         @Override
                                         public void onFailure(@NonNull Exception e) {
                                             Logger.logError(tag, "Error updating document", e);
+                                            ui.resetLoadingButton(saveButton, saveProgress, 255, 255, 255);
                                             ui.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                         }
                                     });
@@ -369,6 +370,7 @@ public class ItemAdd extends AppCompatActivity {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
                                         Logger.logError(tag, "Error updating document", e);
+                                        ui.resetLoadingButton(saveButton, saveProgress, 255, 255, 255);
                                         ui.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                     }
                                 });
@@ -443,7 +445,7 @@ public class ItemAdd extends AppCompatActivity {
             e.printStackTrace();
         } finally {
             try {
-                fos.close();
+                if (fos != null) fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -596,12 +598,12 @@ public class ItemAdd extends AppCompatActivity {
                         public void onEvent(@Nullable final DocumentSnapshot ds, @Nullable FirebaseFirestoreException e) {
                             // Each snapshot replaces itemData with the server copy and refills the
                             // fields, so edits held in the map but not yet saved give way to the
-                            // stored values.
-                            itemData = new HashMap<String, Object>();
+                            // stored values. A failed listen keeps the map as it is.
                             if (e != null) {
                                 Logger.logError(tag, "Listen failed.", e);
                                 return;
                             } else {
+                                itemData = new HashMap<String, Object>();
                                 if (ds != null && ds.getData() != null) {
                                     itemData = (HashMap) ds.getData();
                                     // The document data carries no id, so it is put back to keep

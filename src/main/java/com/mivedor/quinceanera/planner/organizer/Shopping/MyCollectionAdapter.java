@@ -84,6 +84,9 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             else if (items.get(position).get("image") != null && items.get(position).get("image").toString().length() > 0) {
                 Picasso.get().load(items.get(position).get("image").toString()).into(itemViewHolder.image);
             }
+            else {
+                itemViewHolder.image.setImageDrawable(null);
+            }
 
             itemViewHolder.titleView.setText(helper.capitalize(helper.getLocalizedText(items.get(position).get("title"), context)));
             // The description stores line breaks as " <n> ", spaces included. A bare "<n>" is left
@@ -166,6 +169,7 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             cardLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Intent intent = new Intent(context, ItemView.class);
                     // The map is copied so that adding "type" leaves the adapter's entry
                     // unchanged. The cast requires every entry to be a HashMap.

@@ -37,11 +37,11 @@ import com.mivedor.quinceanera.planner.organizer.adapters.HomeFragment;
 public class Tabs extends AppCompatActivity {
     String logTag = "Tabs";
 
-    final Fragment homeFragment = new HomeFragment();
-    final Fragment tasksFragment= new TasksFragment();
-    final Fragment paymentsFragment = new PaymentsFragment();
-    final Fragment vendorsFragment = new VendorsFragment();
-    final Fragment shoppingFragment = new ShoppingFragment();
+    Fragment homeFragment = new HomeFragment();
+    Fragment tasksFragment= new TasksFragment();
+    Fragment paymentsFragment = new PaymentsFragment();
+    Fragment vendorsFragment = new VendorsFragment();
+    Fragment shoppingFragment = new ShoppingFragment();
 
     final FragmentManager fragmentManager = getSupportFragmentManager();
     CommonUtils settings = new CommonUtils();
@@ -79,26 +79,40 @@ public class Tabs extends AppCompatActivity {
 
         // The four secondary tabs share one container, each in its own transaction and each also
         // passed to the second chained call. Home is added last without that call, matching
-        // currentFragment's starting value.
-        fragmentManager.beginTransaction()
-                .add(R.id.fragment_container, paymentsFragment, "Payments")
-                .hide(paymentsFragment).commit();
+        // currentFragment's starting value. A restored activity finds the five in the fragment
+        // manager already, with the tab that was on screen.
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, paymentsFragment, "Payments")
+                    .hide(paymentsFragment).commit();
 
-        fragmentManager.beginTransaction()
-                .add(R.id.fragment_container, tasksFragment, "Tasks")
-                .hide(tasksFragment).commit();
+            fragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, tasksFragment, "Tasks")
+                    .hide(tasksFragment).commit();
 
-        fragmentManager.beginTransaction()
-                .add(R.id.fragment_container, vendorsFragment, "Vendors")
-                .hide(vendorsFragment).commit();
+            fragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, vendorsFragment, "Vendors")
+                    .hide(vendorsFragment).commit();
 
-        fragmentManager.beginTransaction()
-                .add(R.id.fragment_container, shoppingFragment, "Shopping")
-                .hide(shoppingFragment).commit();
+            fragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, shoppingFragment, "Shopping")
+                    .hide(shoppingFragment).commit();
 
-        fragmentManager.beginTransaction()
-                .add(R.id.fragment_container, homeFragment, "Home")
-                .commit();
+            fragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, homeFragment, "Home")
+                    .commit();
+        } else {
+            paymentsFragment = fragmentManager.findFragmentByTag("Payments");
+            tasksFragment = fragmentManager.findFragmentByTag("Tasks");
+            vendorsFragment = fragmentManager.findFragmentByTag("Vendors");
+            shoppingFragment = fragmentManager.findFragmentByTag("Shopping");
+            homeFragment = fragmentManager.findFragmentByTag("Home");
+            for (Fragment tab : new Fragment[]{paymentsFragment, tasksFragment, vendorsFragment, shoppingFragment, homeFragment}) {
+                if (!tab.isHidden()) currentFragment = tab;
+            }
+            // A tab other than Home on screen was reached through the navigation.
+            if (currentFragment != homeFragment) settings.putProfileInt("init", 1, getBaseContext());
+        }
 
         // Every case runs one transaction on the outgoing and the chosen fragment, then updates
         // currentFragment. Returning true marks the item as selected.

@@ -177,7 +177,7 @@ public class TasksFragment extends Fragment {
 
                 taskDate.setTime(taskDateObject);
 
-                if (dateNow.get(Calendar.DAY_OF_YEAR) != taskDate.get(Calendar.DAY_OF_YEAR) && nowDate.getTime() > taskDateObject.getTime()) {
+                if ((dateNow.get(Calendar.DAY_OF_YEAR) != taskDate.get(Calendar.DAY_OF_YEAR) || dateNow.get(Calendar.YEAR) != taskDate.get(Calendar.YEAR)) && nowDate.getTime() > taskDateObject.getTime()) {
                     return false;
                 }
             }
@@ -410,22 +410,17 @@ public class TasksFragment extends Fragment {
                 // them.
                 for (int i = 0; i < tasks.size(); i++) {
                     if (showCompleted || !tasks.get(i).get("status").toString().equals("done")) {
-                        if (i > 0) {
-                            lastAddedDate = (Date) tasks.get(i - 1).get("date");
-                        }
-
                         Date currentDateObject = (Date) tasks.get(i).get("date");
 
                         lastDate.setTime(lastAddedDate);
                         currentDate.setTime(currentDateObject);
 
-                        // Starts a new month section when this is the first task, or when its year
-                        // or month differs from the task before it in tasks. Otherwise a date row
-                        // is added only when the day changes. The comparison uses the preceding
-                        // task in tasks even when that task was skipped as done. Example: tasks on
-                        // 3 Mar, 3 Mar, 10 Mar and 2 Apr give header, "March", 3 Mar, task, task,
-                        // 10 Mar, task, "April", 2 Apr, task.
-                        if (!(i == 0 || data.size() == 0 || (lastDate.get(Calendar.YEAR) != currentDate.get(Calendar.YEAR) || lastDate.get(Calendar.MONTH) != currentDate.get(Calendar.MONTH)))) {
+                        // Starts a new month section when this is the first task shown, or when its
+                        // year or month differs from the task shown before it. Otherwise a date row
+                        // is added only when the day changes. Tasks skipped as done are not
+                        // compared. Example: tasks on 3 Mar, 3 Mar, 10 Mar and 2 Apr give header,
+                        // "March", 3 Mar, task, task, 10 Mar, task, "April", 2 Apr, task.
+                        if (!(i == 0 || data.size() == 1 || (lastDate.get(Calendar.YEAR) != currentDate.get(Calendar.YEAR) || lastDate.get(Calendar.MONTH) != currentDate.get(Calendar.MONTH)))) {
                             if (lastDate.get(Calendar.DAY_OF_YEAR) != currentDate.get(Calendar.DAY_OF_YEAR)) {
                                 Map<String, Object> dateLabel = new HashMap<>();
                                 dateLabel.put("type", "date");
@@ -459,6 +454,7 @@ public class TasksFragment extends Fragment {
                         entry.put("color", categoryStyle.get("color"));
 
                         data.add(entry);
+                        lastAddedDate = currentDateObject;
                     }
                 }
                 Logger.debug(logTag, "reloadList FOR end");

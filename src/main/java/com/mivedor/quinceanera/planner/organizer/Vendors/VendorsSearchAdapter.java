@@ -104,6 +104,11 @@ public class VendorsSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Picasso throw.
             if (this.items.get(position).get("image") != null && this.items.get(position).get("image").toString().length() > 0) {
                 Picasso.get().load(this.items.get(position).get("image").toString()).into(target);
+            } else {
+                itemHolder.imageView.setImageDrawable(null);
+                if (((VendorsSearch) context).imageTargets != null) {
+                    (((VendorsSearch) context).imageTargets).remove(target);
+                }
             }
             utils.setImageButtonVisibilityByUser(itemHolder.favouriteButton, context);
             // Reset to the empty heart first. A recycled holder could otherwise keep the filled

@@ -94,6 +94,8 @@ public class VendorsSearchGroupAdapter extends RecyclerView.Adapter<RecyclerView
         // it is.
         if (this.items.get(position).get("image") != null && this.items.get(position).get("image").toString().length() > 0) {
             Picasso.get().load(this.items.get(position).get("image").toString()).into(target);
+        } else if (((VendorsSearch) context).imageTargets != null) {
+            (((VendorsSearch) context).imageTargets).remove(target);
         }
         // The selected category is shown fully opaque, the others dimmed
         holder.titleView.setAlpha(0.5F);

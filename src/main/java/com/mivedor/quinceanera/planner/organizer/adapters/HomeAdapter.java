@@ -120,7 +120,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             taskHolder.date.setText(utils.capitalize(utils.formatDate(itemDate, context)));
             // A date on today's calendar day is never shown as overdue, even if its time has
             // already passed. Any other date earlier than now turns pink.
-            if (currentDateCalendar.get(Calendar.DAY_OF_YEAR) != itemDateCalendar.get(Calendar.DAY_OF_YEAR)) {
+            if (currentDateCalendar.get(Calendar.DAY_OF_YEAR) != itemDateCalendar.get(Calendar.DAY_OF_YEAR) || currentDateCalendar.get(Calendar.YEAR) != itemDateCalendar.get(Calendar.YEAR)) {
                 if (currentDate.getTime() > itemDate.getTime()) {
                     taskHolder.date.setTextColor(context.getResources().getColor(R.color.pinkColor));
                 }
@@ -151,7 +151,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemDateCalendar.setTime(itemDate);
             paymentHolder.date.setTextColor(context.getResources().getColor(R.color.lightGray));
             paymentHolder.date.setText(utils.capitalize(utils.formatDate(itemDate, context)));
-            if (currentDateCalendar.get(Calendar.DAY_OF_YEAR) != itemDateCalendar.get(Calendar.DAY_OF_YEAR)) {
+            if (currentDateCalendar.get(Calendar.DAY_OF_YEAR) != itemDateCalendar.get(Calendar.DAY_OF_YEAR) || currentDateCalendar.get(Calendar.YEAR) != itemDateCalendar.get(Calendar.YEAR)) {
                 if (currentDate.getTime() > itemDate.getTime()) {
                     paymentHolder.date.setTextColor(context.getResources().getColor(R.color.pinkColor));
                 }
@@ -291,6 +291,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Clicks are dispatched on "storyboardId". The Design screen opens only for
                     // userId 3; other users get no response.
                     if (items.get(getBindingAdapterPosition()).get("storyboardId").toString().equals("Design")) {
@@ -403,6 +404,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Intent intentX = new Intent(context, Task.class);
                     // The cast makes the map Serializable for the extra. Items must therefore be
                     // HashMap instances, or the click throws ClassCastException.
@@ -414,6 +416,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             categoryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // For users other than 1, this flips the task between "done" and "undone" and
                     // sets a preference flag for the direction taken. It then writes "status" and
                     // "completed" to events/event<eventId>/tasks/<id>. The local list is not
@@ -466,6 +469,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Intent intentX = new Intent(context, Payment.class);
                     intentX.putExtra("paymentMap", (HashMap<String, Object>) items.get(getBindingAdapterPosition()));
                     context.startActivity(intentX);
@@ -475,6 +479,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             categoryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (activity.userId != 1) {
                         Boolean wasPaid = false;
                         float paid = 0;
@@ -484,11 +489,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // example, pay 200 with paid 200 writes 0/false; pay 200 with paid 150 or
                         // no "paid" writes 200/true.
                         if (items.get(getBindingAdapterPosition()).get("paid") != null && !(Float.parseFloat(items.get(getBindingAdapterPosition()).get("paid").toString()) < Float.parseFloat(items.get(getBindingAdapterPosition()).get("pay").toString()))) {
-                            activity.preferences.edit().putInt("paymentMarkedPaid", 1).apply();
+                            activity.preferences.edit().putInt("paymentMarkedUnpdaid", 1).apply();
                         } else {
                             paid = Float.parseFloat(items.get(getBindingAdapterPosition()).get("pay").toString());
                             wasPaid = true;
-                            activity.preferences.edit().putInt("paymentMarkedUnpdaid", 1).apply();
+                            activity.preferences.edit().putInt("paymentMarkedPaid", 1).apply();
                         }
                         // The update goes to events/event<eventId>/payments/<id>. The item needs
                         // an "id", and a failed write is only logged.

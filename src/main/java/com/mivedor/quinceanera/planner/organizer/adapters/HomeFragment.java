@@ -222,7 +222,6 @@ public class HomeFragment extends Fragment {
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
                 Logger.debug(logTag, "Consent status is " + consentStatus.toString());
-                showConsentForm();
                 boolean inEea = ConsentInformation.getInstance(getActivity()).isRequestLocationInEeaOrUnknown();
                 if (inEea) {
                     // A known status is recorded as consentAsked so onResume stops asking. An
@@ -479,6 +478,7 @@ public class HomeFragment extends Fragment {
                                 public int compare(final Map<String, Object> object1, final Map<String, Object> object2) {
                                     Date date1 = (Date) object1.get("date");
                                     Date date2 = (Date) object2.get("date");
+                                    if (date1.getTime() == date2.getTime()) return 0;
                                     if (date1.getTime() >= date2.getTime()) {
                                         return 1;
                                     } else {
@@ -516,6 +516,7 @@ public class HomeFragment extends Fragment {
                                 public int compare(final Map<String, Object> object1, final Map<String, Object> object2) {
                                     Date date1 = (Date) object1.get("date");
                                     Date date2 = (Date) object2.get("date");
+                                    if (date1.getTime() == date2.getTime()) return 0;
                                     if (date1.getTime() >= date2.getTime()) {
 
                                         return 1;
@@ -901,7 +902,7 @@ public class HomeFragment extends Fragment {
         }
 
         // The adapter is created once, on the first call, and every later rebuild only swaps its
-        // items.
+        // items; a list view made anew with the fragment's view gets it too.
         if (adapter == null) {
             adapter = new HomeAdapter(this, getContext(), items);
             try {
@@ -911,6 +912,7 @@ public class HomeFragment extends Fragment {
             }
         } else {
             adapter.setItems(items);
+            if (listView.getAdapter() != adapter) listView.setAdapter(adapter);
         }
     }
 
@@ -1060,7 +1062,10 @@ public class HomeFragment extends Fragment {
 
                 adLoadCount ++;
 
-                if (getActivity() == null) return;
+                if (getActivity() == null) {
+                    adLoading = false;
+                    return;
+                }
                 InterstitialAd.load(getActivity(),adUnitId , adRequest, new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -1340,6 +1345,8 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The layout manager and the adapter pass on to the list view of the next view.
+        listView.setLayoutManager(null);
         if (administrationListener != null) administrationListener.remove();
         if (categoriesListener != null) categoriesListener.remove();
         if (imagesListener != null) imagesListener.remove();

@@ -1,8 +1,10 @@
 package com.mivedor.quinceanera.planner.organizer.Administration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -11,6 +13,7 @@ import com.mivedor.quinceanera.planner.organizer.AppTest;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -70,5 +73,18 @@ public class DesignTest extends AppTest {
         String image = event().collection("images").document("main").get().getResult().get("image").toString();
         assertTrue(image, image.startsWith("file:") && image.endsWith("events/event" + EVENT + "/images/main.jpg"));
         assertEquals("blue", middleOfImage(image));
+    }
+
+    @Test
+    public void anImageThatCannotBeWrittenIsReportedAndNotUploaded() {
+        Design screen = openDesign(true);
+        // The picture's file cannot be made: a folder takes its place.
+        new File(screen.getDir("imageDir", Context.MODE_PRIVATE), "profile.jpg").mkdirs();
+        pickImage(screen);
+        tap(screen, "Upload");
+        idle(500);
+        assertEquals("The image could not be uploaded", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.uploadButton.isEnabled());
+        assertFalse(event().collection("images").document("main").get().getResult().exists());
     }
 }

@@ -6,17 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.widget.EditText;
 
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.mivedor.quinceanera.planner.organizer.AppTest;
 import com.mivedor.quinceanera.planner.organizer.CommonUtils;
 import com.mivedor.quinceanera.planner.organizer.R;
 import com.mivedor.quinceanera.planner.organizer.Shopping.GroupCollection;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -177,6 +188,101 @@ public class ArticlesTest extends AppTest {
         idle(200);
         assertEquals(0, event().collection("shopping").get().getResult().size());
         assertEquals(List.of(), screen.relatedInitialIds);
+    }
+
+    /** Three related items: Tiara in white and pink, Veil in red and pink, Candles in red. */
+    private Article openWithColouredItems() {
+        new CommonUtils().putProfileMap("colorsParameters", map("white", map("color", "ffffff"), "pink", map("color", "f09eb0"),
+                "red", map("color", "ff0000")), RuntimeEnvironment.getApplication());
+        db().collection("shopping").document("items").collection("list").document("i1").set(map("title", "Tiara", "colors", List.of("white", "pink")));
+        db().collection("shopping").document("items").collection("list").document("i2").set(map("title", "Veil", "colors", List.of("red", "pink")));
+        db().collection("shopping").document("items").collection("list").document("i3").set(map("title", "Candles", "colors", List.of("red")));
+        HashMap<String, Object> related = new HashMap<>(map("type", "shopping", "list", new ArrayList<>(List.of("i1", "i2", "i3"))));
+        return openArticle(new HashMap<>(map("url", "choosing-the-dress", "initialId", "a1", "related", related)));
+    }
+
+    @Test
+    public void aRelatedRowShowsItsOwnColoursWhenReusedAndIgnoresATapWhileTheListIsRebuilt() {
+        seedArticles();
+        Article screen = openWithColouredItems();
+        screenTexts(screen);
+        GroupCollectionAdapter adapter = (GroupCollectionAdapter) screen.relatedList.getAdapter();
+        GroupCollectionAdapter.GroupViewHolder tiara = (GroupCollectionAdapter.GroupViewHolder) screen.relatedList.findContainingViewHolder(withText(screen.relatedList, "Tiara"));
+        assertEquals(Color.WHITE, middlePixel(tiara.color1Card));
+        adapter.onBindViewHolder(tiara, rowOf(adapter, "Veil"));
+        assertEquals(Color.RED, middlePixel(tiara.color1Card));
+        adapter.onBindViewHolder(tiara, rowOf(adapter, "Candles"));
+        assertEquals(View.GONE, tiara.colorsLayout.getVisibility());
+
+        adapter.notifyDataSetChanged();
+        tiara.favouriteButton.performClick();
+        idle(200);
+        assertEquals(0, event().collection("shopping").get().getResult().size());
+    }
+
+    private static int rowOf(GroupCollectionAdapter adapter, String title) {
+        for (int i = 0; i < adapter.items.size(); i++) if (title.equals(adapter.items.get(i).get("title"))) return i;
+        throw new AssertionError(title);
+    }
+
+    private static int middlePixel(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    @Test
+    public void aPausedOrClosedArticleStopsListeningAndAskingForAds() throws Exception {
+        seedArticles();
+        profile().edit().putInt("consentAsked", 1).apply();
+        db().collection("shopping").document("items").collection("list").document("i1").set(map("title", "Tiara"));
+        HashMap<String, Object> related = new HashMap<>(map("type", "shopping", "list", new ArrayList<>(List.of("i1"))));
+        ActivityController<Article> controller = Robolectric.buildActivity(Article.class,
+                new Intent().putExtra("articleMap", new HashMap<>(map("url", "choosing-the-dress", "initialId", "a1", "related", related)))).setup();
+        idle(2000);
+        assertTrue(controller.get().adAttempts > 1);
+        assertEquals(1, listeners());
+        controller.pause().resume();
+        controller.pause().resume();
+        idle(100);
+        assertEquals(1, listeners());
+        controller.pause().stop().destroy();
+        idle(600);
+        int attempts = controller.get().adAttempts;
+        idle(5000);
+        assertEquals(attempts, controller.get().adAttempts);
+        assertEquals(0, listeners());
+    }
+
+    private static int listeners() throws Exception {
+        Field registrations = FirebaseFirestore.class.getDeclaredField("registrations");
+        registrations.setAccessible(true);
+        return ((List<?>) registrations.get(db())).size();
+    }
+
+    @Test
+    public void consentIsAskedOnlyInTheEeaAndThenOnce() {
+        seedArticles();
+        openArticle(new HashMap<>(map("url", "first-dance", "initialId", "a2")));
+        idle(500);
+        assertEquals(0, consentForms());
+        assertEquals(1, profile().getInt("consentAsked", 0));
+        profile().edit().putInt("consentAsked", 0).apply();
+        inTheEea(true);
+        openArticle(new HashMap<>(map("url", "first-dance", "initialId", "a2")));
+        idle(500);
+        assertEquals(1, consentForms());
+    }
+
+    @Test
+    public void aLinkThatNoAppOpensIsDropped() {
+        seedArticles();
+        Article screen = openArticle(new HashMap<>(map("url", "first-dance", "initialId", "a2")));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebResourceRequest link = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("spotify:track:7") : null);
+        assertTrue(shadowOf(screen.webView).getWebViewClient().shouldOverrideUrlLoading(screen.webView, link));
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

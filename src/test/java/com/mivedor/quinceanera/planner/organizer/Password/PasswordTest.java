@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.mivedor.quinceanera.planner.organizer.AppTest;
 import com.mivedor.quinceanera.planner.organizer.R;
@@ -133,6 +136,22 @@ public class PasswordTest extends AppTest {
         enter = enterWith("kxmpwrtH", "Someone else");
         assertTrue(screenTexts(enter).contains("Invalid password or event name"));
         assertEquals(0, profile().getInt("userId", 0));
+    }
+
+    @Test
+    public void aFailureThatFindsNoSignedInUserSignsInAgain() {
+        seedEvent();
+        profile().edit().putString("eventNumber", "").putInt("userId", 0).apply();
+        Enter enter = openEnter();
+        ((EditText) enter.findViewById(R.id.password)).setText("kxmpwrtH");
+        ((EditText) enter.findViewById(R.id.eventTitle)).setText("Someone else");
+        enter.findViewById(R.id.enterButton).performClick();
+        // The backend answers; by the time the answer arrives the user is gone, as while an
+        // earlier replacement sign-in is still under way.
+        new Handler(Looper.getMainLooper()).post(() -> FirebaseAuth.getInstance().signOut());
+        idle(500);
+        assertTrue(screenTexts(enter).contains("Invalid password or event name"));
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
     @Test

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.mivedor.quinceanera.planner.organizer.AppTest;
@@ -119,6 +122,14 @@ public class ItemsTest extends AppTest {
         idle(1000);
         assertEquals("The image could not be uploaded", ShadowToast.getTextOfLatestToast());
         assertEquals(null, event().collection("shopping").document("s1").get().getResult().get("image"));
+        // Nor can the picture's own file be made: a folder takes its place.
+        File picture = new File(screen.getDir("imageDir", Context.MODE_PRIVATE), "profile.jpg");
+        picture.delete();
+        picture.mkdirs();
+        ShadowToast.reset();
+        tap(screen, "Upload");
+        idle(1000);
+        assertEquals("The image could not be uploaded", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -138,6 +149,11 @@ public class ItemsTest extends AppTest {
         assertTrue(dialogTexts().containsAll(List.of("Amazon app", "Website")));
         tapInDialog("Website");
         assertEquals("https://amzn.to/t1", shadowOf(screen).getNextStartedActivity().getDataString());
+        // A card tapped while the list is rebuilt opens nothing.
+        View tiara = withText(screen.getWindow().getDecorView(), "Tiara");
+        ((RecyclerView) screen.findViewById(R.id.listView)).getAdapter().notifyDataSetChanged();
+        press(tiara);
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

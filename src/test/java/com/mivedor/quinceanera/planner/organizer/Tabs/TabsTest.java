@@ -13,9 +13,14 @@ import com.mivedor.quinceanera.planner.organizer.R;
 import com.mivedor.quinceanera.planner.organizer.Vendors.VendorsSearch;
 import com.anjlab.android.iab.v3.BillingProcessor;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** The bottom navigation, the first visit of the Vendors tab, and ads. */
@@ -48,6 +53,34 @@ public class TabsTest extends AppTest {
     }
 
     @Test
+    public void aRestoredTabsKeepsOneSetOfTabsWithTheOneOnScreen() {
+        seedEvent();
+        loginAs(3);
+        ActivityController<Tabs> controller = Robolectric.buildActivity(Tabs.class).setup();
+        idle(1000);
+        controller.get().bottomNavigation.setSelectedItemId(R.id.tasks);
+        idle(500);
+        controller.recreate();
+        idle(1000);
+        assertEquals(List.of("Tasks"), tabsOnScreen(controller.get()));
+        assertTrue(screenTexts(controller.get()).contains("By date"));
+        controller.get().bottomNavigation.setSelectedItemId(R.id.payments);
+        idle(500);
+        assertEquals(List.of("Payments"), tabsOnScreen(controller.get()));
+        assertEquals(5, controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> f.getTag() != null && TABS.contains(f.getTag())).count());
+    }
+
+    private static final List<String> TABS = List.of("Home", "Tasks", "Payments", "Vendors", "Shopping");
+
+    private static List<String> tabsOnScreen(Tabs tabs) {
+        List<String> shown = new ArrayList<>();
+        for (Fragment tab : tabs.getSupportFragmentManager().getFragments()) {
+            if (tab.getTag() != null && TABS.contains(tab.getTag()) && !tab.isHidden()) shown.add(tab.getTag());
+        }
+        return shown;
+    }
+
+    @Test
     public void theFirstVisitOfVendorsReachesTheVendorSearch() {
         Tabs tabs = openTabs();
         tabs.bottomNavigation.setSelectedItemId(R.id.vendors);
@@ -69,8 +102,21 @@ public class TabsTest extends AppTest {
     }
 
     @Test
+    public void consentIsAskedOnlyInTheEeaAndThenOnce() {
+        profile().edit().putInt("Analytics_sessions", 20).apply();
+        openTabs();
+        assertEquals(0, consentForms());
+        assertEquals(1, profile().getInt("consentAsked", 0));
+        profile().edit().putInt("consentAsked", 0).apply();
+        inTheEea(true);
+        openTabs();
+        assertEquals(1, consentForms());
+    }
+
+    @Test
     public void theAdFreePurchaseAnswersUnpaid() {
         profile().edit().putInt("Analytics_sessions", 20).apply();
+        inTheEea(true);
         Tabs tabs = openTabs();
         // Consent is asked first; the form offers the ad-free version.
         assertTrue(dialogTexts().toString(), dialogTexts().contains("Ad-free version"));
@@ -84,6 +130,7 @@ public class TabsTest extends AppTest {
     public void aPaidAdFreePurchaseTurnsTheAdsOff() {
         profile().edit().putInt("Analytics_sessions", 20).apply();
         BillingProcessor.markPurchasedForTest("quincy.adsoff");
+        inTheEea(true);
         openTabs();
         tapInDialog("Ad-free version");
         idle(500);

@@ -74,6 +74,17 @@ public class TasksTest extends AppTest {
     }
 
     @Test
+    public void withCompletedTasksHiddenTheFirstShownTaskStartsItsMonthAndDay() {
+        profile().edit().putBoolean("showCompletedTasks", false).apply();
+        seedTask("t1", "Buy the shoes", nextYear(Calendar.MARCH, 3), "c2", "done");
+        seedTask("t2", "Book the hall", nextYear(Calendar.MARCH, 3), "c1", "undone");
+        seedTask("t3", "Try the dress", nextYear(Calendar.MARCH, 10), "c2", "done");
+        seedTask("t4", "Pay the hall", nextYear(Calendar.MARCH, 20), "c1", "undone");
+        TasksFragment fragment = fragment(tasksTab(3));
+        assertEquals(List.of("header", "dateTitle", "date", "Book the hall", "date", "Pay the hall"), rowTypes(fragment));
+    }
+
+    @Test
     public void theTaskIconMarksItDoneAndDeleteModeDeletes() {
         seedTask("t1", "Book the hall", nextYear(Calendar.MARCH, 3), "c1", "undone");
         seedTask("t2", "Try the dress", nextYear(Calendar.MARCH, 10), "c2", "undone");

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -49,6 +51,17 @@ public class VendorsTest extends AppTest {
         assertTrue(screenTexts(screen).contains("DJ Beat"));
         tap(screen, "Cakes");
         assertTrue(screenTexts(screen).contains("We are very sorry!"));
+    }
+
+    @Test
+    public void aRowReusedForAVendorWithoutAPictureShowsNone() {
+        VendorsSearch screen = openSearch();
+        screenTexts(screen);
+        VendorsSearchAdapter.ItemViewHolder row = (VendorsSearchAdapter.ItemViewHolder) screen.vendorsList.findContainingViewHolder(withText(screen.vendorsList, "Foto Luz"));
+        // The picture of the vendor the row showed before.
+        row.imageView.setImageDrawable(new ColorDrawable(Color.RED));
+        screen.vendorsList.getAdapter().onBindViewHolder(row, row.getAdapterPosition());
+        assertEquals(null, row.imageView.getDrawable());
     }
 
     @Test

@@ -82,6 +82,40 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void aRowTappedWhileTheListIsRebuiltDoesNothing() {
+        seedEvent();
+        seedTasksAndPayments();
+        loginAs(2);
+        Tabs tabs = openHome();
+        screenTexts(tabs);
+        HomeFragment home = home(tabs);
+        android.view.View task = (android.view.View) withText(home.listView, "Book the hall").getParent().getParent();
+        android.view.View payment = (android.view.View) withText(home.listView, "Hall deposit").getParent().getParent();
+        home.listView.getAdapter().notifyDataSetChanged();
+        task.findViewById(R.id.view).performClick();
+        task.findViewById(R.id.categoryButton).performClick();
+        payment.findViewById(R.id.view).performClick();
+        payment.findViewById(R.id.categoryButton).performClick();
+        idle(500);
+        assertEquals(null, shadowOf(tabs).getNextStartedActivity());
+        assertEquals("undone", event().collection("tasks").document("t1").get().getResult().get("status"));
+        assertEquals(false, event().collection("payments").document("p1").get().getResult().get("wasPaid"));
+    }
+
+    @Test
+    public void homeShowsItsListAgainWhenItsViewIsMadeAnew() {
+        seedEvent();
+        seedTasksAndPayments();
+        loginAs(3);
+        Tabs tabs = openHome();
+        HomeFragment home = home(tabs);
+        tabs.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        tabs.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        idle(1000);
+        assertTrue(screenTexts(tabs).containsAll(List.of("Book the hall", "Hall deposit", "Log out")));
+    }
+
+    @Test
     public void logOutClearsTheLoginAndLeavesTabs() {
         seedEvent();
         loginAs(3);
