@@ -31,7 +31,6 @@ public class ArticleTagsAdapter
     public ArticleTagsAdapter(Context context, List<HashMap<String, Object>> items) {
         this.context = context;
         this.items = items;
-        LayoutInflater.from(context);
     }
 
     // inflates the row layout from xml when needed
@@ -55,8 +54,8 @@ public class ArticleTagsAdapter
         // Both alphas are reset to 0.5 on every bind because holders are recycled. The selected
         // chip then raises them to 1. selectedTagId must be non-null, and a tagId that is not an
         // equal String never matches.
-        tagholder.background.setAlpha((float) 0.5);
-        tagholder.title.setAlpha((float) 0.5);
+        tagholder.background.setAlpha(0.5f);
+        tagholder.title.setAlpha(0.5f);
         //noinspection ConstantConditions
         if (((Articles) context).selectedTagId.equals(items.get(position).get("tagId"))) {
             tagholder.background.setAlpha(1);
@@ -109,7 +108,7 @@ public class ArticleTagsAdapter
                         ((Articles) context).scrollTagsTo(getAdapterPosition());
                         //noinspection ConstantConditions
                         ((Articles) context).selectedTagId = items.get(getAdapterPosition()).get("tagId").toString();
-                        outerAdapter().notifyDataSetChanged();
+                        notifyDataSetChanged();
                         //noinspection ConstantConditions
                         ((Articles) context).syncRequests();
                     }
@@ -117,10 +116,6 @@ public class ArticleTagsAdapter
             });
 
             title = itemView.findViewById(R.id.title);
-        }
-
-        final ArticleTagsAdapter outerAdapter() {
-            return ArticleTagsAdapter.this;
         }
     }
 }

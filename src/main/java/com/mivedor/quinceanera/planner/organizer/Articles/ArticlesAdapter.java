@@ -49,7 +49,6 @@ public class ArticlesAdapter
     public ArticlesAdapter(Context context, List<HashMap<String, Object>> items) {
         this.context = context;
         this.items = items;
-        LayoutInflater.from(context);
     }
 
     // inflates the row layout from xml when needed
@@ -225,7 +224,7 @@ public class ArticlesAdapter
         public ArticleViewHolder(View itemView) {
             super(itemView);
 
-            // The click is dropped when l() returns RecyclerView.NO_POSITION. Otherwise the row
+            // The click is dropped at RecyclerView.NO_POSITION. Otherwise the row
             // records a "view" action and opens Article with a map built from the row.
             root = itemView.findViewById(R.id.view);
             root.setOnClickListener(new View.OnClickListener() {
@@ -250,8 +249,8 @@ public class ArticlesAdapter
                             // initialIds and documentIds are parallel lists: the index of the
                             // article id in initialIds selects its document id. "id" is put in the
                             // extras only for favourited articles.
-                            int index0 = ((Articles) context).initialIds.indexOf(items.get(getAdapterPosition()).get("id").toString());
-                            articleMap.put("id", ((Articles) context).documentIds.get(index0));
+                            int index = ((Articles) context).initialIds.indexOf(items.get(getAdapterPosition()).get("id").toString());
+                            articleMap.put("id", ((Articles) context).documentIds.get(index));
                         }
 
                         intent.putExtra("articleMap", articleMap);
@@ -264,7 +263,7 @@ public class ArticlesAdapter
                             // Only the first open of an article adds it to readList. The list is
                             // saved to the profile before the row is refreshed.
                             helper.putProfileStringList("readList", ((Articles) context).readList, context);
-                            outerAdapter().notifyItemChanged(getAdapterPosition());
+                            notifyItemChanged(getAdapterPosition());
                         }
                     }
                 }
@@ -290,7 +289,7 @@ public class ArticlesAdapter
                         //noinspection ConstantConditions
                         if (((Articles) context).userId == 3) {
                             //noinspection ConstantConditions
-                            final int index1 = ((Articles) context).initialIds.indexOf(items.get(getAdapterPosition()).get("id").toString());
+                            final int index = ((Articles) context).initialIds.indexOf(items.get(getAdapterPosition()).get("id").toString());
                             // The id is captured at click time, so the async callback reports this
                             // article even if rows move before it completes.
                             final String articleId = items.get(getAdapterPosition()).get("id").toString();
@@ -298,7 +297,7 @@ public class ArticlesAdapter
                             ((Articles) context).firestore.collection("events")
                                     .document("event" + ((Articles) context).eventNumber)
                                     .collection("articles")
-                                    .document(((Articles) context).documentIds.get(index1))
+                                    .document(((Articles) context).documentIds.get(index))
                                     .delete()
                                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
@@ -321,7 +320,7 @@ public class ArticlesAdapter
                             final HashMap<String, Object> articleMap = new HashMap<>();
                             articleMap.put("initialId", items.get(getAdapterPosition()).get("id"));
                             // Captured before the async call for the same reason: the callback
-                            // must not read l() later.
+                            // must not read getAdapterPosition() later.
                             final String articleId = articleMap.get("initialId").toString();
                             //noinspection ConstantConditions
                             ((Articles) context).firestore.collection("events")
@@ -346,13 +345,6 @@ public class ArticlesAdapter
                     }
                 }
             });
-        }
-
-        /**
-         * Gives the inner listeners an explicit reference to the enclosing adapter.
-         */
-        final ArticlesAdapter outerAdapter() {
-            return ArticlesAdapter.this;
         }
     }
 
@@ -381,7 +373,7 @@ public class ArticlesAdapter
                     if (editText.getText().toString().length() > 0) {
                         // The button stays in the loading state until the success or failure
                         // callback resets it with the same colour (255, 255, 255).
-                        outerAdapter().helper.setLoading(sendButton, progressBar, 255, 255, 255);
+                        helper.setLoading(sendButton, progressBar, 255, 255, 255);
 
                         final HashMap<String, Object> map = new HashMap<>();
                         map.put("subject", editText.getText().toString());
@@ -397,7 +389,7 @@ public class ArticlesAdapter
                                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                                     @Override
                                     public void onSuccess(DocumentReference result) {
-                                        outerAdapter().helper.resetLoadingButton(sendButton, progressBar, 255, 255, 255);
+                                        helper.resetLoadingButton(sendButton, progressBar, 255, 255, 255);
                                         editText.setText("");
                                         helper.showSuccessToast(context.getString(R.string.Successfully), context);
                                     }
@@ -406,7 +398,7 @@ public class ArticlesAdapter
                                     @Override
                                     public void onFailure(Exception e) {
                                         Logger.logException(TAG, "Error updating document", e);
-                                        outerAdapter().helper.resetLoadingButton(sendButton, progressBar, 255, 255, 255);
+                                        helper.resetLoadingButton(sendButton, progressBar, 255, 255, 255);
                                         helper.showErrorToast(context.getString(R.string.An_error_has_occurred), context);
                                     }
                                 });
@@ -417,10 +409,6 @@ public class ArticlesAdapter
             // Assigned after the listener is set up. This works because the listener reads
             // progressBar only when clicked.
             progressBar = itemView.findViewById(R.id.sendPB);
-        }
-
-        final ArticlesAdapter outerAdapter() {
-            return ArticlesAdapter.this;
         }
     }
 }

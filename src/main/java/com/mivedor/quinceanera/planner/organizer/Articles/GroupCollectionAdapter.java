@@ -131,8 +131,6 @@ public class GroupCollectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     {
         this.context=context;
         this.items=items;
-
-        LayoutInflater mInflater=LayoutInflater.from(context);
     }
 
     @Override

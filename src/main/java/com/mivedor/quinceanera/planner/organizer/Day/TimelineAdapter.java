@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.Timestamp;
 import com.mivedor.quinceanera.planner.organizer.CommonUtils;
@@ -43,7 +42,6 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public TimelineAdapter(Context context, List<Map<String, Object>> items) {
         this.context = context;
         this.items = items;
-        LayoutInflater.from(context);
     }
 
     /**
@@ -173,19 +171,19 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // condition code wins. An unknown or missing code falls through to the cloudy
                 // image.
                 if (((Timeline)context).sunnyCodes.contains(((Timeline)context).forecastMap.get("conditionsCode"))) {
-                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_sun).placeholder(R.drawable.weather_sun)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
+                    Glide.with(context).load(R.drawable.weather_sun).placeholder(R.drawable.weather_sun).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 } else if (((Timeline)context).cloudyCodes.contains(((Timeline)context).forecastMap.get("conditionsCode"))) {
-                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_cloudy).placeholder(R.drawable.weather_cloudy)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
+                    Glide.with(context).load(R.drawable.weather_cloudy).placeholder(R.drawable.weather_cloudy).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 } else if (((Timeline)context).rainCodes.contains(((Timeline)context).forecastMap.get("conditionsCode"))) {
-                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_rain).placeholder(R.drawable.weather_rain)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
+                    Glide.with(context).load(R.drawable.weather_rain).placeholder(R.drawable.weather_rain).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 } else if (((Timeline)context).snowCodes.contains(((Timeline)context).forecastMap.get("conditionsCode"))) {
-                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_snow).placeholder(R.drawable.weather_snow)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
+                    Glide.with(context).load(R.drawable.weather_snow).placeholder(R.drawable.weather_snow).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 } else if (((Timeline)context).thunderCodes.contains(((Timeline)context).forecastMap.get("conditionsCode"))) {
-                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_thunder).placeholder(R.drawable.weather_thunder)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
+                    Glide.with(context).load(R.drawable.weather_thunder).placeholder(R.drawable.weather_thunder).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 } else if (((Timeline)context).stormCodes.contains(((Timeline)context).forecastMap.get("conditionsCode"))) {
-                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_storm).placeholder(R.drawable.weather_storm)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
+                    Glide.with(context).load(R.drawable.weather_storm).placeholder(R.drawable.weather_storm).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 } else {
-                    ((RequestBuilder) Glide.with(context).load(R.drawable.weather_cloudy).placeholder(R.drawable.weather_cloudy)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
+                    Glide.with(context).load(R.drawable.weather_cloudy).placeholder(R.drawable.weather_cloudy).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 }
                 headerHolder.conditionsTextView.setText(uiHelper.getLocalizedText(((Timeline)context).forecastMap.get("conditions"), context));
                 headerHolder.temperatureTextView.setText(((Timeline)context).formatTemperature(((Timeline)context).forecastMap.get("temperature").toString()));
@@ -193,7 +191,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 headerHolder.conditionsTextView.setTextColor(context.getResources().getColor(R.color.lightGrayColor));
                 headerHolder.temperatureTextView.setTextColor(context.getResources().getColor(R.color.lightGrayColor));
-                ((RequestBuilder) Glide.with(context).load(R.drawable.weather_cloudy).placeholder(R.drawable.weather_cloudy)).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
+                Glide.with(context).load(R.drawable.weather_cloudy).placeholder(R.drawable.weather_cloudy).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(headerHolder.weatherImageView));
                 headerHolder.conditionsTextView.setText(R.string.Location_not_set);
                 headerHolder.temperatureTextView.setText("-°C / -°F");
                 headerHolder.minMaxTextView.setText("");
@@ -238,11 +236,11 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Taps do nothing while Timeline.mode is 1, or when l() returns -1. The row
-                    // map is cast to HashMap, so the list must hold HashMap instances or the tap
+                    // Taps do nothing while Timeline.mode is 1, or at RecyclerView.NO_POSITION. The
+                    // row map is cast to HashMap, so the list must hold HashMap instances or the tap
                     // throws ClassCastException.
                     if (((Timeline)context).mode != 1) {
-                        if (getAdapterPosition() != -1) {
+                        if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                             Intent intent = new Intent(context, Event.class);
                             intent.putExtra("eventMap", (HashMap) items.get(getAdapterPosition()));
                             context.startActivity(intent);
@@ -262,7 +260,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Same rules as the row tap above. The forward button and the row open the
                     // same screen.
                     if (((Timeline)context).mode != 1) {
-                        if (getAdapterPosition() != -1) {
+                        if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                             Intent intent = new Intent(context, Event.class);
                             intent.putExtra("eventMap", (HashMap) items.get(getAdapterPosition()));
                             context.startActivity(intent);
@@ -363,8 +361,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * The given list is kept by reference, not copied. Later changes to it show only after another
      * notify call. notifyDataSetChanged rebinds every row.
      */
-    public void setItems(List<Map<String, Object>> movies) {
-        this.items = movies;
+    public void setItems(List<Map<String, Object>> newItems) {
+        this.items = newItems;
         notifyDataSetChanged();
     }
 }

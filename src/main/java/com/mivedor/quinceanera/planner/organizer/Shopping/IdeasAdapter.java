@@ -31,7 +31,6 @@ public class IdeasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public IdeasAdapter(Context context, List<Map<String, Object>> items) {
         this.context = context;
         this.items = items;
-        LayoutInflater.from(context);
     }
 
     @Override
@@ -69,8 +68,7 @@ public class IdeasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.share_item, parent, false);
-        RecyclerView.ViewHolder holder = new IdeasAdapter.IdeaViewHolder(view);
-        return holder;
+        return new IdeaViewHolder(view);
     }
 
     public class IdeaViewHolder extends RecyclerView.ViewHolder {

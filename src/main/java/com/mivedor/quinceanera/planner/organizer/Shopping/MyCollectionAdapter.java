@@ -42,7 +42,6 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public MyCollectionAdapter(Context context, List<Map<String, Object>> items) {
         this.context = context;
         this.items = items;
-        LayoutInflater.from(context);
     }
 
     @Override

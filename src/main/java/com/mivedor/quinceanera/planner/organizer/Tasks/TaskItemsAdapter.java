@@ -34,7 +34,6 @@ public class TaskItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public TaskItemsAdapter(Context context, List<HashMap<String, Object>> items) {
         this.context = context;
         this.items = items;
-        LayoutInflater inflater = LayoutInflater.from(context);
     }
 
     @Override

@@ -39,13 +39,11 @@ public class VendorsSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
     public VendorsSearchAdapter(Context context, List<HashMap<String, Object>> items) {
         this.context=context;
         this.items=items;
-        LayoutInflater.from(context);
     }
     @Override
     public int getItemCount() {
-        List<HashMap<String, Object>> list = this.items;
-        if (list != null) {
-            return list.size();
+        if (this.items != null) {
+            return this.items.size();
         }
         return 0;
     }
@@ -184,7 +182,6 @@ public class VendorsSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
                         int indexOf = ((VendorsSearch) context).favouriteVendorIds.indexOf(items.get(ItemViewHolder.this.getAdapterPosition()).get("id").toString());
                         hashMap.put("initialId", hashMap.get("id").toString());
                         hashMap.put("id", ((VendorsSearch) context).favouriteDocumentIds.get(indexOf));
-                        intent.putExtra("isFavourite", true);
                     }
                     intent.putExtra("vendorMap", hashMap);
                     context.startActivity(intent);

@@ -35,16 +35,13 @@ public class VendorsSearchGroupAdapter extends RecyclerView.Adapter<RecyclerView
     CommonUtils utils = new CommonUtils();
 
     public VendorsSearchGroupAdapter(Context context, List<HashMap<String, Object>> list) {
-        this.items = null;
         this.context=context;
         this.items =list;
-        LayoutInflater.from(context);
     }
     @Override
     public int getItemCount() {
-        List<HashMap<String, Object>> list = this.items;
-        if (list != null) {
-            return list.size();
+        if (this.items != null) {
+            return this.items.size();
         }
         return 0;
     }
@@ -139,9 +136,9 @@ public class VendorsSearchGroupAdapter extends RecyclerView.Adapter<RecyclerView
             this.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A position of -1 is skipped, so the list is never indexed with it.
+                    // NO_POSITION is skipped, so the list is never indexed with it.
                     int position = GroupViewHolder.this.getAdapterPosition();
-                    if (position != -1) {
+                    if (position != RecyclerView.NO_POSITION) {
                         ((VendorsSearch) context).selectGroup(position);
                         ((VendorsSearch) context).selectedCategoryId = items.get(GroupViewHolder.this.getAdapterPosition()).get("categoryId").toString();
                         // selectedCategoryId is set before the rebind, so onBindViewHolder dims

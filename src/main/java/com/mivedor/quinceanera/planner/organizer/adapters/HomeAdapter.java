@@ -47,15 +47,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Map<String, Object>> items = null;
     Context context;
     String tag = "HomeAdapter";
-    HomeFragment activity;
+    HomeFragment fragment;
 
     CommonUtils utils = new CommonUtils();
 
-    public HomeAdapter(HomeFragment fragment, Context inx, List<Map<String, Object>> itemsx) {
-        this.activity = fragment;
-        this.context = inx;
-        this.items = itemsx;
-        LayoutInflater.from(context);
+    public HomeAdapter(HomeFragment fragment, Context context, List<Map<String, Object>> items) {
+        this.fragment = fragment;
+        this.context = context;
+        this.items = items;
     }
 
     @Override
@@ -136,7 +135,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             utils.setFont(taskHolder.date, "regular", context);
             // Rows for userId 1 get no forward arrow. The same userId check also blocks the
             // done/paid toggles on the category buttons.
-            if (activity.userId == 1) {
+            if (fragment.userId == 1) {
                 taskHolder.forwardButton.setVisibility(View.INVISIBLE);
             }
             // A white tint draws the category icon over the coloured button background.
@@ -160,15 +159,15 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // formatted paid amount and the currency. For example, paid "50" becomes the date, a
             // newline, the "already paid" text, then "50" and the currency.
             if (Float.parseFloat(items.get(position).get("paid").toString()) > 0) {
-                paymentHolder.date.setText(utils.capitalize(utils.formatDate(itemDate, context)) + "\n" + context.getString(R.string.Already_paid__) + activity.numberFormat.format(Double.parseDouble(items.get(position).get("paid").toString())) + " " + activity.currency);
+                paymentHolder.date.setText(utils.capitalize(utils.formatDate(itemDate, context)) + "\n" + context.getString(R.string.Already_paid__) + fragment.numberFormat.format(Double.parseDouble(items.get(position).get("paid").toString())) + " " + fragment.currency);
             }
             paymentHolder.categoryButton.setImageResource(utils.getDrawableId(items.get(position).get("icon").toString(), context));
             paymentHolder.categoryButton.setBackgroundColor(Color.parseColor("#" + items.get(position).get("color")));
             paymentHolder.doneButton.setVisibility(View.GONE);
             paymentHolder.title.setText(utils.getLocalizedText(items.get(position).get("title"), context));
             // "pay" must be a numeric string. It is formatted with the fragment's numberFormat.
-            paymentHolder.amount.setText(activity.numberFormat.format(Double.parseDouble(items.get(position).get("pay").toString())));
-            paymentHolder.currency.setText(activity.currency);
+            paymentHolder.amount.setText(fragment.numberFormat.format(Double.parseDouble(items.get(position).get("pay").toString())));
+            paymentHolder.currency.setText(fragment.currency);
             // The text colours and alpha are reset to the unpaid look before the fully-paid check,
             // because holders are reused.
             paymentHolder.title.setTextColor(context.getResources().getColor(R.color.darkText));
@@ -187,7 +186,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             utils.setFont(paymentHolder.date, "regular", context);
             utils.setFont(paymentHolder.amount, "demi", context);
             utils.setFont(paymentHolder.currency, "demi", context);
-            if (activity.userId == 1) {
+            if (fragment.userId == 1) {
                 paymentHolder.forwardButton.setVisibility(View.INVISIBLE);
             }
             paymentHolder.categoryButton.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
@@ -199,14 +198,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The alert is hidden first, so only the Profile item can show it after a rebind.
             itemHolder.alertButton.setVisibility(View.INVISIBLE);
             utils.setFont(itemHolder.title, "demi", context);
-            if (activity.userId == 1) {
+            if (fragment.userId == 1) {
                 itemHolder.forwardButton.setVisibility(View.INVISIBLE);
             }
             itemHolder.icon.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP);
             // Every non-title, non-task, non-payment item must carry "storyboardId". The Profile
             // row shows an alert while either the budget or the guest count is zero.
             if (items.get(position).get("storyboardId").toString().equals("Profile")) {
-                if (activity.budget == 0 || activity.guestCount == 0) {
+                if (fragment.budget == 0 || fragment.guestCount == 0) {
                     itemHolder.alertButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -295,15 +294,15 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Clicks are dispatched on "storyboardId". The Design screen opens only for
                     // userId 3; other users get no response.
                     if (items.get(getBindingAdapterPosition()).get("storyboardId").toString().equals("Design")) {
-                        if (activity.userId == 3) {
-                            Intent intentX = new Intent(context, Design.class);
-                            context.startActivity(intentX);
+                        if (fragment.userId == 3) {
+                            Intent intent = new Intent(context, Design.class);
+                            context.startActivity(intent);
                         }
                     } else if (items.get(getBindingAdapterPosition()).get("storyboardId").toString().equals("Password")) {
                         // For userId 3 with no stored event title, this asks the user to set the
                         // title on the Passwords screen instead of logging out.
-                        if (activity.userId == 3 && activity.preferences.getString("eventTitle", "").length() == 0) {
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity.getActivity(), R.style.AlertDialogCustom));
+                        if (fragment.userId == 3 && fragment.preferences.getString("eventTitle", "").length() == 0) {
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(fragment.getActivity(), R.style.AlertDialogCustom));
                             dialog.setTitle(context.getString(R.string.Log_out)).setMessage(context.getString(R.string.You_did_not_specify_the_event_name__Without_it__you_can_t_log_in__Please_specify_it_)).setCancelable(false).setNegativeButton(context.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -317,7 +316,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             });
                             dialog.create().show();
                         } else {
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity.getActivity(), R.style.AlertDialogCustom));
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(fragment.getActivity(), R.style.AlertDialogCustom));
                             dialog.setTitle(context.getString(R.string.Log_out)).setMessage(context.getString(R.string.Are_you_sure_you_want_to_log_out_)).setCancelable(false).setNegativeButton(context.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -327,18 +326,18 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Logging out clears the stored event number, the event title
-                                    // and the userId (set to 0), then closes the hosting activity.
-                                    activity.preferences.edit().putString("eventNumber", "").apply();
-                                    activity.preferences.edit().putInt("userId", 0).apply();
-                                    activity.preferences.edit().putString("eventTitle", "").apply();
-                                    activity.getActivity().finish();
+                                    // and the userId (set to 0), then closes the hosting fragment.
+                                    fragment.preferences.edit().putString("eventNumber", "").apply();
+                                    fragment.preferences.edit().putInt("userId", 0).apply();
+                                    fragment.preferences.edit().putString("eventTitle", "").apply();
+                                    fragment.getActivity().finish();
                                 }
                             });
                             dialog.create().show();
                         }
                     } else if (items.get(getBindingAdapterPosition()).get("storyboardId").toString().equals("Guests")) {
-                        Intent intentX = new Intent(context, Guests.class);
-                        context.startActivity(intentX);
+                        Intent intent = new Intent(context, Guests.class);
+                        context.startActivity(intent);
                     } else if (items.get(getBindingAdapterPosition()).get("storyboardId").toString().equals("SocialInspiration")) {
                         // The order of this list fixes the indexes in the callback below: 0 is
                         // Pinterest, 1 is Instagram and 2 is Facebook. Reordering it requires
@@ -362,23 +361,23 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                                         if (index == 0) {
                                             utils.openPinterest("quinceaneraapps", context);
-                                            activity.analytics.logEvent("inspiration_pinterest", null);
-                                            activity.analytics.setUserProperty("pinterest", "Yes");
+                                            fragment.analytics.logEvent("inspiration_pinterest", null);
+                                            fragment.analytics.setUserProperty("pinterest", "Yes");
                                         } else if (index == 1) {
                                             utils.openInstagram("quinceanera.apps", context);
-                                            activity.analytics.logEvent("inspiration_instagram", null);
-                                            activity.analytics.setUserProperty("instagram", "Yes");
+                                            fragment.analytics.logEvent("inspiration_instagram", null);
+                                            fragment.analytics.setUserProperty("instagram", "Yes");
                                         } else if (index == 2) {
                                             utils.openFacebook("quinceanera.apps", context);
-                                            activity.analytics.logEvent("inspiration_facebook", null);
-                                            activity.analytics.setUserProperty("facebook", "Yes");
+                                            fragment.analytics.logEvent("inspiration_facebook", null);
+                                            fragment.analytics.setUserProperty("facebook", "Yes");
                                         }
                                     }
                                 });
                     } else {
                         // Remaining items open their "storyboard"/"storyboardId" screen, but only
                         // for userId 2 or 3. Both keys must be present.
-                        if (activity.userId == 3 || activity.userId == 2) {
+                        if (fragment.userId == 3 || fragment.userId == 2) {
                             utils.presentActivity(items.get(getBindingAdapterPosition()).get("storyboard").toString(), items.get(getBindingAdapterPosition()).get("storyboardId").toString(), context);
                         }
                     }
@@ -405,11 +404,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View v) {
                     if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    Intent intentX = new Intent(context, Task.class);
+                    Intent intent = new Intent(context, Task.class);
                     // The cast makes the map Serializable for the extra. Items must therefore be
                     // HashMap instances, or the click throws ClassCastException.
-                    intentX.putExtra("taskMap", (HashMap<String, Object>) items.get(getBindingAdapterPosition()));
-                    context.startActivity(intentX);
+                    intent.putExtra("taskMap", (HashMap<String, Object>) items.get(getBindingAdapterPosition()));
+                    context.startActivity(intent);
                 }
             });
             categoryButton = itemView.findViewById(R.id.categoryButton);
@@ -421,16 +420,16 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // sets a preference flag for the direction taken. It then writes "status" and
                     // "completed" to events/event<eventId>/tasks/<id>. The local list is not
                     // changed here, and a failed write is only logged.
-                    if (activity.userId != 1) {
+                    if (fragment.userId != 1) {
                         String status = "done";
                         if (items.get(getBindingAdapterPosition()).get("status").toString().equals("done")) {
                             status = "undone";
-                            activity.preferences.edit().putInt("taskMarkedUndone", 1).apply();
+                            fragment.preferences.edit().putInt("taskMarkedUndone", 1).apply();
                         } else {
-                            activity.preferences.edit().putInt("taskMarkedDone", 1).apply();
+                            fragment.preferences.edit().putInt("taskMarkedDone", 1).apply();
                         }
-                        activity.firestore.collection("events")
-                                .document("event" + activity.eventId)
+                        fragment.firestore.collection("events")
+                                .document("event" + fragment.eventId)
                                 .collection("tasks")
                                 .document(items.get(getBindingAdapterPosition()).get("id").toString())
                                 .update("status", status, "completed", FieldValue.serverTimestamp())
@@ -470,9 +469,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View v) {
                     if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    Intent intentX = new Intent(context, Payment.class);
-                    intentX.putExtra("paymentMap", (HashMap<String, Object>) items.get(getBindingAdapterPosition()));
-                    context.startActivity(intentX);
+                    Intent intent = new Intent(context, Payment.class);
+                    intent.putExtra("paymentMap", (HashMap<String, Object>) items.get(getBindingAdapterPosition()));
+                    context.startActivity(intent);
                 }
             });
             categoryButton = itemView.findViewById(R.id.categoryButton);
@@ -480,7 +479,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View v) {
                     if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    if (activity.userId != 1) {
+                    if (fragment.userId != 1) {
                         Boolean wasPaid = false;
                         float paid = 0;
                         // The payment counts as already paid when "paid" is present and not below
@@ -489,16 +488,16 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // example, pay 200 with paid 200 writes 0/false; pay 200 with paid 150 or
                         // no "paid" writes 200/true.
                         if (items.get(getBindingAdapterPosition()).get("paid") != null && !(Float.parseFloat(items.get(getBindingAdapterPosition()).get("paid").toString()) < Float.parseFloat(items.get(getBindingAdapterPosition()).get("pay").toString()))) {
-                            activity.preferences.edit().putInt("paymentMarkedUnpdaid", 1).apply();
+                            fragment.preferences.edit().putInt("paymentMarkedUnpdaid", 1).apply();
                         } else {
                             paid = Float.parseFloat(items.get(getBindingAdapterPosition()).get("pay").toString());
                             wasPaid = true;
-                            activity.preferences.edit().putInt("paymentMarkedPaid", 1).apply();
+                            fragment.preferences.edit().putInt("paymentMarkedPaid", 1).apply();
                         }
                         // The update goes to events/event<eventId>/payments/<id>. The item needs
                         // an "id", and a failed write is only logged.
-                        activity.firestore.collection("events")
-                                .document("event" + activity.eventId)
+                        fragment.firestore.collection("events")
+                                .document("event" + fragment.eventId)
                                 .collection("payments")
                                 .document(items.get(getBindingAdapterPosition()).get("id").toString())
                                 .update("paid", paid, "wasPaid", wasPaid, "completed", FieldValue.serverTimestamp())
@@ -544,18 +543,18 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View v) {
                     // Closing the card sets the fragment's tipped flag and has the fragment
                     // rebuild the whole item list.
-                    activity.tipped = true;
-                    activity.buildHomeItems();
+                    fragment.tipped = true;
+                    fragment.buildHomeItems();
                 }
             });
             actionButton = itemView.findViewById(R.id.actionButton);
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // -1 is RecyclerView.NO_POSITION, returned while the holder is not bound to an
-                    // adapter position. The click is ignored in that case instead of indexing the
-                    // list with -1.
-                    if (getBindingAdapterPosition() != -1) {
+                    // NO_POSITION is returned while the holder is not bound to an adapter
+                    // position. The click is ignored in that case instead of indexing the list
+                    // with it.
+                    if (getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
                         if (items.get(getBindingAdapterPosition()).get("notificationType").toString().equals("invite")) {
                             utils.presentActivity("Administration", "Passwords", context);
                         } else if (items.get(getBindingAdapterPosition()).get("notificationType").toString().equals("inviteGuest")) {
