@@ -185,7 +185,7 @@ public class Design extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                // Upload needs both a non-null cropView.a() and a picture picked in this session
+                // Upload needs both a non-null cropView.crop() and a picture picked in this session
                 // (hasNewImage == 1). Otherwise the user is asked to choose an image.
                 if(cropView.crop() != null && hasNewImage == 1){
                     utils.setLoading(uploadButton, uploadProgress, 255, 255, 255);
@@ -425,9 +425,9 @@ public class Design extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.debug(logTag, "result:"+resultCode);
-        // Any result other than 0 (RESULT_CANCELED) is decoded, and requestCode is not checked.
+        // Any result other than RESULT_CANCELED is decoded, and requestCode is not checked.
         // Only a real pick should set hasNewImage, because it gates the upload.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             Bitmap imageBitmap = ImageDecoder.getImageFromResult(Design.this, resultCode, data);
             // The image loaded from mainImage at startup leaves this at 0, so it cannot be
             // re-uploaded as if it were new.

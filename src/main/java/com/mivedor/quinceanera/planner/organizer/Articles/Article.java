@@ -452,7 +452,7 @@ public class Article extends AppCompatActivity {
         relatedList.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         relatedList.setVerticalScrollBarEnabled(false);
         // 15 dp is converted to pixels once, here. Each side of an item then gets half of it.
-        relatedList.addItemDecoration(new SpacingItemDecoration(Math.round(utils.dpToPx((float) 15, getBaseContext()))));
+        relatedList.addItemDecoration(new SpacingItemDecoration(Math.round(utils.dpToPx(15f, getBaseContext()))));
         relatedList.setLayoutManager(layoutManager);
         actionLayout = findViewById(R.id.actionLayout);
         actionTitle = findViewById(R.id.actionTitle);

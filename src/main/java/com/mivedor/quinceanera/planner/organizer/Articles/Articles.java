@@ -50,7 +50,7 @@ public class Articles extends AppCompatActivity {
 
     String logTag = "Articles";
 
-    CommonUtils storage = new CommonUtils();
+    CommonUtils helper = new CommonUtils();
 
     LinearLayout navigation;
     TextView navigationTitle;
@@ -98,14 +98,14 @@ public class Articles extends AppCompatActivity {
         eventNumber = prefs.getString("eventNumber", "");
         userId = prefs.getInt("userId", 0);
 
-        articleRequests = storage.getProfileMapList("articlesRequestsList", getBaseContext());
+        articleRequests = helper.getProfileMapList("articlesRequestsList", getBaseContext());
         // A missing or empty stored list is replaced with a fresh ArrayList, so later code can add
         // to it and read its size without null checks.
         if (articleRequests == null || articleRequests.size() == 0) {
             articleRequests = new ArrayList<>();
         }
 
-        readList = storage.getProfileStringList("readList", getBaseContext());
+        readList = helper.getProfileStringList("readList", getBaseContext());
         // Same defaulting as articleRequests, so readList is never null after onCreate.
         if (readList == null || readList.size() == 0) {
             readList = new ArrayList<>();
@@ -165,11 +165,11 @@ public class Articles extends AppCompatActivity {
                             if (document.exists()) {
                                 // The parameters are copied into the profile storage for other
                                 // screens to read; nothing on this screen uses them directly.
-                                storage.putProfileMap("colorsParameters", document.getData().get("colors"), getBaseContext());
-                                storage.putProfileMap("currenciesRates", document.getData().get("rates"), getBaseContext());
+                                helper.putProfileMap("colorsParameters", document.getData().get("colors"), getBaseContext());
+                                helper.putProfileMap("currenciesRates", document.getData().get("rates"), getBaseContext());
                                 // popularChoice is stored as an int, so the document value must be
                                 // integer text.
-                                storage.putProfileInt("popularChoice", Integer.parseInt(document.getData().get("popularChoice").toString()), getBaseContext());
+                                helper.putProfileInt("popularChoice", Integer.parseInt(document.getData().get("popularChoice").toString()), getBaseContext());
                             } else {
                                 Logger.debug(logTag, "No such document");
                             }
@@ -212,13 +212,13 @@ public class Articles extends AppCompatActivity {
                     }
                 });
 
-        storage.styleNavbar(navigation, navigationTitle, backButton, null, null, "edit", getBaseContext());
+        helper.styleNavbar(navigation, navigationTitle, backButton, null, null, "edit", getBaseContext());
         navigationTitle.setText(R.string.Articles);
-        storage.hideSystemUi(getWindow());
+        helper.hideSystemUi(getWindow());
         snapHelper = new LinearSnapHelper();
         snapHelper.attachToRecyclerView(tagsListView);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        storage.logAnalyticsOpen("Articles", analytics, getBaseContext());
+        helper.logAnalyticsOpen("Articles", analytics, getBaseContext());
     }
 
     public void enableNetwork() {
@@ -311,7 +311,7 @@ public class Articles extends AppCompatActivity {
                                 request.put("date", dateFormat.format(new Date()));
 
                                 articleRequests.add(request);
-                                storage.putProfileMapList("articlesRequestsList", articleRequests, getBaseContext());
+                                helper.putProfileMapList("articlesRequestsList", articleRequests, getBaseContext());
                             }
                         } else {
                             Logger.warn(logTag, "Listen failed.", task.getException());
@@ -466,9 +466,9 @@ public class Articles extends AppCompatActivity {
                 int days = (int) TimeUnit.MILLISECONDS.toDays(deltaInMilliseconds);
 
                 // A stored "All" request expires after 20 days
-                if (days > 21 - 1) {
+                if (days > 20) {
                     articleRequests.remove(i);
-                    storage.putProfileMapList("articlesRequestsList", articleRequests, getBaseContext());
+                    helper.putProfileMapList("articlesRequestsList", articleRequests, getBaseContext());
 
                     firestore.enableNetwork().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override

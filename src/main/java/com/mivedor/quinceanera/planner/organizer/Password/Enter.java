@@ -171,20 +171,20 @@ public class Enter extends AppCompatActivity {
                                                 // A successful login clears the wrong attempt count.
                                                 // wrongLevel is left as it is.
                                                 preferences.edit().putInt("wrongPasswords", 0).apply();
-                                                eventNumber = ((HashMap<String, Object>) task.getResult()).get("eventNumber").toString();
+                                                eventNumber = task.getResult().get("eventNumber").toString();
                                                 preferences.edit().putString("eventNumber", eventNumber).apply();
 
                                                 // The result's "userId" must parse as an int, or
                                                 // parseInt throws NumberFormatException. Password
                                                 // later treats a nonzero userId plus a non-empty
                                                 // eventNumber as logged in.
-                                                userId = Integer.parseInt(((HashMap<String, Object>) task.getResult()).get("userId").toString());
+                                                userId = Integer.parseInt(task.getResult().get("userId").toString());
                                                 preferences.edit().putInt("userId", userId).apply();
                                                 // Every caller in this class sets "role". Only
                                                 // owners receive and store an eventTitle.
                                                 if (data.get("role") != null) {
                                                     if (data.get("role").toString().equals("owner")) {
-                                                        eventTitle = ((HashMap<String, Object>) task.getResult()).get("eventTitle").toString();
+                                                        eventTitle = task.getResult().get("eventTitle").toString();
                                                         preferences.edit().putString("eventTitle", eventTitle).apply();
                                                     }
 
@@ -385,14 +385,14 @@ public class Enter extends AppCompatActivity {
 
     // Delete the current user, sign out and sign in anonymously again.
     public void deleteUserAndSignIn() {
-        FirebaseUser user2 = FirebaseAuth.getInstance().getCurrentUser();
-        if (user2 == null) {
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        if (currentUser == null) {
             // No user to delete: the last sign-in failed or is still under way.
             signInAnonymously();
             return;
         }
         auth.signOut();
-        user2.delete()
+        currentUser.delete()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {

@@ -177,7 +177,6 @@ public class Password extends AppCompatActivity {
         Logger.debug(logTag, "debugtime before");
         preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventNumber = preferences.getString("eventNumber", "");
-        String eventTitle = preferences.getString("eventTitle", "");
         userId = preferences.getInt("userId", 0);
 
         // onCreate carries on after openTabs because onResume uses loadingBar and preferences,
@@ -259,7 +258,6 @@ public class Password extends AppCompatActivity {
         // Re-read on every resume, because Enter and Create can store login data before the user
         // returns here.
         eventNumber = preferences.getString("eventNumber", "");
-        String eventTitle = preferences.getString("eventTitle", "");
         userId = preferences.getInt("userId", 0);
         loadingBar.setVisibility(View.GONE);
         animateIfNotLoggedIn();

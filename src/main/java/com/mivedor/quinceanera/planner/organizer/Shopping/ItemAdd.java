@@ -114,7 +114,7 @@ public class ItemAdd extends AppCompatActivity {
     /**
      * Passed to the image loader only when the item map carries an image link.
      */
-    final ArrayList<Target> transformations = new ArrayList<Target>();
+    final ArrayList<Target> pendingTargets = new ArrayList<Target>();
 
     /**
      * All three keys must be present and non-null, or toString throws.
@@ -203,8 +203,8 @@ public class ItemAdd extends AppCompatActivity {
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Requires both a non-null cropView.a() and a gallery pick in this session, so an
-                // image loaded from the stored link alone is not uploaded again.
+                // Requires both a non-null cropView.crop() and a gallery pick in this session, so
+                // an image loaded from the stored link alone is not uploaded again.
                 if (cropView.crop() != null && imagePicked == 1) {
                     uploadImage();
                 } else {
@@ -537,9 +537,9 @@ public class ItemAdd extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Zero is RESULT_CANCELED; any other result is decoded, whatever the request code, so the
+        // Any result other than RESULT_CANCELED is decoded, whatever the request code, so the
         // settings request with code 101 also lands here.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             Bitmap bitmap = ImageDecoder.getImageFromResult(this, resultCode, data);
             // Gates both the upload button and the upload that follows creating an item.
             imagePicked = 1;
@@ -561,7 +561,7 @@ public class ItemAdd extends AppCompatActivity {
         // This reads the map passed in the intent, so it must run before the new-item branch below
         // replaces itemData with an empty map.
         if (itemData.get("image") != null) {
-            ui.loadImageWithCallback(itemData.get("image").toString(), "emptyphoto", cropView, transformations, true, getBaseContext());
+            ui.loadImageWithCallback(itemData.get("image").toString(), "emptyphoto", cropView, pendingTargets, true, getBaseContext());
         } else {
             ui.loadImageWithCallback(getIntent().getStringExtra("image"), "emptyphoto", cropView, null, true, getBaseContext());
         }

@@ -55,7 +55,7 @@ import java.util.Set;
 public class ShoppingFragment extends Fragment {
     String logTag = "Shopping";
 
-    CommonUtils prefs = new CommonUtils();
+    CommonUtils helper = new CommonUtils();
 
     int userId = 0;
 
@@ -119,7 +119,6 @@ public class ShoppingFragment extends Fragment {
     Boolean initialized = false;
 
     public ShoppingFragment() {
-        List<Map<String, Object>> shoppingItems = new ArrayList<>();
     }
 
     @Override
@@ -134,17 +133,17 @@ public class ShoppingFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (!initialized && prefs.getProfileInt("init", getActivity()) == 1) {
+        if (!initialized && helper.getProfileInt("init", getActivity()) == 1) {
             initialized = true;
 
             loadData();
         }
 
-        prefs.styleBottomNavigation(((Tabs) getActivity()).bottomNavigation, getContext());
+        helper.styleBottomNavigation(((Tabs) getActivity()).bottomNavigation, getContext());
         // This drops a pending delayed redraw of the onboarding panel and clears the button's
         // loading state left from leaving the screen.
         handler.removeCallbacksAndMessages(null);
-        prefs.resetLoadingButton(onboardingButton, onboardingProgress, 255, 255, 255);
+        helper.resetLoadingButton(onboardingButton, onboardingProgress, 255, 255, 255);
 
         if (tabs.getSelectedTabPosition() == 1) showOnboarding();
 
@@ -158,12 +157,12 @@ public class ShoppingFragment extends Fragment {
         // The check comes before shoppingShown is written. On the first visit nothing switches; on
         // the next visit the wishlist tab is selected once, and registryShown stops it from
         // happening again.
-        if (prefs.getProfileInt("registryShown", getActivity()) == 0 && prefs.getProfileInt("shoppingShown", getActivity()) == 1) {
+        if (helper.getProfileInt("registryShown", getActivity()) == 0 && helper.getProfileInt("shoppingShown", getActivity()) == 1) {
             tabs.getTabAt(1).select();
-            prefs.putProfileInt("registryShown", 1, getActivity());
+            helper.putProfileInt("registryShown", 1, getActivity());
         }
 
-        prefs.putProfileInt("shoppingShown", 1, getActivity());
+        helper.putProfileInt("shoppingShown", 1, getActivity());
     }
 
     /**
@@ -189,7 +188,6 @@ public class ShoppingFragment extends Fragment {
                         Exception e = task.getException();
                         if (e instanceof FirebaseFunctionsException) {
                             FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                            ffe.getCode();
                             Object details = ffe.getDetails();
 
                             Logger.debug(logTag, "login exc: " + details);
@@ -204,10 +202,10 @@ public class ShoppingFragment extends Fragment {
                             // since toString is called on each without a null check.
                             if (task.getResult().get("registryStatus") != null && task.getResult().get("registryStatus").toString().length() > 0) {
                                 registryStatus = task.getResult().get("registryStatus").toString();
-                                prefs.putProfileString("registryStatus", registryStatus, getActivity());
-                                prefs.putProfileString("registryCode", task.getResult().get("registryCode").toString(), getActivity());
-                                prefs.putProfileString("registryUrl", task.getResult().get("registryUrl").toString(), getActivity());
-                                prefs.putProfileString("invitationUrl", task.getResult().get("invitationUrl").toString(), getActivity());
+                                helper.putProfileString("registryStatus", registryStatus, getActivity());
+                                helper.putProfileString("registryCode", task.getResult().get("registryCode").toString(), getActivity());
+                                helper.putProfileString("registryUrl", task.getResult().get("registryUrl").toString(), getActivity());
+                                helper.putProfileString("invitationUrl", task.getResult().get("invitationUrl").toString(), getActivity());
 
                                 // The onboarding panel is redrawn only if the wishlist tab is
                                 // showing, so the new status becomes visible at once.
@@ -233,7 +231,6 @@ public class ShoppingFragment extends Fragment {
                         Exception e = task.getException();
                         if (e instanceof FirebaseFunctionsException) {
                             FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                            ffe.getCode();
                             Object details = ffe.getDetails();
 
                             Logger.debug(logTag, "login exc: " + details);
@@ -245,7 +242,7 @@ public class ShoppingFragment extends Fragment {
                             Logger.debug(logTag, "result: " + task.getResult());
                             if (task.getResult().get("registryTag") != null && task.getResult().get("registryTag").toString().length() > 0) {
                                 registryTag = task.getResult().get("registryTag").toString();
-                                prefs.putProfileString("registryTag", registryTag, getContext());
+                                helper.putProfileString("registryTag", registryTag, getContext());
                             }
                         }
                     }
@@ -269,7 +266,6 @@ public class ShoppingFragment extends Fragment {
                     Exception e = task.getException();
                     if (e instanceof FirebaseFunctionsException) {
                         FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                        ffe.getCode();
                         Object details = ffe.getDetails();
 
                         Logger.debug(logTag, "login exc: " + details);
@@ -281,8 +277,8 @@ public class ShoppingFragment extends Fragment {
                         Logger.debug(logTag, "result: " + task.getResult());
                         // registryUrl is expected whenever registryCode is non-empty.
                         if (task.getResult().get("registryCode") != null && task.getResult().get("registryCode").toString().length() > 0) {
-                            prefs.putProfileString("registryCode", task.getResult().get("registryCode").toString(), getActivity());
-                            prefs.putProfileString("registryUrl", task.getResult().get("registryUrl").toString(), getActivity());
+                            helper.putProfileString("registryCode", task.getResult().get("registryCode").toString(), getActivity());
+                            helper.putProfileString("registryUrl", task.getResult().get("registryUrl").toString(), getActivity());
                         }
                     }
                 }
@@ -418,11 +414,11 @@ public class ShoppingFragment extends Fragment {
             public void onComplete(com.google.android.gms.tasks.Task<DocumentSnapshot> task) {
                 if (task.isSuccessful()) {
                     DocumentSnapshot document = task.getResult();
-                    // Nothing is stored when the document is missing or m() is null.
+                    // Nothing is stored when the document is missing or getActivity() is null.
                     // "popularChoice" must be present and parse as an int, or this throws.
                     if (document.exists() && getActivity() != null) {
-                        prefs.putProfileMap("colorsParameters", document.getData().get("colors"), getActivity());
-                        prefs.putProfileMap("currenciesRates", document.getData().get("rates"), getActivity());
+                        helper.putProfileMap("colorsParameters", document.getData().get("colors"), getActivity());
+                        helper.putProfileMap("currenciesRates", document.getData().get("rates"), getActivity());
 
                         Map<String, Object> groupUpdatesData = (Map<String, Object>) document.getData().get("updates");
                         if (groupUpdatesData != null) {
@@ -439,10 +435,10 @@ public class ShoppingFragment extends Fragment {
                                 groupUpdates.put(key, BigDecimal.valueOf(updateDate.getSeconds() * 1000L).toString());
                             }
 
-                            prefs.putProfileMap("groupUpdates", groupUpdates, getActivity());
+                            helper.putProfileMap("groupUpdates", groupUpdates, getActivity());
                         }
 
-                        prefs.putProfileInt("popularChoice", Integer.parseInt(document.getData().get("popularChoice").toString()), getActivity());
+                        helper.putProfileInt("popularChoice", Integer.parseInt(document.getData().get("popularChoice").toString()), getActivity());
                     } else {
                         Logger.info(logTag, "No such document");
                     }
@@ -453,7 +449,7 @@ public class ShoppingFragment extends Fragment {
         });
 
         /* Save currency code */
-        if (prefs.getProfileString("currencySymbol", getActivity()).length() == 0) {
+        if (helper.getProfileString("currencySymbol", getActivity()).length() == 0) {
             // Fetched only while no currency symbol is stored. The "currency" field must look like
             // "code;name:symbol", e.g. "USD;Dollar:$" gives "USD", "Dollar" and "$". Missing
             // separators throw ArrayIndexOutOfBoundsException.
@@ -464,13 +460,13 @@ public class ShoppingFragment extends Fragment {
                         DocumentSnapshot document = task.getResult();
                         if (document.exists()) {
                             String currencyCode = document.getData().get("currency").toString().split("\\;")[0];
-                            prefs.putProfileString("currencyCode", currencyCode, getContext());
+                            helper.putProfileString("currencyCode", currencyCode, getContext());
 
                             currency = document.getData().get("currency").toString().split("\\;")[1].split("\\:")[0];
-                            prefs.putProfileString("currency", currency, getContext());
+                            helper.putProfileString("currency", currency, getContext());
 
                             String currencySymbol = document.getData().get("currency").toString().split("\\;")[1].split("\\:")[1];
-                            prefs.putProfileString("currencySymbol", currencySymbol, getContext());
+                            helper.putProfileString("currencySymbol", currencySymbol, getContext());
                         }
                     }
                 }
@@ -480,9 +476,9 @@ public class ShoppingFragment extends Fragment {
         shareButton.setVisibility(View.GONE);
         onboardingLayout.setVisibility(View.GONE);
 
-        prefs.setImageButtonVisibilityByUser(addButton, getContext());
+        helper.setImageButtonVisibilityByUser(addButton, getContext());
 
-        prefs.logAnalyticsOpen("Shopping", analytics, getActivity());
+        helper.logAnalyticsOpen("Shopping", analytics, getActivity());
     }
 
     /**
@@ -598,7 +594,7 @@ public class ShoppingFragment extends Fragment {
                 getContext().startActivity(intent);
             }
         });
-        prefs.styleRoundedButton(shareButton, 10);
+        helper.styleRoundedButton(shareButton, 10);
 
         listView = view.findViewById(R.id.myListView);
         listView.setHasFixedSize(true);
@@ -630,7 +626,7 @@ public class ShoppingFragment extends Fragment {
         onboardingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prefs.setLoading(onboardingButton, onboardingProgress, 255, 255, 255);
+                helper.setLoading(onboardingButton, onboardingProgress, 255, 255, 255);
 
                 String domainAmazon = "com";
                 String languageAmazon = "";
@@ -698,7 +694,7 @@ public class ShoppingFragment extends Fragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prefs.resetLoadingButton(onboardingButton, onboardingProgress, 255, 255, 255);
+                helper.resetLoadingButton(onboardingButton, onboardingProgress, 255, 255, 255);
 
                 // Confirming finishes the current step: "registryMightBeCreated" becomes
                 // "registryCreated", and "itemMightBeAdded" becomes "itemAdded". Other statuses
@@ -728,21 +724,21 @@ public class ShoppingFragment extends Fragment {
             }
         });
 
-        prefs.setFont(myTitle, "recoleta-m", getContext());
-        prefs.setFont(shareButton, "demi", getContext());
-        prefs.setFont(ideasTitle, "recoleta-m", getContext());
-        prefs.setFont(onboardingHeaderTitle, "demi", getContext());
-        prefs.setFont(onboardingStepLabel, "demi", getContext());
-        prefs.setFont(onboardingTitle, "demi", getContext());
-        prefs.setFont(onboardingLabel, "regular", getContext());
-        prefs.setFont(onboardingButton, "demi", getContext());
-        prefs.setFont(confirmButton, "demi", getContext());
-        prefs.setFont(footerLabel, "regular", getContext());
+        helper.setFont(myTitle, "recoleta-m", getContext());
+        helper.setFont(shareButton, "demi", getContext());
+        helper.setFont(ideasTitle, "recoleta-m", getContext());
+        helper.setFont(onboardingHeaderTitle, "demi", getContext());
+        helper.setFont(onboardingStepLabel, "demi", getContext());
+        helper.setFont(onboardingTitle, "demi", getContext());
+        helper.setFont(onboardingLabel, "regular", getContext());
+        helper.setFont(onboardingButton, "demi", getContext());
+        helper.setFont(confirmButton, "demi", getContext());
+        helper.setFont(footerLabel, "regular", getContext());
 
-        prefs.styleRoundedButton(onboardingButton, 20);
-        prefs.setTabFonts(tabs, getContext());
-        prefs.styleTabLayout(tabs, getContext());
-        prefs.styleNavbar(navigationBar, navigationTitle, null, addButton, null, "edit", getContext());
+        helper.styleRoundedButton(onboardingButton, 20);
+        helper.setTabFonts(tabs, getContext());
+        helper.styleTabLayout(tabs, getContext());
+        helper.styleNavbar(navigationBar, navigationTitle, null, addButton, null, "edit", getContext());
 
         navigationTitle.setText(R.string.Purchases);
 
@@ -768,10 +764,10 @@ public class ShoppingFragment extends Fragment {
 
             if (tabs.getSelectedTabPosition() == i) {
                 tabTextView = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.tab_textview_selected, null);
-                prefs.setFont(tabTextView, "demi", getActivity());
+                helper.setFont(tabTextView, "demi", getActivity());
             } else {
                 tabTextView = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.tab_textview_notselected, null);
-                prefs.setFont(tabTextView, "regular", getActivity());
+                helper.setFont(tabTextView, "regular", getActivity());
             }
 
             tabs.getTabAt(i).setCustomView(tabTextView);
@@ -797,10 +793,10 @@ public class ShoppingFragment extends Fragment {
                     if (tabTextView != null) {
                         if (tabs.getSelectedTabPosition() == i) {
                             tabTextView.setTextColor(getActivity().getResources().getColor(R.color.darkText));
-                            prefs.setFont(tabTextView, "demi", getActivity());
+                            helper.setFont(tabTextView, "demi", getActivity());
                         } else {
                             tabTextView.setTextColor(getActivity().getResources().getColor(R.color.lightGray));
-                            prefs.setFont(tabTextView, "regular", getActivity());
+                            helper.setFont(tabTextView, "regular", getActivity());
                         }
                     }
                 }
@@ -816,8 +812,8 @@ public class ShoppingFragment extends Fragment {
     }
 
     /**
-     * No adapter is built while m() is null; a later refresh retries. Once built, only its data is
-     * replaced per tab.
+     * No adapter is built while getActivity() is null; a later refresh retries. Once built, only
+     * its data is replaced per tab.
      */
     public void updateItemAdapter() {
         if (itemAdapter == null) {
@@ -848,10 +844,10 @@ public class ShoppingFragment extends Fragment {
      * wedding date must parse as epoch milliseconds, or Long.parseLong throws.
      */
     public void scheduleNotifications() {
-        if (prefs.getProfileString("weddingDate", getContext()) != null && prefs.getProfileString("weddingDate", getContext()).length() > 0) {
+        if (helper.getProfileString("weddingDate", getContext()) != null && helper.getProfileString("weddingDate", getContext()).length() > 0) {
             Date now = new Date();
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(Long.parseLong(prefs.getProfileString("weddingDate", getContext())));
+            cal.setTimeInMillis(Long.parseLong(helper.getProfileString("weddingDate", getContext())));
             Date weddingDate = cal.getTime();
 
             /* Shopping Notifications */
@@ -859,11 +855,11 @@ public class ShoppingFragment extends Fragment {
                 // A purchased item has its pending reminder cancelled under the same "shopping" +
                 // id key that scheduling uses.
                 if (shoppingItems.get(i).get("purchased") != null && shoppingItems.get(i).get("purchased").toString().equals("purchased")) {
-                    prefs.cancelNotification("shopping" + shoppingItems.get(i).get("id"), getActivity());
+                    helper.cancelNotification("shopping" + shoppingItems.get(i).get("id"), getActivity());
                     continue;
                 }
 
-                if (prefs.getProfileInt("shoppingNotification" + shoppingItems.get(i).get("id"), getActivity()) != 1 && shoppingItems.get(i).get("id") != null) {
+                if (helper.getProfileInt("shoppingNotification" + shoppingItems.get(i).get("id"), getActivity()) != 1 && shoppingItems.get(i).get("id") != null) {
                     Calendar calForEvent = Calendar.getInstance();
 
                     calForEvent.add(Calendar.WEEK_OF_YEAR, (i + 1) * 2);
@@ -874,17 +870,17 @@ public class ShoppingFragment extends Fragment {
                     long difference = date.getTime() - weddingDate.getTime();
                     if (difference < 0) {
                         int diffInSec = (int) Math.round((date.getTime() - now.getTime()) / 1000.0);
-                        prefs.scheduleNotification(getContext().getString(R.string.Shopping_list), "🛍 " + getContext().getString(R.string.You_still_have_some_unpurchased_items_in_your_shopping_list) + ": " + prefs.getLocalizedText(shoppingItems.get(i).get("title"), getContext()), diffInSec, null, "shopping" + shoppingItems.get(i).get("id"), getContext());
+                        helper.scheduleNotification(getContext().getString(R.string.Shopping_list), "🛍 " + getContext().getString(R.string.You_still_have_some_unpurchased_items_in_your_shopping_list) + ": " + helper.getLocalizedText(shoppingItems.get(i).get("title"), getContext()), diffInSec, null, "shopping" + shoppingItems.get(i).get("id"), getContext());
                     }
 
                     // The per-id flag is set even when the reminder fell after the wedding and was
                     // not scheduled, so each item is considered only once.
-                    prefs.putProfileInt("shoppingNotification" + shoppingItems.get(i).get("id"), 1, getContext());
+                    helper.putProfileInt("shoppingNotification" + shoppingItems.get(i).get("id"), 1, getContext());
                 }
             }
 
             /* Registry Notifications */
-            if (!prefs.getProfileString("registryNotificationDate", getContext()).equals(prefs.getProfileString("weddingDate", getContext())) && !prefs.getProfileString("registryListShared", getContext()).equals("shared") && registryItems != null && registryItems.size() > 1) {
+            if (!helper.getProfileString("registryNotificationDate", getContext()).equals(helper.getProfileString("weddingDate", getContext())) && !helper.getProfileString("registryListShared", getContext()).equals("shared") && registryItems != null && registryItems.size() > 1) {
                 // cal still holds the wedding date, so the three steps give 8, 4 and 2 weeks
                 // before it (-8, then +4, then +2). Dates already in the past are skipped.
                 cal.add(Calendar.WEEK_OF_YEAR, -8);
@@ -893,7 +889,7 @@ public class ShoppingFragment extends Fragment {
                 long difference = date.getTime() - now.getTime();
                 if (difference > 0) {
                     int diffInSec = (int) Math.round((date.getTime() - now.getTime()) / 1000.0);
-                    prefs.scheduleNotification(getContext().getString(R.string.Wishlist), "🎁 " + getContext().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_), diffInSec, null, "registryListNotShared1", getContext());
+                    helper.scheduleNotification(getContext().getString(R.string.Wishlist), "🎁 " + getContext().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_), diffInSec, null, "registryListNotShared1", getContext());
                 }
 
                 cal.add(Calendar.WEEK_OF_YEAR, 4);
@@ -902,7 +898,7 @@ public class ShoppingFragment extends Fragment {
                 difference = date.getTime() - now.getTime();
                 if (difference > 0) {
                     int diffInSec = (int) Math.round((date.getTime() - now.getTime()) / 1000.0);
-                    prefs.scheduleNotification(getContext().getString(R.string.Wishlist), "🎁 " + getContext().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_), diffInSec, null, "registryListNotShared", getContext());
+                    helper.scheduleNotification(getContext().getString(R.string.Wishlist), "🎁 " + getContext().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_), diffInSec, null, "registryListNotShared", getContext());
                 }
 
                 cal.add(Calendar.WEEK_OF_YEAR, 2);
@@ -911,12 +907,12 @@ public class ShoppingFragment extends Fragment {
                 difference = date.getTime() - now.getTime();
                 if (difference > 0) {
                     int diffInSec = (int) Math.round((date.getTime() - now.getTime()) / 1000.0);
-                    prefs.scheduleNotification(getContext().getString(R.string.Wishlist), "🎁 " + getContext().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_), diffInSec, null, "registryListNotShared2", getContext());
+                    helper.scheduleNotification(getContext().getString(R.string.Wishlist), "🎁 " + getContext().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_), diffInSec, null, "registryListNotShared2", getContext());
                 }
 
                 // Storing the wedding date itself makes this block run once per wedding date, and
                 // run again if that date changes.
-                prefs.putProfileString("registryNotificationDate", prefs.getProfileString("weddingDate", getContext()), getContext());
+                helper.putProfileString("registryNotificationDate", helper.getProfileString("weddingDate", getContext()), getContext());
             }
         }
     }
@@ -981,7 +977,7 @@ public class ShoppingFragment extends Fragment {
             onboardingButton.setBackgroundColor(Color.argb(255, 255, 255, 255));
             onboardingButton.setTextColor(Color.argb(255, 242, 99, 63));
             confirmButton.setVisibility(View.GONE);
-            prefs.styleRoundedButton(onboardingButton, 20);
+            helper.styleRoundedButton(onboardingButton, 20);
         } else if (registryStatus.equals("itemMightBeAdded")) {
             onboardingImage.setImageResource(R.drawable.amazonregistrystep2);
             onboardingStepLabel.setText(getContext().getString(R.string.step_1) + "2" + getContext().getString(R.string.step_2));
@@ -993,7 +989,7 @@ public class ShoppingFragment extends Fragment {
             confirmButton.setText(R.string.I_have_added_the_gift_to_the_wishlist);
             confirmButton.setTextColor(Color.argb(255, 242, 99, 63));
             confirmButton.setVisibility(View.VISIBLE);
-            prefs.styleRoundedButton(onboardingButton, 20);
+            helper.styleRoundedButton(onboardingButton, 20);
         } else if (registryStatus.equals("itemAdded") || registryStatus.equals("registryDeclined") || registryStatus.equals("registryOff")) {
             onboardingLayout.setVisibility(View.GONE);
             myTitle.setText(R.string.My_wishlist);
@@ -1016,7 +1012,7 @@ public class ShoppingFragment extends Fragment {
      * failure is just logged.
      */
     public void saveRegistryStatus() {
-        prefs.putProfileString("registryStatus", registryStatus, getContext());
+        helper.putProfileString("registryStatus", registryStatus, getContext());
         if (userId == 3) {
             HashMap<String, Object> params = new HashMap<String, Object>() {
                 {
@@ -1040,7 +1036,6 @@ public class ShoppingFragment extends Fragment {
                         Exception e = task.getException();
                         if (e instanceof FirebaseFunctionsException) {
                             FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                            ffe.getCode();
                             Object details = ffe.getDetails();
 
                             Logger.debug(logTag, "exc: " + details);
@@ -1068,16 +1063,12 @@ public class ShoppingFragment extends Fragment {
         functions = com.google.firebase.functions.FirebaseFunctions.getInstance();
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
-        String amazonCountry = prefs.getProfileString("amazonCountry", getContext());
-        String marketCountry = prefs.getProfileString("marketCountry", getContext());
-
-        registryStatus = prefs.getProfileString("registryStatus", getContext());
-        registryTag = prefs.getProfileString("registryTag", getContext());
+        registryStatus = helper.getProfileString("registryStatus", getContext());
+        registryTag = helper.getProfileString("registryTag", getContext());
 
         // With nothing stored, the status becomes "registryOff". loadData treats that as final, so
         // no server status is requested.
         if (registryStatus == null || registryStatus.length() == 0) {
-            registryStatus = "";
             registryStatus = "registryOff";
         }
         if (registryTag == null || registryTag.length() == 0) registryTag = "AMAZON_ASSOCIATE_TAG";
@@ -1085,10 +1076,9 @@ public class ShoppingFragment extends Fragment {
         // The country code is lowercased so it matches the domain checks in the onboarding button
         // handler.
         country = getContext().getSharedPreferences("common", Context.MODE_PRIVATE).getString("country", "us").toLowerCase();
-        currency = prefs.getProfileString("currency", getContext());
+        currency = helper.getProfileString("currency", getContext());
 
-        Calendar cal = Calendar.getInstance();
-        String language = prefs.getLanguage2(getContext());
+        String language = helper.getLanguage2(getContext());
         Locale locale = new Locale(language);
         numberFormat = NumberFormat.getNumberInstance(locale);
         // Numbers are formatted with no decimals; e.g. 1234.56 becomes "1,235" for an English

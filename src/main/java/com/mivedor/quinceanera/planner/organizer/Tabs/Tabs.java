@@ -44,7 +44,7 @@ public class Tabs extends AppCompatActivity {
     Fragment shoppingFragment = new ShoppingFragment();
 
     final FragmentManager fragmentManager = getSupportFragmentManager();
-    CommonUtils settings = new CommonUtils();
+    CommonUtils helper = new CommonUtils();
 
     public BottomNavigationView bottomNavigation;
     /**
@@ -71,7 +71,7 @@ public class Tabs extends AppCompatActivity {
         setContentView(R.layout.tabs);
         // "init" is reset to 0 on every launch and set to 1 on the first tab selection. It records
         // whether the navigation has been used since this activity was created.
-        settings.putProfileInt("init", 0, getBaseContext());
+        helper.putProfileInt("init", 0, getBaseContext());
 
         Logger.log(logTag, "debugtime before ");
 
@@ -111,7 +111,7 @@ public class Tabs extends AppCompatActivity {
                 if (!tab.isHidden()) currentFragment = tab;
             }
             // A tab other than Home on screen was reached through the navigation.
-            if (currentFragment != homeFragment) settings.putProfileInt("init", 1, getBaseContext());
+            if (currentFragment != homeFragment) helper.putProfileInt("init", 1, getBaseContext());
         }
 
         // Every case runs one transaction on the outgoing and the chosen fragment, then updates
@@ -120,8 +120,8 @@ public class Tabs extends AppCompatActivity {
                 new BottomNavigationView.OnNavigationItemSelectedListener() {
                     @Override
                     public boolean onNavigationItemSelected(MenuItem item) {
-                        settings.putProfileInt("init", 1, getBaseContext());
-                        Logger.log(logTag, "tabs init:" + settings.getProfileInt("init", getBaseContext()));
+                        helper.putProfileInt("init", 1, getBaseContext());
+                        Logger.log(logTag, "tabs init:" + helper.getProfileInt("init", getBaseContext()));
                         switch (item.getItemId()) {
                             case R.id.home:
                                 fragmentManager.beginTransaction().hide(currentFragment).show(homeFragment).commit();
@@ -151,9 +151,9 @@ public class Tabs extends AppCompatActivity {
                                 // startActivity, so a launch that throws is logged and not retried
                                 // in this activity.
                                 if (locationPromptShown == 0 &&
-                                        settings.getProfileFloat("latitude", getBaseContext()) == 0 &&
-                                         settings.getProfileFloat("longitude", getBaseContext()) == 0 &&
-                                         settings.getProfileInt("vendorsCount", getBaseContext()) == 0) {
+                                        helper.getProfileFloat("latitude", getBaseContext()) == 0 &&
+                                         helper.getProfileFloat("longitude", getBaseContext()) == 0 &&
+                                         helper.getProfileInt("vendorsCount", getBaseContext()) == 0) {
                                     locationPromptShown = 1;
                                     try {
                                         Intent intent = new Intent(Tabs.this, LocationClass.class);
@@ -176,11 +176,11 @@ public class Tabs extends AppCompatActivity {
                 }
         );
 
-        settings.hideSystemUi(getWindow());
+        helper.hideSystemUi(getWindow());
 
         // This runs before any selection can happen, so a nonzero stored "vendorsShown" disables
         // the prompt from the start.
-        locationPromptShown = settings.getProfileInt("vendorsShown", getBaseContext());
+        locationPromptShown = helper.getProfileInt("vendorsShown", getBaseContext());
         Logger.log(logTag, "debugtime after" );
 
         // The container stays hidden unless showBanner runs, so no space is reserved when no
@@ -188,10 +188,10 @@ public class Tabs extends AppCompatActivity {
         adViewLayout = (FrameLayout)findViewById(R.id.adViewLayout);
         adViewLayout.setVisibility(View.GONE);
 
-        Logger.log(logTag, "ads:" + settings.getProfileInt("adsOff",getBaseContext()) + " sess:" + settings.getProfileInt("Analytics_sessions",getBaseContext()) + " cons:" + settings.getProfileInt("consentAsked",getBaseContext()));
+        Logger.log(logTag, "ads:" + helper.getProfileInt("adsOff",getBaseContext()) + " sess:" + helper.getProfileInt("Analytics_sessions",getBaseContext()) + " cons:" + helper.getProfileInt("consentAsked",getBaseContext()));
         // All three must hold: "adsOff" is not 1, at least 12 recorded sessions, and
         // "consentAsked" exactly 1.
-        if (settings.getProfileInt("adsOff",getBaseContext()) != 1 && settings.getProfileInt("Analytics_sessions",getBaseContext()) >= 12 && settings.getProfileInt("consentAsked",getBaseContext()) == 1) showBanner();
+        if (helper.getProfileInt("adsOff",getBaseContext()) != 1 && helper.getProfileInt("Analytics_sessions",getBaseContext()) >= 12 && helper.getProfileInt("consentAsked",getBaseContext()) == 1) showBanner();
 
     }
 
@@ -230,10 +230,10 @@ public class Tabs extends AppCompatActivity {
         });
 
         // This only ever sets the flag to true; nothing here sets it back to false.
-        if (getBaseContext() != null && settings.getProfileInt("adsPersonalized", getBaseContext()) == 1) adsPersonalized = true;
+        if (getBaseContext() != null && helper.getProfileInt("adsPersonalized", getBaseContext()) == 1) adsPersonalized = true;
 
         AdRequest adRequest;
-        if (adsPersonalized == true) {
+        if (adsPersonalized) {
             adRequest = new AdRequest.Builder().build();
         } else {
             // Without stored personalization consent, the "npa" = "1" extra requests

@@ -1,5 +1,6 @@
 package com.mivedor.quinceanera.planner.organizer.Tasks;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -168,12 +169,12 @@ public class TasksFragment extends Fragment {
 
         Calendar taskDate = Calendar.getInstance();
 
-        List<Map<String, Object>> copy1 = new ArrayList<>();
-        copy1.addAll(tasks);
+        List<Map<String, Object>> tasksCopy = new ArrayList<>();
+        tasksCopy.addAll(tasks);
 
-        for (int i = 0; i < copy1.size(); i++) {
-            if (copy1.get(i).get("type") == null && copy1.get(i).get("categoryId").toString().equals(categoryId) && !copy1.get(i).get("status").toString().equals("done")) {
-                Date taskDateObject = (Date)copy1.get(i).get("date");
+        for (int i = 0; i < tasksCopy.size(); i++) {
+            if (tasksCopy.get(i).get("type") == null && tasksCopy.get(i).get("categoryId").toString().equals(categoryId) && !tasksCopy.get(i).get("status").toString().equals("done")) {
+                Date taskDateObject = (Date)tasksCopy.get(i).get("date");
 
                 taskDate.setTime(taskDateObject);
 
@@ -248,13 +249,11 @@ public class TasksFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs = getActivity().getSharedPreferences("profile", 0);
+        prefs = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventId = prefs.getString("eventNumber", "");
         userId = prefs.getInt("userId", 0);
         firestore = FirebaseFirestore.getInstance();
         analytics = FirebaseAnalytics.getInstance(getActivity());
-        helper.getProfileString("currency", getContext());
-        Calendar.getInstance();
         // Whole numbers only. In an English locale, 1234.56 formats as "1,235".
         numberFormat = NumberFormat.getNumberInstance(new Locale(helper.getLanguage2(getContext())));
         numberFormat.setMinimumFractionDigits(0);
@@ -310,21 +309,21 @@ public class TasksFragment extends Fragment {
 
                 if (error == null && data != null) {
                     for (QueryDocumentSnapshot document : data) {
-                        Map<String, Object> copy1 = document.getData();
+                        Map<String, Object> item = document.getData();
                         // scheduleNotifications uses this id as the key to schedule and cancel
                         // each task's notification.
-                        copy1.put("id", document.getId());
+                        item.put("id", document.getId());
                         // Later code casts "date" to Date, so the stored value is replaced here.
                         // "completed" is converted only when the document has it.
-                        copy1.put("date", document.getTimestamp("date").toDate());
+                        item.put("date", document.getTimestamp("date").toDate());
 
-                        if (copy1.get("completed") != null) {
-                            copy1.put("completed", document.getTimestamp("completed").toDate());
+                        if (item.get("completed") != null) {
+                            item.put("completed", document.getTimestamp("completed").toDate());
                         }
 
-                        Logger.debug(logTag, "date:" + copy1.get("date"));
+                        Logger.debug(logTag, "date:" + item.get("date"));
 
-                        tasks.add(copy1);
+                        tasks.add(item);
                     }
 
                     analytics.setUserProperty("tasks", String.valueOf(tasks.size()));
@@ -346,10 +345,10 @@ public class TasksFragment extends Fragment {
 
                 if (error == null && data != null) {
                     for (QueryDocumentSnapshot document : data) {
-                        Map<String, Object> copy1 = document.getData();
-                        copy1.put("id", document.getId());
+                        Map<String, Object> item = document.getData();
+                        item.put("id", document.getId());
 
-                        categories.add(copy1);
+                        categories.add(item);
                     }
                 } else {
                     Logger.error(logTag, "Listen failed.", error);

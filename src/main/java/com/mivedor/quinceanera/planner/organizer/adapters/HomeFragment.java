@@ -203,8 +203,8 @@ public class HomeFragment extends Fragment {
             builder.withPersonalizedAdsOption();
             builder.withNonPersonalizedAdsOption();
             builder.withAdFreeOption();
-            // c() reads this field, so it has to hold the built form before the form can call
-            // back.
+            // onConsentFormLoaded reads this field, so it has to hold the built form before the
+            // form can call back.
             consentForm = builder.build();
             consentForm.load();
         }
@@ -299,7 +299,7 @@ public class HomeFragment extends Fragment {
         handler.removeCallbacksAndMessages(null);
         updateCountdown();
         // bottomNavigation is only reachable when the host activity is a Tabs instance.
-        if ((Tabs) getActivity() != null)
+        if (getActivity() != null)
         helper.styleBottomNavigation(((Tabs) getActivity()).bottomNavigation, getContext());
         applyCountdownColors();
         helper.updateWidgets(getActivity().getApplication(), getActivity());
@@ -635,7 +635,7 @@ public class HomeFragment extends Fragment {
                     }
                 });
 
-        if ((Tabs) getActivity() != null)
+        if (getActivity() != null)
         helper.styleBottomNavigation(((Tabs) getActivity()).bottomNavigation, getContext());
     }
 
@@ -1158,7 +1158,6 @@ public class HomeFragment extends Fragment {
                                     Exception e = task.getException();
                                     if (e instanceof FirebaseFunctionsException) {
                                         FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                                        ffe.getCode();
                                         Object details = ffe.getDetails();
                                         Logger.info(logTag,"exc: "+details);
                                     }
@@ -1209,7 +1208,6 @@ public class HomeFragment extends Fragment {
 
         //init firestore storage
         storage = FirebaseStorage.getInstance();
-        storage.getReference();
 
         //billing - start
             billing = new BillingProcessor(getActivity(), helper.getPublicKey(), helper.getProjectNumber(), new BillingProcessor.IBillingHandler() {
@@ -1237,8 +1235,8 @@ public class HomeFragment extends Fragment {
                     billing.consumePurchaseAsync(productId, new BillingProcessor.IPurchasesResponseListener() {
                         @Override
                         public void onPurchasesSuccess() {
-                            // turnOffAds runs only after this inner callback reports back through
-                            // b().
+                            // turnOffAds runs only after the consumption reports back through
+                            // onPurchasesSuccess.
                             turnOffAds();
                         }
 
